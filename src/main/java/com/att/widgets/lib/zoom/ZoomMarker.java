@@ -1,0 +1,16 @@
+package com.att.widgets.lib.zoom;
+
+import android.graphics.Bitmap;
+
+/**
+ * A bitmap drawn by {@link ZoomView} at an image position.
+ */
+public final class ZoomMarker {
+
+	Bitmap bitmap;
+	
+	// Position in image pixels.
+	int x;
+	int y;
+	
+}

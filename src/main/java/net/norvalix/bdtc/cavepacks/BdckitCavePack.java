@@ -1,0 +1,165 @@
+package net.norvalix.bdtc.cavepacks;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.InputStream;
+
+import net.norvalix.bdtc.R;
+import net.norvalix.bdtc.constants.Constants;
+import net.norvalix.bdtc.graphics.BitmapCache;
+
+public final class BdckitCavePack extends CavePack {
+
+	public BdckitCavePack(final Context ctx) {
+		super(R.raw.bdckitcaves, 12, 3, 0, 1);
+
+		if (Constants.label == null) {
+			initDefaults();
+			Log.d("BDTC", "loading " + ctx.getResources().getString(R.string.BDCKitCavePackName) + " data");
+			super.loadState("BDTC", ctx, "bdckit.pack");
+		} else {
+			resourceId = -1;
+			mainCount = 0;
+			extraCount = 0;
+			bonusCount = 0;
+			stride = 0;
+		}
+	}
+
+	@Override
+	public Bitmap getTileImage(final int index, final BitmapCache bitmapCache) {
+		if (5 == index || 14 == index) {
+			// locked bonus cave
+			return bitmapCache.getDiamondBox();
+		} else {
+			// locked regular cave
+			return bitmapCache.getOutboxClosed(true);
+		}
+	}
+
+	@Override
+	public String getPackId() {
+		return "bdckitcavepack";
+	}
+
+	@Override
+	public String getName(Resources r) {
+		return r.getString(R.string.BDCKitCavePackName);
+	}
+
+	@Override
+	public void saveData(final Context ctx) {
+		Log.d("BDTC", "saving " + ctx.getResources().getString(R.string.BDCKitCavePackName) + " data");
+		super.saveState("BDTC", ctx, "bdckit.pack");
+	}
+
+	@Override
+	public int[] getTileLayout(final int caveIndex) {
+		final int layouts[][] = {
+				{120, 191, 78, 107, 85, 0, 163, 110, 48, 0, 0, 0},
+				{140, 214, 223, 163, 110, 48, 107, 85, 0, 0, 0, 0},
+				{75, 61, 183, 193, 255, 154, 163, 110, 48, 0, 0, 0},
+				{225, 225, 225, 157, 84, 196, 75, 61, 183, 0, 0, 0},
+				{75, 61, 183, 193, 255, 154, 157, 84, 196, 0, 0, 0},
+				{120, 191, 78, 157, 84, 196, 75, 61, 183, 0, 0, 0},
+				{255, 255, 255, 120, 191, 78, 75, 61, 183, 0, 0, 0},
+				{233, 245, 130, 75, 61, 183, 84, 84, 84, 0, 0, 0},
+				{255, 255, 255, 107, 85, 0, 75, 61, 183, 0, 0, 0},
+				{140, 214, 223, 210, 136, 126, 84, 84, 84, 0, 0, 0},
+				{120, 191, 78, 157, 84, 196, 107, 85, 0, 0, 0, 0},
+				{157, 84, 196, 193, 193, 193, 75, 61, 183, 0, 0, 0},
+				{233, 245, 130, 157, 84, 196, 84, 848, 84, 0, 0, 0},
+				{120, 191, 78, 155, 77, 66, 75, 61, 183, 0, 0, 0},
+				{120, 191, 78, 107, 85, 0, 75, 61, 183, 0, 0, 0},
+		};
+		return layouts[caveIndex];
+	}
+
+	@Override
+	public Bitmap getAltTileImage(final int index, final BitmapCache bitmapCache) {
+		if (5 == index || 14 == index) {
+			// bonus cave
+			return bitmapCache.getDiamond2(true);
+		} else {
+			// regular cave
+			return bitmapCache.getOutboxOpened(true);
+		}
+	}
+
+	@Override
+	protected void initDefaults() {
+		revealed = new boolean[getTotal()];
+		if (Constants.debugEnabled) {
+			for (int i = 0; i < revealed.length; i++) {
+				revealed[i] = true;
+			}
+		} else {
+			for (int i = 0; i < revealed.length; i += 5) {
+				revealed[i] = true;
+			}
+		}
+	}
+
+	@Override
+	public String[] getLabels(final Resources r) {
+		final String[] labels = new String[getTotal()];
+		for (int i = 0; i < labels.length; i++) {
+			// cave labels are consecutive string resources
+			labels[i] = r.getString(2131099753 + i);
+		}
+		return labels;
+	}
+
+	@Override
+	public String getHexId() {
+		return Long.toHexString(0xbdc0).toLowerCase();
+	}
+
+	@Override
+	public String getCaption(final Resources r) {
+		return r.getString(R.string.BDCKitOutroStoryCaption);
+	}
+
+	@Override
+	public int getCount() {
+		return getTotal();
+	}
+
+	@Override
+	public InputStream openStory(final Resources r) {
+		final InputStream is = r.openRawResource(R.raw.bdckit_outro_story);
+		return is;
+	}
+
+	@Override
+	public int[] getSpecialFlags() {
+		final int[] flags = new int[getTotal()];
+		for (int i = 0; i < flags.length; i++) {
+			if (4 == (i % 5)) {
+				// every fifth cave
+				flags[i] = 2;
+			} else {
+				flags[i] = 0;
+			}
+		}
+		return flags;
+	}
+
+	@Override
+	public int getCost() {
+		return 500;
+	}
+
+	@Override
+	public boolean isPremium() {
+		return true;
+	}
+
+	@Override
+	public int getMusicResId() {
+		return R.raw.bg_music_bdvol1;
+	}
+}

@@ -1,0 +1,22 @@
+package net.norvalix.bdtc.constants;
+
+/**
+ * Contains constants.
+ */
+public abstract class Constants
+{
+	/**
+	 * Application name/label.
+	 */
+	public static final String label = null;
+
+	/**
+	 * Indicates whether the debug mode is enabled.
+	 */
+	public static boolean debugEnabled = false;
+
+	/**
+	 * Tile indices.
+	 */
+	public static final int[] tileIndices = new int[] { 16, 17, 18, 19, 20, 21 };
+}

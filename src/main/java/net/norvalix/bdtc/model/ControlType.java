@@ -1,0 +1,5 @@
+package net.norvalix.bdtc.model;
+
+public enum ControlType {
+	TOUCH_DRAG, VIRTUAL_KEYS_RIGHT_HANDED, VIRTUAL_KEYS_LEFT_HANDED, DPAD_RIGHT_HANDED, DPAD_LEFT_HANDED
+}

@@ -1,0 +1,5 @@
+package net.norvalix.bdtc.model;
+
+public enum GameMode {
+	CLASSIC, ZEN
+}
