@@ -141,7 +141,7 @@ public class MarketIAP extends Activity {
 
 		pendingItem = name;
 		purchaseListener = listener;
-		final String productId = name.getProductId();
+		final String productId = name.getPackId();
 
 		// Posted so the check runs after the current message. If billing support has not been
 		// answered yet, the dialog is shown.
@@ -158,7 +158,7 @@ public class MarketIAP extends Activity {
 
 	public final boolean isPurchased(CavePackSource name) {
 
-		String productId = name.getProductId();
+		String productId = name.getPackId();
 		// A pack with no product id counts as already owned.
 		if (productId == null) {
 			return true;

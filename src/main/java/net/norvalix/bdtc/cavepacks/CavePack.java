@@ -42,7 +42,7 @@ public abstract class CavePack implements CavePackSource {
     } // getTileImage
 
     public boolean checkPurchase(MarketIAP billing) {
-        return billing.a(this);
+        return billing.isPurchased(this);
     } // checkPurchase
 
     protected final void loadState(String tag, Context context, String name) {

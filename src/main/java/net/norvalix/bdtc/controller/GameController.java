@@ -470,7 +470,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 }
                 continue;
             }
-            if (inputevent instanceof MotionInputEvent) {
+            if (inputevent instanceof MotionInputEvent && !(inputevent instanceof TouchInputEvent)) {
                 final MotionInputEvent motioninputevent = (MotionInputEvent) inputevent;
                 float f = 0.0F;
                 float f1 = 0.0F;
@@ -865,8 +865,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             if (inputevent instanceof TouchInputEvent) {
                 final TouchInputEvent touchinputevent = (TouchInputEvent) inputevent;
                 final int j8 = touchinputevent.getAction();
-                final float f5 = touchinputevent.getX();
-                final float f9 = touchinputevent.getY();
+                final float f5 = touchinputevent.getActionX();
+                final float f9 = touchinputevent.getActionY();
                 // Trackball-style events: only moves act. A sign on an axis gives one key tap (set
                 // then clear), with the horizontal axis checked first.
                 if (MotionEvent.ACTION_DOWN == j8 || 1 == j8) {
@@ -1028,8 +1028,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                 // only when the value is >= 0.
                                 loadProgress = -2;
                             }
-                            if (!BDTC.hintManager.isLoaded()) {
-                                BDTC.hintManager.load(resources
+                            if (!BDTC.hintManager.isParsed()) {
+                                BDTC.hintManager.parse(resources
                                         .openRawResource(R.raw.triggers));
                             }
                         } else if (logoTimer < 3.5D) {
@@ -1192,7 +1192,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                 .append(BDTC.caveSets.length)
                                 .toString());
                     cavePack = BDTC.caveSets[i];
-                    // An unpurchased pack starts a purchase. onCavePackPurchased then opens its
+                    // An unpurchased pack starts a purchase. onItemPurchased then opens its
                     // cave list if the pack menu is still showing.
                     if (cavePack.checkPurchase(BDTC.instance)) {
 
@@ -1293,7 +1293,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         public final void run() {
                             if (segmentedtexttogglebutton2 != null) {
                                 segmentedtexttogglebutton2
-                                        .a(flag1 ? 1 : 0);
+                                        .setCheckedIndex(flag1 ? 1 : 0);
                                 segmentedtexttogglebutton2.setEnabled(flag5);
                                 segmentedtexttogglebutton2.invalidate();
                             }
@@ -1642,7 +1642,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final synchronized void onCavePackPurchased(
+    public final synchronized void onItemPurchased(
             final CavePackSource cavepacksource) {
         Log.i("BDTC", (new StringBuilder())
                 .append("onCavePackPurchased(").append(cavepacksource.getPackId())
@@ -1687,7 +1687,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     public final synchronized void onToggleChanged(final MenuItem menuitem,
             final SegmentedTextToggleButton segmentedtexttogglebutton) {
         Log.d("BDTC", "onMenuToggleItemClicked");
-        menuToggleIndex = segmentedtexttogglebutton.a();
+        menuToggleIndex = segmentedtexttogglebutton.getCheckedIndex();
         pendingMenuItem = menuitem.getId();
         orientationToggle = segmentedtexttogglebutton;
     }
@@ -1698,11 +1698,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         Log.d("BDTC", "onMenuSliderItemClicked");
         Log.d("BDTC", (new StringBuilder())
                 .append("slider.getCurrent() returns ")
-                .append(slidercontrol.a()).toString());
-        // Maps the slider position to a toggle index as 1000 * current / (d() - b()). The result
+                .append(slidercontrol.getValue()).toString());
+        // Maps the slider position to a toggle index as 1000 * current / (max - min). The result
         // is used directly to pick a toggle label, so it must fall within the toggle count.
-        menuToggleIndex = (int) ((1000F * slidercontrol.a())
-                / (slidercontrol.d() - slidercontrol.b()));
+        menuToggleIndex = (int) ((1000F * slidercontrol.getValue())
+                / (slidercontrol.getMaxValue() - slidercontrol.getMinValue()));
         pendingMenuItem = menuitem.getId();
         Log.d("BDTC", (new StringBuilder()).append("menuToggleIndex=")
                 .append(menuToggleIndex).append("  size=")

@@ -45,6 +45,7 @@ public final class TriggerParser implements ContentHandler {
 			ParserConfigurationException, SAXException {
 		Log.d("BDTC", "parsing triggers.xml");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		xr.setFeature("http://xml.org/sax/features/validation", false);

@@ -152,6 +152,7 @@ public class XmlLayoutBuilder extends ButtonNavigator implements ContentHandler 
 		Log.d("BDTC", "parsing xml...");
 
 		final SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		final SAXParser parser = factory.newSAXParser();
 		final XMLReader reader = parser.getXMLReader();
 
@@ -230,7 +231,7 @@ public class XmlLayoutBuilder extends ButtonNavigator implements ContentHandler 
 									Intent.ACTION_VIEW,
 									Uri.parse(text.startsWith("http") ? text
 											: ("http://" + text)));
-							BDTC.gameView.getInstance().getContext()
+							BDTC.gameView.getContext()
 									.startActivity(intent);
 						}
 					});

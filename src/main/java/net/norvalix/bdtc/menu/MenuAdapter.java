@@ -157,12 +157,12 @@ public final class MenuAdapter extends BaseAdapter {
                     GameMode gameMode = options.getGameMode();
 
                     if (GameMode.CLASSIC.equals(gameMode)) {
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     } else if (GameMode.ZEN.equals(gameMode)) {
-                        toggle.a(1);
+                        toggle.setCheckedIndex(1);
                     } else {
                         Log.e("BDTC", "unsupported game mode: " + gameMode);
-                        toggle.a(0); // set to first
+                        toggle.setCheckedIndex(0); // set to first
                     }
 
                     views.add(itemView);
@@ -176,28 +176,28 @@ public final class MenuAdapter extends BaseAdapter {
                     sliderControl = (SliderControl) itemView.getChildAt(1);
                     valueTextView = (TextView) itemView.getChildAt(2);
 
-                    // The slider is set up from the item's toggle count. With 5 toggles, b gets 3
-                    // and a gets 4.
-                    sliderControl.b(tc - 2);
-                    sliderControl.c();
-                    sliderControl.a(tc - 1);
+                    // The slider is set up from the item's toggle count. With 5 toggles, the divisions get 3
+                    // and the max value gets 4.
+                    sliderControl.setDivisions(tc - 2);
+                    sliderControl.resetMinValue();
+                    sliderControl.setMaxValue(tc - 1);
 
                     // use selection index
                     int diff = options.getDifficulty();
 
                     // A stored difficulty above the slider maximum is clamped and written back to
                     // Options, so getToggle(diff) stays within the labels.
-                    if (diff > sliderControl.d()) {
-                        diff = (int) sliderControl.d();
+                    if (diff > sliderControl.getMaxValue()) {
+                        diff = (int) sliderControl.getMaxValue();
                         options.setDifficulty(diff);
                     }
 
-                    sliderControl.a((float) diff);
+                    sliderControl.setValue((float) diff);
                     valueTextView.setText(item.getToggle(diff));
 
-                    Log.d("BDTC", "slider.minValue=" + sliderControl.b()
-                            + "  slider.maxValue=" + sliderControl.d()
-                            + "  slider.current=" + sliderControl.a());
+                    Log.d("BDTC", "slider.minValue=" + sliderControl.getMinValue()
+                            + "  slider.maxValue=" + sliderControl.getMaxValue()
+                            + "  slider.current=" + sliderControl.getValue());
 
                     views.add(itemView);
                 } else if (30 == item.getId()) {
@@ -210,16 +210,16 @@ public final class MenuAdapter extends BaseAdapter {
                     ControlType controlType = options.getControlType();
 
                     if (ControlType.TOUCH_DRAG.equals(controlType)) {
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     } else if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)
                             || ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
-                        toggle.a(1);
+                        toggle.setCheckedIndex(1);
                     } else if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)
                             || ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
-                        toggle.a(2);
+                        toggle.setCheckedIndex(2);
                     } else {
                         Log.e("BDTC", "unsupported control type: " + controlType);
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     }
 
                     views.add(itemView);
@@ -239,14 +239,14 @@ public final class MenuAdapter extends BaseAdapter {
                     } else if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)
                             || ControlType.DPAD_RIGHT_HANDED.equals(controlType)) {
                         toggle.setEnabled(true);
-                        toggle.a(1);
+                        toggle.setCheckedIndex(1);
                     } else if (ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)
                             || ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
                         toggle.setEnabled(true);
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     } else {
                         Log.e("BDTC", "unsupported control orientation: " + controlType);
-                        toggle.a(1);
+                        toggle.setCheckedIndex(1);
                     }
 
                     views.add(itemView);
@@ -259,14 +259,14 @@ public final class MenuAdapter extends BaseAdapter {
                     int hintsType = options.getHintsType();
 
                     if (hintsType == 0) {
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     } else if (1 == hintsType) {
-                        toggle.a(1);
+                        toggle.setCheckedIndex(1);
                     } else if (2 == hintsType) {
-                        toggle.a(2);
+                        toggle.setCheckedIndex(2);
                     } else {
                         Log.e("BDTC", "unsupported hints type: " + hintsType);
-                        toggle.a(0);
+                        toggle.setCheckedIndex(0);
                     }
 
                     views.add(itemView);
@@ -277,7 +277,7 @@ public final class MenuAdapter extends BaseAdapter {
                     toggle = (SegmentedTextToggleButton) itemView.getChildAt(1);
                     // For each on/off option, segment 0 means enabled and segment 1 means
                     // disabled.
-                    toggle.a(options.isMusicEnabled() ? 0 : 1);
+                    toggle.setCheckedIndex(options.isMusicEnabled() ? 0 : 1);
 
                     views.add(itemView);
                 } else if (34 == item.getId()) {
@@ -285,7 +285,7 @@ public final class MenuAdapter extends BaseAdapter {
                             R.layout.inflated_menu_item_settings_sfx, gridView, false);
 
                     toggle = (SegmentedTextToggleButton) itemView.getChildAt(1);
-                    toggle.a(options.isSfxEnabled() ? 0 : 1);
+                    toggle.setCheckedIndex(options.isSfxEnabled() ? 0 : 1);
 
                     views.add(itemView);
                 } else if (35 == item.getId()) {
@@ -293,7 +293,7 @@ public final class MenuAdapter extends BaseAdapter {
                             R.layout.inflated_menu_item_settings_vibra, gridView, false);
 
                     toggle = (SegmentedTextToggleButton) itemView.getChildAt(1);
-                    toggle.a(options.isVibraEnabled() ? 0 : 1);
+                    toggle.setCheckedIndex(options.isVibraEnabled() ? 0 : 1);
 
                     views.add(itemView);
                 } else if (36 == item.getId()) {
@@ -301,7 +301,7 @@ public final class MenuAdapter extends BaseAdapter {
                             R.layout.inflated_menu_item_settings_zoom, gridView, false);
 
                     toggle = (SegmentedTextToggleButton) itemView.getChildAt(1);
-                    toggle.a(options.isZoomEnabled() ? 0 : 1);
+                    toggle.setCheckedIndex(options.isZoomEnabled() ? 0 : 1);
 
                     views.add(itemView);
                 } else if (37 == item.getId()) {
@@ -310,7 +310,7 @@ public final class MenuAdapter extends BaseAdapter {
                             gridView, false);
 
                     toggle = (SegmentedTextToggleButton) itemView.getChildAt(1);
-                    toggle.a(options.isSendAnonymousUsageStatistics() ? 0 : 1);
+                    toggle.setCheckedIndex(options.isSendAnonymousUsageStatistics() ? 0 : 1);
 
                     views.add(itemView);
                 }
@@ -320,7 +320,7 @@ public final class MenuAdapter extends BaseAdapter {
                 if (null != toggle) {
                     for (int j = 0; j < item.getToggleCount(); j++) {
                         ImageToggleButton itb = (ImageToggleButton) toggle.getChildAt(j);
-                        itb.a(item.getToggle(j));
+                        itb.setLabel(item.getToggle(j));
                     }
 
                     final SegmentedTextToggleButton st = toggle;

@@ -148,7 +148,8 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         final Options options = Options.getInstance();
 
         final StringBuilder sb = new StringBuilder();
-        sb.append("http://stats.example/gamestats/submit");
+        // The system property bdtc.stats.url points the submit at another server, e.g. a local one.
+        sb.append(System.getProperty("bdtc.stats.url", "http://stats.example/gamestats/submit"));
         sb.append('?');
         sb.append("gameId=");
         sb.append("BDME2");

@@ -7,14 +7,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.norvalix.bdtc.BDTC;
@@ -45,15 +44,9 @@ public abstract class CipherStreams
 		throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException
 	{
 
-		KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG"); // PRNG = Pseudo Random Number Generator
-		// Seeding before any output is drawn makes the generator deterministic, so encryption and
-		// decryption derive the same key from the same device key.
-		sr.setSeed(BDTC.deviceKey);
-		// The key length is 128 bits, meaning 16 key bytes.
-		keyGen.init(128, sr);
-		SecretKey key = keyGen.generateKey();
-		byte[] raw = key.getEncoded();
+		// The key is a digest of the device key alone, so encryption and decryption derive the same
+		// key from the same device key. The key length is 128 bits, meaning 16 key bytes.
+		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(BDTC.deviceKey), 16);
 
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		// The plain "AES" transformation uses the provider's default mode and padding, so both

@@ -32,7 +32,7 @@ public final class TextPage extends XmlLayoutBuilder {
 		captionView = (TextView) context.findViewById(R.id.textCaption);
 		this.caption = caption;
 		this.stream = stream;
-		setContentId(contentId);
+		setNavigationFlags(contentId);
 	}
 
 	// implementation
@@ -65,7 +65,7 @@ public final class TextPage extends XmlLayoutBuilder {
 				// The orientation is inferred from the root view's current size, so it can be
 				// wrong before the first layout, when both sizes are 0.
 				applyOrientation(rootView.getWidth() > rootView.getHeight());
-				initRoot((ViewGroup) rootView);
+				updateButtons((ViewGroup) rootView);
 
 				captionView.setText(caption);
 				// Old content is cleared before parsing so the new page does not add to it.

@@ -70,8 +70,8 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 
 		// An initial value outside the range resets to the minimum.
 		if (value > maxValue || value < minValue) {
-			setValue(minValue);
-			seekBar.setProgress((int) minValue);
+			setValue(0);
+			seekBar.setProgress(0);
 		} else {
 			setValue((value - minValue) * maxProgress / (maxValue - minValue));
 		}

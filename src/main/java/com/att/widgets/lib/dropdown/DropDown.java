@@ -182,6 +182,16 @@ public class DropDown extends RelativeLayout {
         clickListener = listener;
     }
 
+    /**
+     * Sets the items of the list.
+     * 
+     * @param items The DropDownItems to choose from.
+     */
+    public final void setItems(Vector items) {
+        adapter.items = items;
+        adapter.notifyDataSetChanged();
+    }
+
     final class DropDownAdapter extends BaseAdapter {
 
         private Vector items;

@@ -6,10 +6,16 @@ package com.att.widgets.lib.dropdown;
  */
 public final class DropDownItem {
 
-    /**
-     * Never assigned here, so getText returns null unless it is set elsewhere.
-     */
     private String text;
+
+    /**
+     * Creates an item showing the given text.
+     * 
+     * @param text The text of this item.
+     */
+    public DropDownItem(String text) {
+        this.text = text;
+    }
 
     /**
      * Gets the text of this item.

@@ -12,5 +12,11 @@ public final class ZoomMarker {
 	// Position in image pixels.
 	int x;
 	int y;
+
+	public ZoomMarker(Bitmap bitmap, int x, int y) {
+		this.bitmap = bitmap;
+		this.x = x;
+		this.y = y;
+	}
 	
 }

@@ -56,6 +56,24 @@ public class ZoomView extends ImageView {
 	private Bitmap bitmap;
 	private float aspectRatio;
 
+	public final void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
+		invalidate();
+	}
+
+	public final void setZoomState(ZoomState zoomState) {
+		this.zoomState = zoomState;
+		invalidate();
+	}
+
+	/**
+	 * @param markers The ZoomMarkers to draw over the image.
+	 */
+	public final void setMarkers(Vector markers) {
+		this.markers = markers;
+		invalidate();
+	}
+
 	/**
 	 * Overriding onDraw() and drawing the bitmap ourself rather than using the ImageView's automatic management of the image. 
 	 */

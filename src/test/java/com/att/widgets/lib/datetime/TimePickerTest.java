@@ -1,0 +1,46 @@
+package com.att.widgets.lib.datetime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.att.widgets.lib.Resources2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** L5 time picker: the text opens the dialog, the wheels set the time. */
+@RunWith(RobolectricTestRunner.class)
+public class TimePickerTest {
+
+    @Test
+    public void textOpensDialogWhoseWheelsSetTheTime() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TimePicker picker = new TimePicker(activity, null);
+        String amPm = picker.getCalendar().get(java.util.Calendar.AM_PM) == 0 ? "AM" : "PM";
+        assertEquals(String.format("%02d:%02d %s", picker.getHour(), picker.getMinute(), amPm), picker.timeText.getText().toString());
+
+        picker.timeText.performClick();
+        TimePickerDialog dialog = picker.pickerDialog;
+        assertTrue(dialog.isShowing());
+        ((WheelView) dialog.findViewById(Resources2.Ids.hour_wheel)).setCurrentItem(6);
+        ((WheelView) dialog.findViewById(Resources2.Ids.minute_wheel)).setCurrentItem(5);
+        ((WheelView) dialog.findViewById(Resources2.Ids.am_pm_wheel)).setCurrentItem(1);
+        dialog.findViewById(Resources2.Ids.confirm_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("07:05 PM", picker.timeText.getText().toString());
+
+        // Closing the dialog without confirming also shows what the wheels hold.
+        picker.timeText.performClick();
+        ((WheelView) dialog.findViewById(Resources2.Ids.minute_wheel)).setCurrentItem(30);
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("07:30 PM", picker.timeText.getText().toString());
+    }
+}

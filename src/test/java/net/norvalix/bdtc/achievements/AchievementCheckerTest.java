@@ -1,0 +1,58 @@
+package net.norvalix.bdtc.achievements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+
+import com.android.vending.billing.GameDriver;
+
+import java.lang.reflect.Field;
+
+import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.R;
+import net.norvalix.bdtc.cavepacks.CavePackSource;
+import net.norvalix.bdtc.sound.SoundManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G13: the controller's 10 s check turns recorded completions into achievements, each with the
+ * achievement sound once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AchievementCheckerTest {
+
+    @Test
+    public void completingACaveThenAGameUnlocksEachAchievementOnce() throws Exception {
+        GameDriver game = new GameDriver();
+        game.toMainMenu();
+        SoundManager sound = (SoundManager) game.get("soundManager");
+        Field f = SoundManager.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        SoundPool pool = (SoundPool) f.get(sound);
+        CavePackSource pack = BDTC.caveSets[0];
+        String key = "achievement." + pack.getHexId() + ".";
+
+        BDTC.statsManager.markCaveCompleted(pack, 2, 0);
+        assertTrue(game.until(() -> BDTC.statsManager.get(key + "cave") == 1));
+        sound.playRequested();
+        assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
+
+        for (int i = 0; i < 600; i++) {
+            game.step(20);
+        }
+        sound.playRequested();
+        assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
+
+        BDTC.statsManager.markGameCompleted(pack, 0);
+        assertTrue(game.until(() -> BDTC.statsManager.get(key + "game") == 1));
+        sound.playRequested();
+        assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
+        assertEquals(0, BDTC.statsManager.get(key + "secret"));
+        game.finish();
+    }
+}

@@ -1,0 +1,242 @@
+package net.norvalix.bdtc.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.EnumSet;
+import java.util.function.BooleanSupplier;
+
+import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.cavepacks.CavePackSource;
+import net.norvalix.bdtc.graphics.BitmapCache;
+import net.norvalix.bdtc.model.GameMode;
+import net.norvalix.bdtc.model.Options;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G4: caves play through Logic as GameController drives it. The activity is created but not
+ * resumed, so no worker thread runs; the test runs the thread's loop itself: events, a tick, and
+ * the frame the surface would get (drawn into a bitmap, as lockCanvas gives nothing here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogicTest {
+
+    private static final EnumSet<SubState> PLAYING = EnumSet.of(SubState.COVER, SubState.UNCOVER,
+            SubState.BIRTH, SubState.GAMEPLAY, SubState.AFTERCAVE);
+
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+    private GameController controller;
+    private Logic logic;
+
+    @Before
+    public void createGame() {
+        Robolectric.buildActivity(BDTC.class).create();
+        controller = (GameController) BDTC.gameView.getController();
+        BitmapCache renderer = (BitmapCache) get(controller, "renderer");
+        while (!renderer.isLoaded()) {
+            renderer.loadNextBitmap();
+        }
+        renderer.configureForSize(800, 480);
+        Options.getInstance().setHintsType(Options.HINTS_NEVER);
+        Options.getInstance().setDifficulty(0);
+        Options.getInstance().setGameMode(GameMode.CLASSIC);
+    }
+
+    /**
+     * A cave in the packs' format (variant 4): steel round a field of dirt, Rockford at (1,3), a
+     * boulder at (2,2) over the cell he digs first, two diamonds at (3,3) and (4,3), both needed,
+     * and the outbox at (5,3).
+     */
+    private static byte[] cave(int time) throws IOException {
+        String[] rows = {
+            "WWWWWWWWWW",
+            "W........W",
+            "W.O......W",
+            "WR.ddX...W",
+            "W........W",
+            "WWWWWWWWWW" };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(4);
+        out.writeByte(10);
+        out.writeByte(rows.length);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                out.writeByte(c == 'W' ? Logic.STEEL_WALL : c == 'R' ? Logic.ROCKFORD
+                        : c == 'O' ? Logic.BOULDER : c == 'd' ? Logic.DIAMOND
+                        : c == 'X' ? Logic.OUTBOX : Logic.DIRT);
+            }
+        }
+        for (int v : new int[] { time, time, time, 2, 2, 2, 10, 15, 0, 0 }) {
+            out.writeShort(v);
+        }
+        // initial fill, three seeds, four fill objects, four probabilities, variation seed
+        out.write(new byte[] { Logic.DIRT, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        return bytes.toByteArray();
+    }
+
+    /** The free pack, with its caves' data replaced by this test's cave. */
+    private static CavePackSource packWith(byte[] data) {
+        CavePackSource real = BDTC.caveSets[0];
+        return (CavePackSource) Proxy.newProxyInstance(LogicTest.class.getClassLoader(),
+                new Class<?>[] { CavePackSource.class },
+                (p, m, args) -> "readRawBytes".equals(m.getName()) ? data : m.invoke(real, args));
+    }
+
+    /** Starts the cave as New Game does once a cave is chosen. */
+    private void start(CavePackSource pack, int caveNum) {
+        set("cavePack", pack);
+        set("caveNumber", caveNum);
+        set("resumeSavedGame", false);
+        call("startGame");
+        logic = (Logic) get(controller, "logic");
+        assertEquals(SubState.UNCOVER, logic.getSubState());
+    }
+
+    private void tick() {
+        call("processEvents");
+        call("doTick");
+        if (PLAYING.contains(logic.getSubState())) {
+            logic.doDraw(canvas);
+        }
+    }
+
+    private boolean until(BooleanSupplier done, int ticks) {
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            tick();
+        }
+        return done.getAsBoolean();
+    }
+
+    private int cell(int x, int y) {
+        return ((byte[]) get(logic, "caveObjects"))[y * 40 + x];
+    }
+
+    private int rockfordAt() {
+        return (Integer) get(logic, "rockfordY") * 40 + (Integer) get(logic, "rockfordX");
+    }
+
+    /** Holds the key until Rockford stands on the cell, then lets go. */
+    private void walk(int keyCode, int x, int y) {
+        controller.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        assertTrue("Rockford never reached " + x + "," + y, until(() -> rockfordAt() == y * 40 + x, 200));
+        controller.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        tick();
+    }
+
+    @Test
+    public void cavePlaysFromDiggingToTheNextCave() throws IOException {
+        start(packWith(cave(100)), 1);
+        assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
+        assertEquals(2, get(logic, "numLives"));
+        assertEquals(2, logic.getDiamondsRequired());
+
+        walk(KeyEvent.KEYCODE_DPAD_RIGHT, 2, 3);
+        assertEquals(Logic.SPACE, cell(1, 3));
+        assertEquals(Logic.BOULDER, cell(2, 2));
+
+        walk(KeyEvent.KEYCODE_DPAD_RIGHT, 3, 3);
+        assertEquals(10, logic.getScore());
+        assertEquals(1, get(logic, "haveDiamonds"));
+        assertFalse((Boolean) get(logic, "outboxActivated"));
+        // the dug cell under the boulder was left empty: it falls and lands on the dirt below
+        assertTrue(until(() -> cell(2, 3) == Logic.BOULDER, 20));
+        assertEquals(Logic.SPACE, cell(2, 2));
+
+        walk(KeyEvent.KEYCODE_DPAD_RIGHT, 4, 3);
+        assertEquals(20, logic.getScore());
+        assertEquals(2, get(logic, "haveDiamonds"));
+        assertTrue((Boolean) get(logic, "outboxActivated"));
+
+        walk(KeyEvent.KEYCODE_DPAD_RIGHT, 5, 3);
+        assertTrue(until(() -> logic.getSubState() == SubState.AFTERCAVE, 50));
+        // the time left is counted into the score, then the next cave is uncovered
+        assertTrue(until(() -> logic.getCaveNum() == 2, 3000));
+        assertEquals(SubState.UNCOVER, logic.getSubState());
+        assertTrue(logic.getScore() > 20 + 50);
+        assertEquals(0, get(logic, "haveDiamonds"));
+        assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
+        assertEquals(Logic.ROCKFORD, cell(1, 3));
+        assertEquals(2, get(logic, "numLives"));
+    }
+
+    @Test
+    public void timeRunningOutCostsLivesUntilTheGameIsOver() throws IOException {
+        start(packWith(cave(3)), 1);
+        for (int lives = 2; lives >= 0; lives--) {
+            assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
+            assertEquals(lives, get(logic, "numLives"));
+            assertTrue(until(() -> logic.getSubState() != SubState.GAMEPLAY, 500));
+            assertEquals(0, logic.getCaveTime() - (Integer) get(logic, "gameTime"));
+            assertFalse(logic.isGameOver() && lives > 0);
+        }
+        assertTrue(logic.isGameOver());
+        assertTrue(until(() -> logic.getSubState() == null, 3000));
+        assertEquals(1, logic.getCaveNum());
+    }
+
+    @Test
+    public void rockfordDigsInAPackCave() {
+        start(BDTC.caveSets[0], 1);
+        assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
+        int from = rockfordAt();
+        int[] keys = { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT,
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN };
+        int[] steps = { -1, 1, -40, 40 };
+        int k = 0;
+        while (((byte[]) get(logic, "caveObjects"))[from + steps[k]] != Logic.DIRT) {
+            k++;
+        }
+        int to = from + steps[k];
+        walk(keys[k], to % 40, to / 40);
+        assertEquals(Logic.SPACE, ((byte[]) get(logic, "caveObjects"))[from]);
+        assertEquals(Logic.ROCKFORD, cell(to % 40, to / 40));
+    }
+
+    private void set(String name, Object value) {
+        try {
+            Field f = GameController.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(controller, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void call(String name) {
+        try {
+            Method m = GameController.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(controller);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
