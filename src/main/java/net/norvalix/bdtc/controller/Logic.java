@@ -628,7 +628,7 @@ public final class Logic implements Serializable {
 			playSoundIfAlive(18, false);
 		}
 
-		checkBonusLife();
+		updateScore();
 
 		Paint textPaint = graphics.getSubtitlePaint();
 		int initialX = getViewWidth() / 2;

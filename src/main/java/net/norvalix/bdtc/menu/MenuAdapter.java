@@ -176,8 +176,8 @@ public final class MenuAdapter extends BaseAdapter {
                     sliderControl = (SliderControl) itemView.getChildAt(1);
                     valueTextView = (TextView) itemView.getChildAt(2);
 
-                    // The slider is set up from the item's toggle count. With 5 toggles, the divisions get 3
-                    // and the max value gets 4.
+                    // The slider is set up from the item's toggle count. With 5 toggles, the divisions
+                    // get 3 and the max value gets 4.
                     sliderControl.setDivisions(tc - 2);
                     sliderControl.resetMinValue();
                     sliderControl.setMaxValue(tc - 1);

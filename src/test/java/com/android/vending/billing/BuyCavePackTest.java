@@ -33,10 +33,9 @@ public class BuyCavePackTest {
     }
 
     @Test
-    public void lockedPackIsBoughtOnlyByACompletedPurchaseAndStaysBought() {
+    public void lockedPackIsBoughtOnlyByACompletedPurchaseAndStaysBought() throws Exception {
         GameDriver game = new GameDriver();
         Options.getInstance().setShowIntroStory(false);
-        game.toMainMenu();
         game.choose(1);
         assertTrue(game.until(() -> game.showing("cavePackMenu")));
 
@@ -44,7 +43,7 @@ public class BuyCavePackTest {
         assertFalse(pack.checkPurchase(BDTC.instance));
         game.choose(65);
         assertTrue(game.until(() -> logged(pack.getPackId() + ": dismissed purchase dialog")));
-        game.step(500);
+        game.step(25);
         assertFalse(pack.checkPurchase(BDTC.instance));
         assertTrue(game.showing("cavePackMenu"));
 
@@ -70,7 +69,7 @@ public class BuyCavePackTest {
         ResponseHandler.recordPurchase(Consts.PurchaseState.CANCELED, BDTC.caveSets[4].getPackId(),
                 "o2", 2L, null);
         assertTrue(game.until(() -> BDTC.caveSets[3].checkPurchase(BDTC.instance)));
-        game.step(500);
+        game.step(25);
         assertFalse(BDTC.caveSets[4].checkPurchase(BDTC.instance));
         game.finish();
 

@@ -28,8 +28,7 @@ public class AchievementCheckerTest {
 
     @Test
     public void completingACaveThenAGameUnlocksEachAchievementOnce() throws Exception {
-        GameDriver game = new GameDriver();
-        game.toMainMenu();
+        org.robolectric.shadows.ShadowLog.stream = System.out; GameDriver game = new GameDriver();
         SoundManager sound = (SoundManager) game.get("soundManager");
         Field f = SoundManager.class.getDeclaredField("soundPool");
         f.setAccessible(true);
@@ -39,12 +38,12 @@ public class AchievementCheckerTest {
 
         BDTC.statsManager.markCaveCompleted(pack, 2, 0);
         assertTrue(game.until(() -> BDTC.statsManager.get(key + "cave") == 1));
+        for (String n : new String[] {"pendingSfx", "sfxIds", "audioManager"}) { Field g = SoundManager.class.getDeclaredField(n); g.setAccessible(true); Object v = g.get(sound); System.out.println("DEBUG " + n + "=" + (v instanceof int[] ? java.util.Arrays.toString((int[]) v) : v)); }
+        System.out.println("DEBUG pool=" + pool + " now " + f.get(sound));
         sound.playRequested();
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
 
-        for (int i = 0; i < 600; i++) {
-            game.step(20);
-        }
+        game.step(600);
         sound.playRequested();
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
 

@@ -124,38 +124,20 @@ public class CavePackDataTest {
     }
 
 
+    android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 480, android.graphics.Bitmap.Config.ARGB_8888));
     @Test
     public void smokeTmp() throws Exception {
-        android.app.Activity a = controller.getActivity();
-        net.norvalix.bdtc.hints.TriggerParser tp = new net.norvalix.bdtc.hints.TriggerParser(resources);
-        tp.parse(resources.openRawResource(net.norvalix.bdtc.R.raw.triggers));
-        for (int p = 0; p < BDTC.caveSets.length; p++) {
-            net.norvalix.bdtc.hints.TriggerSet ts = tp.getTriggerSet(BDTC.caveSets[p]);
-            System.err.println("SMOKE set " + BDTC.caveSets[p].getHexId() + " " + ts);
-            if (ts != null) for (int id = 1; id <= 3; id++) { net.norvalix.bdtc.hints.Trigger t = ts.getTrigger(id);
-                System.err.println("SMOKE trigger " + id + " " + (t == null ? "-" : t.getPageCount() + " level " + t.getLevel())); }
-        }
-        int[] pages = {net.norvalix.bdtc.R.raw.help, net.norvalix.bdtc.R.raw.about, net.norvalix.bdtc.R.raw.intro_story, net.norvalix.bdtc.R.raw.zen_needs_unlocks,
-            net.norvalix.bdtc.R.raw.bdvol1_outro_story, net.norvalix.bdtc.R.raw.bdvol2_outro_story, net.norvalix.bdtc.R.raw.bdckit_outro_story, net.norvalix.bdtc.R.raw.bdme1_outro_story, net.norvalix.bdtc.R.raw.bdme2_outro_story};
-        for (int id : pages) {
-            net.norvalix.bdtc.textpage.TextPage tpg = new net.norvalix.bdtc.textpage.TextPage(a, (BitmapCache) get(controller, "renderer"), "x", resources.openRawResource(id), 1);
-            tpg.show();
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            android.view.ViewGroup c = (android.view.ViewGroup) a.findViewById(net.norvalix.bdtc.R.id.textContainer);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < c.getChildCount(); i++) { android.view.View v = c.getChildAt(i); sb.append(v instanceof android.widget.TextView ? "[" + ((android.widget.TextView) v).getText() + "]" : v.getClass().getSimpleName()).append(' '); }
-            System.err.println("SMOKE page " + resources.getResourceEntryName(id) + " " + c.getChildCount() + ": " + sb);
-        }
         Method pe = GameController.class.getDeclaredMethod("processEvents"); pe.setAccessible(true);
         Method dt = GameController.class.getDeclaredMethod("doTick"); dt.setAccessible(true);
         for (int p = 0; p < BDTC.caveSets.length; p++) {
             CavePackSource pack = BDTC.caveSets[p];
             for (int cave = 1; cave <= pack.getLabels(resources).length; cave++) {
                 Logic logic = start(pack, cave, 0);
-                boolean reached = false;
-                for (int i = 0; i < 1500; i++) { pe.invoke(controller); dt.invoke(controller);
-                    if (logic.getSubState() == SubState.GAMEPLAY) reached = true; }
-                System.err.println("SMOKE play " + pack.getHexId() + " " + cave + " gameplay=" + reached + " alive=" + get(logic, "rockfordAlive") + " sub=" + logic.getSubState() + " rf=" + get(logic, "rockfordX") + "," + get(logic, "rockfordY") + " out=" + get(logic, "outboxX") + "," + get(logic, "outboxY"));
+                StringBuilder tr = new StringBuilder(); SubState last = null;
+                for (int i = 0; i < 3000 && logic.getSubState() != SubState.GAMEPLAY; i++) { pe.invoke(controller); dt.invoke(controller); if (logic.getSubState() != null && logic.getSubState().ordinal() >= 0) try { logic.doDraw(canvas); } catch (RuntimeException e) { }
+                    if (logic.getSubState() != last) { last = logic.getSubState(); tr.append(i).append(':').append(last).append(" cn=").append(logic.getCaveNum()).append(' '); } }
+                System.err.println("SMOKE play " + pack.getHexId() + " " + cave + " " + tr + " cam=" + get(logic, "cameraX") + "," + get(logic, "cameraY") + " tgt=" + get(logic, "cameraTargetX") + "," + get(logic, "cameraTargetY") + " time=" + logic.getCaveTime() + " alive=" + get(logic, "rockfordAlive"));
+                
             }
         }
     }

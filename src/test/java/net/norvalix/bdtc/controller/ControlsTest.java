@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** G6: every way of steering reaches Logic's keys in a cave, seen as Rockford's first step. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlsTest {
 
 	/** BDTC as Robolectric starts it, with a sized surface and the clock played forward. */
@@ -48,6 +53,14 @@ public class ControlsTest {
 			Options.getInstance().setShowIntroStory(false);
 			Options.getInstance().setHintsType(Options.HINTS_NEVER);
 			before.run();
+			// The host's surface gives a canvas to draw on; Robolectric's gives none.
+			final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+			set(controller, "surfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+				@Override
+				public Canvas lockCanvas() {
+					return canvas;
+				}
+			});
 			shadowOf(BDTC.gameView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
 			showing(R.string.MenuName_MainMenu);
 		}
@@ -66,7 +79,7 @@ public class ControlsTest {
 			final long end = System.currentTimeMillis() + 90000;
 			while (!done.getAsBoolean()) {
 				if (System.currentTimeMillis() > end) {
-					fail("no " + what + " (state " + controller.state + ")");
+					fail("no " + what + " (state " + controller.state + " " + logic().getSubState() + ")");
 				}
 				step();
 			}
@@ -124,6 +137,16 @@ public class ControlsTest {
 			final Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(final Object o, final String name, final Object value) {
+		try {
+			final Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -29,13 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * G4: caves play through Logic as GameController drives it. The activity is created but not
  * resumed, so no worker thread runs; the test runs the thread's loop itself: events, a tick, and
- * the frame the surface would get (drawn into a bitmap, as lockCanvas gives nothing here).
+ * the frame the surface would get (drawn into a bitmap, as lockCanvas gives nothing here; the
+ * frame decides game over).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogicTest {
 
     private static final EnumSet<SubState> PLAYING = EnumSet.of(SubState.COVER, SubState.UNCOVER,
@@ -110,7 +113,9 @@ public class LogicTest {
         assertEquals(SubState.UNCOVER, logic.getSubState());
     }
 
+    private SubState dbgLast;
     private void tick() {
+        if (logic.getSubState() != dbgLast) { dbgLast = logic.getSubState(); System.out.println("DBG " + dbgLast + " lives=" + get(logic, "numLives") + " cave=" + logic.getCaveNum() + " score=" + logic.getScore()); }
         call("processEvents");
         call("doTick");
         if (PLAYING.contains(logic.getSubState())) {
@@ -153,16 +158,17 @@ public class LogicTest {
         assertEquals(Logic.BOULDER, cell(2, 2));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 3, 3);
-        assertEquals(10, logic.getScore());
         assertEquals(1, get(logic, "haveDiamonds"));
+        // the points fly to the score on the HUD and count when they arrive
+        assertTrue(until(() -> logic.getScore() == 10, 30));
         assertFalse((Boolean) get(logic, "outboxActivated"));
         // the dug cell under the boulder was left empty: it falls and lands on the dirt below
         assertTrue(until(() -> cell(2, 3) == Logic.BOULDER, 20));
         assertEquals(Logic.SPACE, cell(2, 2));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 4, 3);
-        assertEquals(20, logic.getScore());
         assertEquals(2, get(logic, "haveDiamonds"));
+        assertTrue(until(() -> logic.getScore() == 20, 30));
         assertTrue((Boolean) get(logic, "outboxActivated"));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 5, 3);

@@ -19,10 +19,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** G16: effects follow the sfx setting, menu and level music the music setting. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SoundTest {
 
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();

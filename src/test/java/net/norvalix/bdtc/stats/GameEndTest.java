@@ -50,7 +50,6 @@ public class GameEndTest {
     @Test
     public void gameOverKeepsHighScoresAndSendsANewOneToTheLeaderboard() throws Exception {
         GameDriver game = new GameDriver();
-        game.toMainMenu();
         CavePackSource pack = BDTC.caveSets[0];
         endGame(game, 120, 1, GameMode.CLASSIC);
         endGame(game, 50, 1, GameMode.CLASSIC);
@@ -79,9 +78,8 @@ public class GameEndTest {
     }
 
     @Test
-    public void openFeintMenuItemOpensAndClosesTheDashboard() {
+    public void openFeintMenuItemOpensAndClosesTheDashboard() throws Exception {
         GameDriver game = new GameDriver();
-        game.toMainMenu();
         game.choose(4);
         assertTrue(game.until(() -> (Boolean) game.get("dashboardOpen")));
         Dashboard.close();

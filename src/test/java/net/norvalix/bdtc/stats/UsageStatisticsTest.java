@@ -61,7 +61,6 @@ public class UsageStatisticsTest {
     @Test
     public void aMenuSelectionSendsTheFiguresOnceAWeekWhenOptedIn() throws Exception {
         GameDriver game = new GameDriver();
-        game.toMainMenu();
         AnonymousUsageStatistics stats = BDTC.usageStats;
         Options.getInstance().setSendAnonymousUsageStatistics(true);
         weekPassed(stats);

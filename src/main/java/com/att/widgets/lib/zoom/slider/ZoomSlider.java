@@ -14,7 +14,7 @@ import android.view.View;
 public class ZoomSlider extends View {
 
 	/** Zoom levels run from 0 to this. */
-	public static final int MAX_LEVEL = 20;
+	private static final int MAX_LEVEL = 20;
 
 	/**
 	 * Receives the zoom level whenever the user moves the thumb.

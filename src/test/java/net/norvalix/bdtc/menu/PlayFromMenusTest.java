@@ -1,0 +1,215 @@
+package net.norvalix.bdtc.menu;
+
+import static net.norvalix.bdtc.Host.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.att.widgets.lib.button.SegmentedTextToggleButton;
+import com.openfeint.api.ui.Dashboard;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
+import net.norvalix.bdtc.R;
+import net.norvalix.bdtc.controller.Logic;
+import net.norvalix.bdtc.controller.State;
+import net.norvalix.bdtc.controller.SubState;
+import net.norvalix.bdtc.model.GameMode;
+import net.norvalix.bdtc.model.Options;
+import net.norvalix.bdtc.view.CaveButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G3 and G7 from the main menu of a started BDTC: New Game through the intro story, pack, cave
+ * and mode/difficulty menus into the cave; the pause menu's items. The static helpers play the
+ * menus as a player does and serve the save and hint tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayFromMenusTest {
+    private Host host;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (null != host) {
+            host.close();
+        }
+    }
+
+    public static String text(final int id) {
+        return ((TextView) BDTC.instance.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shows(final int id) {
+        return View.VISIBLE == BDTC.instance.findViewById(id).getVisibility();
+    }
+
+    public static View item(final int i) {
+        final GridView grid = (GridView) BDTC.instance.findViewById(R.id.menuContainer);
+        return grid.getAdapter().getView(i, null, grid);
+    }
+
+    /** The words of the menu's items; a picture reads "[image]", a hidden place "". */
+    public static List<String> items() {
+        final List<String> words = new ArrayList<String>();
+        final GridView grid = (GridView) BDTC.instance.findViewById(R.id.menuContainer);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            final View v = item(i);
+            words.add(View.VISIBLE != v.getVisibility() ? ""
+                    : v instanceof TextView ? ((TextView) v).getText().toString() : "[image]");
+        }
+        return words;
+    }
+
+    public static void showing(final int caption) {
+        final String want = BDTC.instance.getString(caption);
+        await(() -> shows(R.id.menuFrame) && want.equals(text(R.id.menuCaption)));
+    }
+
+    /** Waits for the menu under this caption and clicks its item i (a row's first child). */
+    public static void click(final int caption, final int i) {
+        showing(caption);
+        final View v = item(i);
+        (v instanceof LinearLayout ? ((LinearLayout) v).getChildAt(0) : v).performClick();
+    }
+
+    public static void button(final int id) {
+        BDTC.instance.findViewById(id).performClick();
+    }
+
+    public static void key(final int code) {
+        BDTC.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        BDTC.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    public static Logic logic() {
+        return (Logic) Host.read("logic");
+    }
+
+    public static boolean playing() {
+        return State.GAME == Host.read("state") && SubState.GAMEPLAY == logic().getSubState();
+    }
+
+    /** The slider of the mode/difficulty menu moved to this difficulty, as a finger moves it. */
+    public static void difficulty(final int d) {
+        View v = ((LinearLayout) item(1)).getChildAt(1);
+        while (!(v instanceof SeekBar)) {
+            v = ((ViewGroup) v).getChildAt(0);
+        }
+        ((SeekBar) v).setProgress(d);
+        await(() -> d == Options.getInstance().getDifficulty());
+    }
+
+    public static void newGame() {
+        showing(R.string.MenuName_MainMenu);
+        click(R.string.MenuName_MainMenu, items().indexOf("New Game"));
+    }
+
+    /** New Game (intro off), the first pack, the cave at this place, Forward, on to gameplay. */
+    public static void toCave(final int place, final int difficulty) {
+        Options.getInstance().setShowIntroStory(false);
+        newGame();
+        click(R.string.MenuName_CavePack, 0);
+        click(R.string.MenuName_CaveSelection, place);
+        showing(R.string.MenuName_GameModeDifficulty);
+        difficulty(difficulty);
+        button(R.id.menuButtonForward);
+        for (int i = 0; i < 100 && !playing(); i++) {
+            for (int j = 0; j < 50; j++) Host.step();
+            System.out.println(Host.read("state") + " " + logic().getSubState() + " " + Host.read("subState"));
+        }
+        await(PlayFromMenusTest::playing);
+    }
+
+    @Test
+    public void newGameLeadsThroughTheMenusIntoTheChosenCave() {
+        host = Host.start();
+        assertTrue(Options.getInstance().isShowIntroStory());
+        // The intro story; Back keeps it on, Forward turns it off and goes on to the packs.
+        for (final int way : new int[] {R.id.textButtonBack, R.id.textButtonForward}) {
+            newGame();
+            await(() -> shows(R.id.textPage) && "The Story".equals(text(R.id.textCaption)));
+            button(way);
+        }
+        showing(R.string.MenuName_CavePack);
+        assertFalse(Options.getInstance().isShowIntroStory());
+        button(R.id.menuButtonBack);
+        newGame();
+        click(R.string.MenuName_CavePack, 0);
+
+        // Revealed caves only can be chosen; the secret cave is left out.
+        showing(R.string.MenuName_CaveSelection);
+        final boolean[] revealed = BDTC.caveSets[0].getRevealedFlags();
+        for (int i = 0; i < 30; i++) {
+            assertEquals("cave " + (i + 1), revealed[i], item(i).hasOnClickListeners());
+        }
+        assertFalse(item(11).hasOnClickListeners());
+        assertFalse(item(30) instanceof CaveButton);
+        click(R.string.MenuName_CaveSelection, 2);
+
+        showing(R.string.MenuName_GameModeDifficulty);
+        assertTrue(shows(R.id.menuButtonForward));
+        ((SegmentedTextToggleButton) ((LinearLayout) item(0)).getChildAt(1)).getChildAt(1)
+                .performClick();
+        await(() -> GameMode.ZEN == Options.getInstance().getGameMode());
+        difficulty(2);
+        assertEquals("Advanced", ((TextView) ((LinearLayout) item(1)).getChildAt(2)).getText()
+                .toString());
+        button(R.id.menuButtonForward);
+        await(PlayFromMenusTest::playing);
+        assertEquals(3, logic().getCaveNum());
+        assertEquals(2, logic().getDifficulty());
+        assertEquals(GameMode.ZEN, logic().getGameMode());
+        assertFalse(shows(R.id.menuFrame));
+    }
+
+    @Test
+    public void pauseMenuOffersItsItems() {
+        host = Host.start();
+        Options.getInstance().setHintsType(Options.HINTS_NEVER);
+        toCave(0, 0);
+        key(KeyEvent.KEYCODE_MENU);
+        showing(R.string.MenuName_Paused);
+        assertEquals(Arrays.asList("Continue", "Help", "Settings", "[image]", "Main Menu"), items());
+        assertEquals(SubState.PAUSED_MENU, logic().getSubState());
+
+        click(R.string.MenuName_Paused, 0);
+        await(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
+
+        key(KeyEvent.KEYCODE_MENU);
+        click(R.string.MenuName_Paused, 1);
+        await(() -> shows(R.id.textPage) && "Help".equals(text(R.id.textCaption)));
+        button(R.id.textButtonBack);
+        showing(R.string.MenuName_Paused);
+
+        click(R.string.MenuName_Paused, 2);
+        showing(R.string.MenuName_Settings);
+        button(R.id.menuButtonBack);
+        showing(R.string.MenuName_Paused);
+
+        click(R.string.MenuName_Paused, 3);
+        await(Dashboard::isOpen);
+        Dashboard.close();
+        await(() -> !(Boolean) Host.read("dashboardOpen"));
+
+        click(R.string.MenuName_Paused, 4);
+        showing(R.string.MenuName_MainMenu);
+        assertEquals(State.MAIN_MENU, Host.read("state"));
+        assertEquals("Continue Game", items().get(0));
+    }
+}
