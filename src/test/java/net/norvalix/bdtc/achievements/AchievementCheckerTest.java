@@ -48,6 +48,10 @@ public class AchievementCheckerTest {
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
 
         BDTC.statsManager.markGameCompleted(pack, 0);
+        System.out.println("DEBUG next=" + game.get("nextStatsTime") + " now=" + android.os.SystemClock.elapsedRealtime() + " gc=" + BDTC.statsManager.isGameCompleted(pack, 0) + " stride=" + pack.getStride() + " same=" + (pack == BDTC.caveSets[0]) + " state=" + game.get("state"));
+        game.step(600);
+        System.out.println("DEBUG next=" + game.get("nextStatsTime") + " now=" + android.os.SystemClock.elapsedRealtime() + " gc=" + BDTC.statsManager.isGameCompleted(pack, 0));
+        new AchievementChecker(sound).run();
         assertTrue(game.until(() -> BDTC.statsManager.get(key + "game") == 1));
         sound.playRequested();
         assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());

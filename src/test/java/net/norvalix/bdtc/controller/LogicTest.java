@@ -2,7 +2,6 @@ package net.norvalix.bdtc.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -30,12 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * G4: caves play through Logic as GameController drives it. The activity is created but not
  * resumed, so no worker thread runs; the test runs the thread's loop itself: events, a tick, and
- * the frame the surface would get (drawn into a bitmap, as lockCanvas gives nothing here; the
- * frame decides game over).
+ * the frame the surface would get. The shared Host cannot serve here: its surface gives no canvas,
+ * and the frame is where Logic decides game over, so the frame is drawn into a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +50,8 @@ public class LogicTest {
 
     @Before
     public void createGame() {
+        // the level music opens, as on a device (Robolectric knows no media by itself)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildActivity(BDTC.class).create();
         controller = (GameController) BDTC.gameView.getController();
         BitmapCache renderer = (BitmapCache) get(controller, "renderer");
@@ -113,9 +115,7 @@ public class LogicTest {
         assertEquals(SubState.UNCOVER, logic.getSubState());
     }
 
-    private SubState dbgLast;
     private void tick() {
-        if (logic.getSubState() != dbgLast) { dbgLast = logic.getSubState(); System.out.println("DBG " + dbgLast + " lives=" + get(logic, "numLives") + " cave=" + logic.getCaveNum() + " score=" + logic.getScore()); }
         call("processEvents");
         call("doTick");
         if (PLAYING.contains(logic.getSubState())) {
@@ -191,9 +191,8 @@ public class LogicTest {
             assertEquals(lives, get(logic, "numLives"));
             assertTrue(until(() -> logic.getSubState() != SubState.GAMEPLAY, 500));
             assertEquals(0, logic.getCaveTime() - (Integer) get(logic, "gameTime"));
-            assertFalse(logic.isGameOver() && lives > 0);
+            assertEquals(lives == 0, logic.isGameOver());
         }
-        assertTrue(logic.isGameOver());
         assertTrue(until(() -> logic.getSubState() == null, 3000));
         assertEquals(1, logic.getCaveNum());
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.att.widgets.lib.button.SegmentedTextToggleButton;
 import com.openfeint.api.ui.Dashboard;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +26,7 @@ import java.util.List;
 import net.norvalix.bdtc.BDTC;
 import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.R;
+import net.norvalix.bdtc.controller.GameController;
 import net.norvalix.bdtc.controller.Logic;
 import net.norvalix.bdtc.controller.State;
 import net.norvalix.bdtc.controller.SubState;
@@ -34,6 +38,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * G3 and G7 from the main menu of a started BDTC: New Game through the intro story, pack, cave
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
  * menus as a player does and serve the save and hint tests too.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayFromMenusTest {
     private Host host;
 
@@ -49,6 +56,27 @@ public class PlayFromMenusTest {
         if (null != host) {
             host.close();
         }
+    }
+
+    /**
+     * Host.start, and a surface that gives the worker a canvas, as a device's does: Logic counts
+     * its frames in doDraw, which runs only with a canvas (Robolectric's surface gives none).
+     */
+    public static Host start() throws ReflectiveOperationException {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        final Host host = Host.start();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(BDTC.gameView.getWidth(),
+                BDTC.gameView.getHeight(), Bitmap.Config.ARGB_8888));
+        final Field f = GameController.class.getDeclaredField("surfaceHolder");
+        f.setAccessible(true);
+        f.set(BDTC.gameView.getController(), new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return canvas;
+            }
+        });
+        showing(R.string.MenuName_MainMenu);
+        return host;
     }
 
     public static String text(final int id) {
@@ -92,8 +120,12 @@ public class PlayFromMenusTest {
         BDTC.instance.findViewById(id).performClick();
     }
 
+    /** A key pressed for a few frames, then let go. */
     public static void key(final int code) {
         BDTC.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        for (int i = 0; i < 3; i++) {
+            Host.step();
+        }
         BDTC.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
@@ -129,16 +161,12 @@ public class PlayFromMenusTest {
         showing(R.string.MenuName_GameModeDifficulty);
         difficulty(difficulty);
         button(R.id.menuButtonForward);
-        for (int i = 0; i < 100 && !playing(); i++) {
-            for (int j = 0; j < 50; j++) Host.step();
-            System.out.println(Host.read("state") + " " + logic().getSubState() + " " + Host.read("subState"));
-        }
         await(PlayFromMenusTest::playing);
     }
 
     @Test
-    public void newGameLeadsThroughTheMenusIntoTheChosenCave() {
-        host = Host.start();
+    public void newGameLeadsThroughTheMenusIntoTheChosenCave() throws Exception {
+        host = start();
         assertTrue(Options.getInstance().isShowIntroStory());
         // The intro story; Back keeps it on, Forward turns it off and goes on to the packs.
         for (final int way : new int[] {R.id.textButtonBack, R.id.textButtonForward}) {
@@ -179,8 +207,8 @@ public class PlayFromMenusTest {
     }
 
     @Test
-    public void pauseMenuOffersItsItems() {
-        host = Host.start();
+    public void pauseMenuOffersItsItems() throws Exception {
+        host = start();
         Options.getInstance().setHintsType(Options.HINTS_NEVER);
         toCave(0, 0);
         key(KeyEvent.KEYCODE_MENU);
