@@ -15,10 +15,15 @@ public final class GameDriver {
     public final Host host = Host.start();
     public final Object controller = BDTC.gameView.getController();
 
-    /** Steps the game until done holds; fails after Host's limit. */
+    /** Steps the game until done holds; false after two minutes. */
     public boolean until(BooleanSupplier done) {
-        Host.await(done);
-        return true;
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end;) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Host.step();
+        }
+        return done.getAsBoolean();
     }
 
     public void step(int frames) {

@@ -123,25 +123,6 @@ public class CavePackDataTest {
         assertEquals(5, old.getDiamondsRequired());
     }
 
-
-    android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 480, android.graphics.Bitmap.Config.ARGB_8888));
-    @Test
-    public void smokeTmp() throws Exception {
-        Method pe = GameController.class.getDeclaredMethod("processEvents"); pe.setAccessible(true);
-        Method dt = GameController.class.getDeclaredMethod("doTick"); dt.setAccessible(true);
-        for (int p = 0; p < BDTC.caveSets.length; p++) {
-            CavePackSource pack = BDTC.caveSets[p];
-            for (int cave : new int[] {1}) { if (p > 0) break;
-                Logic logic = start(pack, cave, 0);
-                StringBuilder tr = new StringBuilder(); SubState last = null;
-                for (int i = 0, g = 0; i < 900 && g < 150; i++, g += logic.getSubState() == SubState.GAMEPLAY ? 1 : 0) { pe.invoke(controller); dt.invoke(controller); if (logic.getSubState() != null && logic.getSubState().ordinal() >= 0) try { logic.doDraw(canvas); } catch (RuntimeException e) { }
-                    if (logic.getSubState() != last) { last = logic.getSubState(); tr.append(i).append("@" + System.currentTimeMillis() % 100000).append(':').append(last).append(" cn=").append(logic.getCaveNum()).append(' '); } }
-                System.err.println("SMOKE play " + pack.getHexId() + " " + cave + " " + tr + " cam=" + get(logic, "cameraX") + "," + get(logic, "cameraY") + " tgt=" + get(logic, "cameraTargetX") + "," + get(logic, "cameraTargetY") + " time=" + logic.getCaveTime() + " alive=" + get(logic, "rockfordAlive"));
-                
-            }
-        }
-    }
-
     private static Object get(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);

@@ -69,6 +69,10 @@ public class SaveResumeTest {
         // Rockford stands on the outbox: the cave is done and cave 12 starts.
         set("outboxX", get("rockfordX"));
         set("outboxY", get("rockfordY"));
+        for (int i = 0; i < 6000 && !(12 == logic().getCaveNum() && playing()); i++) {
+            Host.step();
+            if (i % 100 == 0) System.out.println(i + " " + logic().getCaveNum() + " " + logic().getSubState() + " " + System.nanoTime() / 1000000);
+        }
         await(() -> 12 == logic().getCaveNum() && playing());
         key(KeyEvent.KEYCODE_MENU);
         click(R.string.MenuName_Paused, 4);

@@ -63,7 +63,6 @@ public class PlayFromMenusTest {
      * its frames in doDraw, which runs only with a canvas (Robolectric's surface gives none).
      */
     public static Host start() throws ReflectiveOperationException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final Host host = Host.start();
         final Canvas canvas = new Canvas(Bitmap.createBitmap(BDTC.gameView.getWidth(),
                 BDTC.gameView.getHeight(), Bitmap.Config.ARGB_8888));
@@ -189,6 +188,10 @@ public class PlayFromMenusTest {
         assertFalse(item(11).hasOnClickListeners());
         assertFalse(item(30) instanceof CaveButton);
         click(R.string.MenuName_CaveSelection, 2);
+        // Back from the mode menu returns to the caves.
+        showing(R.string.MenuName_GameModeDifficulty);
+        button(R.id.menuButtonBack);
+        click(R.string.MenuName_CaveSelection, 2);
 
         showing(R.string.MenuName_GameModeDifficulty);
         assertTrue(shows(R.id.menuButtonForward));
@@ -217,6 +220,11 @@ public class PlayFromMenusTest {
         assertEquals(SubState.PAUSED_MENU, logic().getSubState());
 
         click(R.string.MenuName_Paused, 0);
+        await(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
+        // Back in the pause menu continues too.
+        key(KeyEvent.KEYCODE_MENU);
+        showing(R.string.MenuName_Paused);
+        key(KeyEvent.KEYCODE_BACK);
         await(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
 
         key(KeyEvent.KEYCODE_MENU);

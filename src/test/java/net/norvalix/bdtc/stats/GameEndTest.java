@@ -22,6 +22,7 @@ import net.norvalix.bdtc.controller.Controller;
 import net.norvalix.bdtc.controller.Logic;
 import net.norvalix.bdtc.model.GameMode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameEndTest {
+    private GameDriver game;
+
+    @After
+    public void tearDown() throws Exception {
+        if (game != null) {
+            game.finish();
+        }
+    }
 
     /** The game ends as Logic ends it: game over, then the controller's save(). */
     private static void endGame(GameDriver game, int score, int difficulty, GameMode mode)
@@ -44,12 +53,13 @@ public class GameEndTest {
             f.setAccessible(true);
             f.set(logic, "score".equals(name) ? (Object) score : (Object) true);
         }
+        ((Controller) game.controller).setGameModel(BDTC.caveSets[0]);
         ((Controller) game.controller).save();
     }
 
     @Test
     public void gameOverKeepsHighScoresAndSendsANewOneToTheLeaderboard() throws Exception {
-        GameDriver game = new GameDriver();
+        game = new GameDriver();
         CavePackSource pack = BDTC.caveSets[0];
         endGame(game, 120, 1, GameMode.CLASSIC);
         endGame(game, 50, 1, GameMode.CLASSIC);
@@ -74,17 +84,15 @@ public class GameEndTest {
         Dashboard.close();
         assertTrue(game.until(() -> !(Boolean) game.get("dashboardOpen") && game.showing("mainMenu")));
         OpenFeint.logoutUser();
-        game.finish();
     }
 
     @Test
     public void openFeintMenuItemOpensAndClosesTheDashboard() throws Exception {
-        GameDriver game = new GameDriver();
+        game = new GameDriver();
         game.choose(4);
         assertTrue(game.until(() -> (Boolean) game.get("dashboardOpen")));
         Dashboard.close();
         assertTrue(game.until(() -> !(Boolean) game.get("dashboardOpen") && game.showing("mainMenu")));
-        game.finish();
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatisticsTest {
     private StatsServer server;
+    private GameDriver game;
 
     @Before
     public void setUp() throws Exception {
@@ -31,9 +32,12 @@ public class UsageStatisticsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("bdtc.stats.url");
         server.stop();
+        if (game != null) {
+            game.finish();
+        }
     }
 
     private static Object field(AnonymousUsageStatistics stats, String name, Object value)
@@ -60,7 +64,7 @@ public class UsageStatisticsTest {
 
     @Test
     public void aMenuSelectionSendsTheFiguresOnceAWeekWhenOptedIn() throws Exception {
-        GameDriver game = new GameDriver();
+        game = new GameDriver();
         AnonymousUsageStatistics stats = BDTC.usageStats;
         Options.getInstance().setSendAnonymousUsageStatistics(true);
         weekPassed(stats);
@@ -86,7 +90,6 @@ public class UsageStatisticsTest {
         assertTrue(game.until(() -> game.showing("mainMenu")));
         Thread.sleep(300);
         assertEquals(2, server.getQueries().size());
-        game.finish();
     }
 
     @Test
