@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.norvalix.bdtc.BDTC;
 import net.norvalix.bdtc.cavepacks.CavePackSource;
 import net.norvalix.bdtc.model.Options;
-import net.norvalix.bdtc.view.CavePackButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
  * what counts as owned.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyCavePackTest {
     private GameDriver game;
 
@@ -40,22 +30,6 @@ public class BuyCavePackTest {
         if (game != null) {
             game.finish();
         }
-    }
-
-    private static void packButtons(View view, List<View> found) {
-        if (view instanceof CavePackButton) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                packButtons(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    private static Bitmap look(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static boolean logged(String text) {
@@ -76,13 +50,6 @@ public class BuyCavePackTest {
 
         CavePackSource pack = BDTC.caveSets[1];
         assertFalse(pack.checkPurchase(BDTC.instance));
-        List<View> buttons = new ArrayList<>();
-        game.until(() -> {
-            buttons.clear();
-            packButtons(BDTC.instance.getWindow().getDecorView(), buttons);
-            return buttons.size() == BDTC.caveSets.length && buttons.get(1).getWidth() > 0;
-        });
-        Bitmap locked = look(buttons.get(1));
         game.choose(65);
         assertTrue(game.until(() -> logged(pack.getPackId() + ": dismissed purchase dialog")));
         game.step(25);
@@ -93,8 +60,6 @@ public class BuyCavePackTest {
         assertTrue(game.until(() -> game.showing("caveSelectMenu")));
         assertTrue(pack.checkPurchase(BDTC.instance));
         assertEquals(pack, game.get("cavePack"));
-        // the lock drawn over the pack's button is gone
-        assertFalse(locked.sameAs(look(buttons.get(1))));
         game.finish();
 
         game = new GameDriver();

@@ -1,6 +1,5 @@
 package net.norvalix.bdtc.controller;
 
-import static net.norvalix.bdtc.Host.await;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.click;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.items;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.key;
@@ -9,6 +8,7 @@ import static net.norvalix.bdtc.menu.PlayFromMenusTest.playing;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.showing;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.start;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.toCave;
+import static net.norvalix.bdtc.menu.PlayFromMenusTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,11 +69,7 @@ public class SaveResumeTest {
         // Rockford stands on the outbox: the cave is done and cave 12 starts.
         set("outboxX", get("rockfordX"));
         set("outboxY", get("rockfordY"));
-        for (int i = 0; i < 6000 && !(12 == logic().getCaveNum() && playing()); i++) {
-            Host.step();
-            if (i % 100 == 0) System.out.println(i + " " + logic().getCaveNum() + " " + logic().getSubState() + " " + System.nanoTime() / 1000000);
-        }
-        await(() -> 12 == logic().getCaveNum() && playing());
+        until(() -> 12 == logic().getCaveNum() && playing());
         key(KeyEvent.KEYCODE_MENU);
         click(R.string.MenuName_Paused, 4);
         showing(R.string.MenuName_MainMenu);
@@ -85,7 +81,7 @@ public class SaveResumeTest {
         assertTrue(BDTC.caveSets[0].isRevealed(11));
         assertEquals("Continue Game", items().get(0));
         click(R.string.MenuName_MainMenu, 0);
-        await(() -> playing());
+        until(() -> playing());
         assertEquals(12, logic().getCaveNum());
         assertEquals(1, logic().getDifficulty());
         assertEquals("bde2", logic().getCavePack().getHexId());

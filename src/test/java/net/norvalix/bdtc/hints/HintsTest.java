@@ -1,12 +1,12 @@
 package net.norvalix.bdtc.hints;
 
-import static net.norvalix.bdtc.Host.await;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.click;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.key;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.shows;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.start;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.text;
 import static net.norvalix.bdtc.menu.PlayFromMenusTest.toCave;
+import static net.norvalix.bdtc.menu.PlayFromMenusTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -70,7 +70,7 @@ public class HintsTest {
     private static void pageTurnsTo(final String next) {
         frames(60);
         key(KeyEvent.KEYCODE_DPAD_UP);
-        await(() -> java.util.Objects.equals(next, balloon()));
+        until(() -> java.util.Objects.equals(next, balloon()));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class HintsTest {
 
         options.setHintsType(Options.HINTS_ONCE);
         playFirstCave();
-        await(() -> welcome.equals(balloon()));
+        until(() -> welcome.equals(balloon()));
         // A key within the page's first second turns nothing.
         key(KeyEvent.KEYCODE_DPAD_UP);
         frames(10);
@@ -102,7 +102,7 @@ public class HintsTest {
         options.setHintsType(Options.HINTS_ALWAYS);
         options.setControlType(ControlType.DPAD_LEFT_HANDED);
         playFirstCave();
-        await(() -> welcome.equals(balloon()));
+        until(() -> welcome.equals(balloon()));
         pageTurnsTo(RuntimeEnvironment.getApplication().getString(R.string.HintDpad));
     }
 

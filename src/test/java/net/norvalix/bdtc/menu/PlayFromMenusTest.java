@@ -1,6 +1,5 @@
 package net.norvalix.bdtc.menu;
 
-import static net.norvalix.bdtc.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.norvalix.bdtc.BDTC;
 import net.norvalix.bdtc.Host;
@@ -78,6 +78,17 @@ public class PlayFromMenusTest {
         return host;
     }
 
+    /**
+     * Steps the game until done holds, two minutes of game time at most (Host.await's 30 s of wall
+     * time run out on a loaded machine).
+     */
+    public static void until(final BooleanSupplier done) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+            Host.step();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     public static String text(final int id) {
         return ((TextView) BDTC.instance.findViewById(id)).getText().toString();
     }
@@ -105,7 +116,7 @@ public class PlayFromMenusTest {
 
     public static void showing(final int caption) {
         final String want = BDTC.instance.getString(caption);
-        await(() -> shows(R.id.menuFrame) && want.equals(text(R.id.menuCaption)));
+        until(() -> shows(R.id.menuFrame) && want.equals(text(R.id.menuCaption)));
     }
 
     /** Waits for the menu under this caption and clicks its item i (a row's first child). */
@@ -143,7 +154,7 @@ public class PlayFromMenusTest {
             v = ((ViewGroup) v).getChildAt(0);
         }
         ((SeekBar) v).setProgress(d);
-        await(() -> d == Options.getInstance().getDifficulty());
+        until(() -> d == Options.getInstance().getDifficulty());
     }
 
     public static void newGame() {
@@ -160,7 +171,7 @@ public class PlayFromMenusTest {
         showing(R.string.MenuName_GameModeDifficulty);
         difficulty(difficulty);
         button(R.id.menuButtonForward);
-        await(PlayFromMenusTest::playing);
+        until(PlayFromMenusTest::playing);
     }
 
     @Test
@@ -170,7 +181,7 @@ public class PlayFromMenusTest {
         // The intro story; Back keeps it on, Forward turns it off and goes on to the packs.
         for (final int way : new int[] {R.id.textButtonBack, R.id.textButtonForward}) {
             newGame();
-            await(() -> shows(R.id.textPage) && "The Story".equals(text(R.id.textCaption)));
+            until(() -> shows(R.id.textPage) && "The Story".equals(text(R.id.textCaption)));
             button(way);
         }
         showing(R.string.MenuName_CavePack);
@@ -197,12 +208,12 @@ public class PlayFromMenusTest {
         assertTrue(shows(R.id.menuButtonForward));
         ((SegmentedTextToggleButton) ((LinearLayout) item(0)).getChildAt(1)).getChildAt(1)
                 .performClick();
-        await(() -> GameMode.ZEN == Options.getInstance().getGameMode());
+        until(() -> GameMode.ZEN == Options.getInstance().getGameMode());
         difficulty(2);
         assertEquals("Advanced", ((TextView) ((LinearLayout) item(1)).getChildAt(2)).getText()
                 .toString());
         button(R.id.menuButtonForward);
-        await(PlayFromMenusTest::playing);
+        until(PlayFromMenusTest::playing);
         assertEquals(3, logic().getCaveNum());
         assertEquals(2, logic().getDifficulty());
         assertEquals(GameMode.ZEN, logic().getGameMode());
@@ -220,16 +231,16 @@ public class PlayFromMenusTest {
         assertEquals(SubState.PAUSED_MENU, logic().getSubState());
 
         click(R.string.MenuName_Paused, 0);
-        await(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
+        until(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
         // Back in the pause menu continues too.
         key(KeyEvent.KEYCODE_MENU);
         showing(R.string.MenuName_Paused);
         key(KeyEvent.KEYCODE_BACK);
-        await(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
+        until(() -> PlayFromMenusTest.playing() && !shows(R.id.menuFrame));
 
         key(KeyEvent.KEYCODE_MENU);
         click(R.string.MenuName_Paused, 1);
-        await(() -> shows(R.id.textPage) && "Help".equals(text(R.id.textCaption)));
+        until(() -> shows(R.id.textPage) && "Help".equals(text(R.id.textCaption)));
         button(R.id.textButtonBack);
         showing(R.string.MenuName_Paused);
 
@@ -239,9 +250,9 @@ public class PlayFromMenusTest {
         showing(R.string.MenuName_Paused);
 
         click(R.string.MenuName_Paused, 3);
-        await(Dashboard::isOpen);
+        until(Dashboard::isOpen);
         Dashboard.close();
-        await(() -> !(Boolean) Host.read("dashboardOpen"));
+        until(() -> !(Boolean) Host.read("dashboardOpen"));
 
         click(R.string.MenuName_Paused, 4);
         showing(R.string.MenuName_MainMenu);
