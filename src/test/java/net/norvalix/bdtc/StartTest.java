@@ -1,6 +1,9 @@
 package net.norvalix.bdtc;
 
 import static net.norvalix.bdtc.Host.await;
+import static net.norvalix.bdtc.Host.item;
+import static net.norvalix.bdtc.Host.items;
+import static net.norvalix.bdtc.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +12,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.att.widgets.lib.button.SegmentedTextToggleButton;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.norvalix.bdtc.model.Options;
 
@@ -46,26 +46,8 @@ public class StartTest {
         await(() -> "Main Menu".equals(text(R.id.menuCaption)));
     }
 
-    private String text(final int id) {
-        return ((TextView) host.built.get().findViewById(id)).getText().toString();
-    }
-
     private GridView grid() {
-        return (GridView) host.built.get().findViewById(R.id.menuContainer);
-    }
-
-    private View item(final int i) {
-        return grid().getAdapter().getView(i, null, grid());
-    }
-
-    /** The words of the menu's items; a picture item reads as "[image]". */
-    private List<String> items() {
-        final List<String> words = new ArrayList<String>();
-        for (int i = 0; i < grid().getAdapter().getCount(); i++) {
-            final View v = item(i);
-            words.add(v instanceof TextView ? ((TextView) v).getText().toString() : "[image]");
-        }
-        return words;
+        return (GridView) Host.view(R.id.menuContainer);
     }
 
     private SegmentedTextToggleButton toggle(final int row) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
+import net.norvalix.bdtc.R;
 import net.norvalix.bdtc.cavepacks.CavePackSource;
 import net.norvalix.bdtc.model.Options;
 
@@ -23,12 +25,12 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyCavePackTest {
-    private GameDriver game;
+    private Host host;
 
     @After
     public void tearDown() throws Exception {
-        if (game != null) {
-            game.finish();
+        if (host != null) {
+            host.close();
         }
     }
 
@@ -43,44 +45,44 @@ public class BuyCavePackTest {
 
     @Test
     public void lockedPackIsBoughtOnlyByACompletedPurchaseAndStaysBought() throws Exception {
-        game = new GameDriver();
+        host = Host.start();
         Options.getInstance().setShowIntroStory(false);
-        game.choose(1);
-        assertTrue(game.until(() -> game.showing("cavePackMenu")));
+        Host.choose(1);
+        Host.showing(R.string.MenuName_CavePack);
 
         CavePackSource pack = BDTC.caveSets[1];
         assertFalse(pack.checkPurchase(BDTC.instance));
-        game.choose(65);
-        assertTrue(game.until(() -> logged(pack.getPackId() + ": dismissed purchase dialog")));
-        game.step(25);
+        Host.choose(65);
+        Host.await(() -> logged(pack.getPackId() + ": dismissed purchase dialog"));
+        Host.steps(25);
         assertFalse(pack.checkPurchase(BDTC.instance));
-        assertTrue(game.showing("cavePackMenu"));
+        assertTrue(Host.menuShows(R.string.MenuName_CavePack));
 
         BillingService.completePurchase(pack.getPackId());
-        assertTrue(game.until(() -> game.showing("caveSelectMenu")));
+        Host.showing(R.string.MenuName_CaveSelection);
         assertTrue(pack.checkPurchase(BDTC.instance));
-        assertEquals(pack, game.get("cavePack"));
-        game.finish();
+        assertEquals(pack, Host.read("cavePack"));
+        host.close();
 
-        game = new GameDriver();
+        host = Host.start();
         assertTrue(BDTC.caveSets[1].checkPurchase(BDTC.instance));
         assertFalse(BDTC.caveSets[2].checkPurchase(BDTC.instance));
     }
 
     @Test
     public void refundedAndIdlessPacksCountAsOwnedAndRecordsReadBack() throws Exception {
-        game = new GameDriver();
+        host = Host.start();
         // Bdme2 has no product id.
         assertTrue(BDTC.caveSets[0].checkPurchase(BDTC.instance));
         ResponseHandler.recordPurchase(Consts.PurchaseState.REFUNDED, BDTC.caveSets[3].getPackId(),
                 "o1", 1L, null);
         ResponseHandler.recordPurchase(Consts.PurchaseState.CANCELED, BDTC.caveSets[4].getPackId(),
                 "o2", 2L, null);
-        assertTrue(game.until(() -> BDTC.caveSets[3].checkPurchase(BDTC.instance)));
-        game.step(25);
+        Host.await(() -> BDTC.caveSets[3].checkPurchase(BDTC.instance));
+        Host.steps(25);
         assertFalse(BDTC.caveSets[4].checkPurchase(BDTC.instance));
-        game.finish();
-        game = null;
+        host.close();
+        host = null;
 
         Context context = RuntimeEnvironment.getApplication();
         PurchaseDatabase db = new PurchaseDatabase(context);

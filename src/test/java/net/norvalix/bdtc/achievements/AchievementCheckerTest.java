@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 
-import com.android.vending.billing.GameDriver;
 
-import java.lang.reflect.Field;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.R;
 import net.norvalix.bdtc.cavepacks.CavePackSource;
 import net.norvalix.bdtc.sound.SoundManager;
@@ -27,28 +26,26 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementCheckerTest {
-    private GameDriver game;
+    private Host host;
 
     @After
     public void tearDown() throws Exception {
-        game.finish();
+        host.close();
     }
 
     @Test
     public void completingACaveThenAGameUnlocksEachAchievementOnce() throws Exception {
-        game = new GameDriver();
-        SoundManager sound = (SoundManager) game.get("soundManager");
-        Field f = SoundManager.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        SoundPool pool = (SoundPool) f.get(sound);
-        Runnable check = (Runnable) game.get("achievementChecker");
+        host = Host.start();
+        SoundManager sound = (SoundManager) Host.read("soundManager");
+        SoundPool pool = (SoundPool) Host.get(sound, "soundPool");
+        Runnable check = (Runnable) Host.read("achievementChecker");
         StatsManager stats = BDTC.statsManager;
         CavePackSource pack = BDTC.caveSets[0];
         String key = "achievement." + pack.getHexId() + ".";
 
         // Sound requests are played by the next game frame; playRequested stands in for it.
         stats.markCaveCompleted(pack, 2, 0);
-        assertTrue(game.until(() -> stats.get(key + "cave") == 1));
+        Host.await(() -> stats.get(key + "cave") == 1);
         sound.playRequested();
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.cheevo).size());
         check.run();

@@ -9,21 +9,17 @@ import static org.junit.Assert.fail;
 import android.content.res.Resources;
 
 import java.io.EOFException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.controller.GameController;
 import net.norvalix.bdtc.controller.Logic;
 import net.norvalix.bdtc.controller.SubState;
-import net.norvalix.bdtc.graphics.BitmapCache;
-import net.norvalix.bdtc.model.GameMode;
 import net.norvalix.bdtc.model.Options;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,35 +34,14 @@ public class CavePackDataTest {
 
     @Before
     public void createGame() {
-        Robolectric.buildActivity(BDTC.class).create();
-        controller = (GameController) BDTC.gameView.getController();
+        controller = Host.create();
         resources = controller.getActivity().getResources();
-        BitmapCache renderer = (BitmapCache) get(controller, "renderer");
-        while (!renderer.isLoaded()) {
-            renderer.loadNextBitmap();
-        }
-        renderer.configureForSize(800, 480);
-        Options.getInstance().setHintsType(Options.HINTS_NEVER);
-        Options.getInstance().setGameMode(GameMode.CLASSIC);
     }
 
     /** Starts the cave as Forward does in the mode/difficulty menu; the Logic it made. */
     private Logic start(CavePackSource pack, int caveNum, int difficulty) {
         Options.getInstance().setDifficulty(difficulty);
-        try {
-            for (Object[] f : new Object[][] {{"cavePack", pack}, {"caveNumber", caveNum},
-                    {"resumeSavedGame", false}}) {
-                Field field = GameController.class.getDeclaredField((String) f[0]);
-                field.setAccessible(true);
-                field.set(controller, f[1]);
-            }
-            Method m = GameController.class.getDeclaredMethod("startGame");
-            m.setAccessible(true);
-            m.invoke(controller);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return (Logic) get(controller, "logic");
+        return Host.startCave(pack, caveNum);
     }
 
     /**
@@ -121,15 +96,5 @@ public class CavePackDataTest {
         Logic old = start(BDTC.caveSets[1], 2, 2);
         assertEquals(125, old.getCaveTime());
         assertEquals(5, old.getDiamondsRequired());
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -11,31 +11,26 @@ import android.view.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.cavepacks.CavePackSource;
-import net.norvalix.bdtc.graphics.BitmapCache;
-import net.norvalix.bdtc.model.GameMode;
 import net.norvalix.bdtc.model.Options;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * G4: caves play through Logic as GameController drives it. The activity is created but not
  * resumed, so no worker thread runs; the test runs the thread's loop itself: events, a tick, and
- * the frame the surface would get. The shared Host cannot serve here: its surface gives no canvas,
- * and the frame is where Logic decides game over, so the frame is drawn into a bitmap.
+ * the frame the surface would get. Host.create builds it; the frame is where Logic decides game
+ * over, so the test draws it into a bitmap itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,18 +45,8 @@ public class LogicTest {
 
     @Before
     public void createGame() {
-        // the level music opens, as on a device (Robolectric knows no media by itself)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Robolectric.buildActivity(BDTC.class).create();
-        controller = (GameController) BDTC.gameView.getController();
-        BitmapCache renderer = (BitmapCache) get(controller, "renderer");
-        while (!renderer.isLoaded()) {
-            renderer.loadNextBitmap();
-        }
-        renderer.configureForSize(800, 480);
-        Options.getInstance().setHintsType(Options.HINTS_NEVER);
+        controller = Host.create();
         Options.getInstance().setDifficulty(0);
-        Options.getInstance().setGameMode(GameMode.CLASSIC);
     }
 
     /**
@@ -107,17 +92,13 @@ public class LogicTest {
 
     /** Starts the cave as New Game does once a cave is chosen. */
     private void start(CavePackSource pack, int caveNum) {
-        set("cavePack", pack);
-        set("caveNumber", caveNum);
-        set("resumeSavedGame", false);
-        call("startGame");
-        logic = (Logic) get(controller, "logic");
+        logic = Host.startCave(pack, caveNum);
         assertEquals(SubState.UNCOVER, logic.getSubState());
     }
 
     private void tick() {
-        call("processEvents");
-        call("doTick");
+        Host.call(controller, "processEvents");
+        Host.call(controller, "doTick");
         if (PLAYING.contains(logic.getSubState())) {
             logic.doDraw(canvas);
         }
@@ -131,11 +112,11 @@ public class LogicTest {
     }
 
     private int cell(int x, int y) {
-        return ((byte[]) get(logic, "caveObjects"))[y * 40 + x];
+        return ((byte[]) Host.get(logic, "caveObjects"))[y * 40 + x];
     }
 
     private int rockfordAt() {
-        return (Integer) get(logic, "rockfordY") * 40 + (Integer) get(logic, "rockfordX");
+        return (Integer) Host.get(logic, "rockfordY") * 40 + (Integer) Host.get(logic, "rockfordX");
     }
 
     /** Holds the key until Rockford stands on the cell, then lets go. */
@@ -150,7 +131,7 @@ public class LogicTest {
     public void cavePlaysFromDiggingToTheNextCave() throws IOException {
         start(packWith(cave(100)), 1);
         assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
-        assertEquals(2, get(logic, "numLives"));
+        assertEquals(2, Host.get(logic, "numLives"));
         assertEquals(2, logic.getDiamondsRequired());
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 2, 3);
@@ -158,18 +139,18 @@ public class LogicTest {
         assertEquals(Logic.BOULDER, cell(2, 2));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 3, 3);
-        assertEquals(1, get(logic, "haveDiamonds"));
+        assertEquals(1, Host.get(logic, "haveDiamonds"));
         // the points fly to the score on the HUD and count when they arrive
         assertTrue(until(() -> logic.getScore() == 10, 30));
-        assertFalse((Boolean) get(logic, "outboxActivated"));
+        assertFalse((Boolean) Host.get(logic, "outboxActivated"));
         // the dug cell under the boulder was left empty: it falls and lands on the dirt below
         assertTrue(until(() -> cell(2, 3) == Logic.BOULDER, 20));
         assertEquals(Logic.SPACE, cell(2, 2));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 4, 3);
-        assertEquals(2, get(logic, "haveDiamonds"));
+        assertEquals(2, Host.get(logic, "haveDiamonds"));
         assertTrue(until(() -> logic.getScore() == 20, 30));
-        assertTrue((Boolean) get(logic, "outboxActivated"));
+        assertTrue((Boolean) Host.get(logic, "outboxActivated"));
 
         walk(KeyEvent.KEYCODE_DPAD_RIGHT, 5, 3);
         assertTrue(until(() -> logic.getSubState() == SubState.AFTERCAVE, 50));
@@ -177,10 +158,10 @@ public class LogicTest {
         assertTrue(until(() -> logic.getCaveNum() == 2, 3000));
         assertEquals(SubState.UNCOVER, logic.getSubState());
         assertTrue(logic.getScore() > 20 + 50);
-        assertEquals(0, get(logic, "haveDiamonds"));
+        assertEquals(0, Host.get(logic, "haveDiamonds"));
         assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
         assertEquals(Logic.ROCKFORD, cell(1, 3));
-        assertEquals(2, get(logic, "numLives"));
+        assertEquals(2, Host.get(logic, "numLives"));
     }
 
     @Test
@@ -188,9 +169,9 @@ public class LogicTest {
         start(packWith(cave(3)), 1);
         for (int lives = 2; lives >= 0; lives--) {
             assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
-            assertEquals(lives, get(logic, "numLives"));
+            assertEquals(lives, Host.get(logic, "numLives"));
             assertTrue(until(() -> logic.getSubState() != SubState.GAMEPLAY, 500));
-            assertEquals(0, logic.getCaveTime() - (Integer) get(logic, "gameTime"));
+            assertEquals(0, logic.getCaveTime() - (Integer) Host.get(logic, "gameTime"));
             assertEquals(lives == 0, logic.isGameOver());
         }
         assertTrue(until(() -> logic.getSubState() == null, 3000));
@@ -206,42 +187,12 @@ public class LogicTest {
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN };
         int[] steps = { -1, 1, -40, 40 };
         int k = 0;
-        while (((byte[]) get(logic, "caveObjects"))[from + steps[k]] != Logic.DIRT) {
+        while (((byte[]) Host.get(logic, "caveObjects"))[from + steps[k]] != Logic.DIRT) {
             k++;
         }
         int to = from + steps[k];
         walk(keys[k], to % 40, to / 40);
-        assertEquals(Logic.SPACE, ((byte[]) get(logic, "caveObjects"))[from]);
+        assertEquals(Logic.SPACE, ((byte[]) Host.get(logic, "caveObjects"))[from]);
         assertEquals(Logic.ROCKFORD, cell(to % 40, to / 40));
-    }
-
-    private void set(String name, Object value) {
-        try {
-            Field f = GameController.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(controller, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void call(String name) {
-        try {
-            Method m = GameController.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            m.invoke(controller);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

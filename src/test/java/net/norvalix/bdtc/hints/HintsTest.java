@@ -1,12 +1,12 @@
 package net.norvalix.bdtc.hints;
 
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.click;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.key;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.shows;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.start;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.text;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.toCave;
-import static net.norvalix.bdtc.menu.PlayFromMenusTest.until;
+import static net.norvalix.bdtc.Host.await;
+import static net.norvalix.bdtc.Host.click;
+import static net.norvalix.bdtc.Host.key;
+import static net.norvalix.bdtc.Host.shows;
+import static net.norvalix.bdtc.Host.steps;
+import static net.norvalix.bdtc.Host.text;
+import static net.norvalix.bdtc.Host.toCave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -61,48 +61,42 @@ public class HintsTest {
         return shows(R.id.hintPage) ? text(R.id.hintText) : null;
     }
 
-    private static void frames(final int n) {
-        for (int i = 0; i < n; i++) {
-            Host.step();
-        }
-    }
-
     private static void pageTurnsTo(final String next) {
-        frames(60);
+        steps(60);
         key(KeyEvent.KEYCODE_DPAD_UP);
-        until(() -> java.util.Objects.equals(next, balloon()));
+        await(() -> java.util.Objects.equals(next, balloon()));
     }
 
     @Test
     public void triggerShowsItsPagesAsTheSettingSays() throws Exception {
-        host = start();
+        host = Host.start(null, 0, 0);
         final String welcome = RuntimeEnvironment.getApplication().getString(R.string.HintWelcome);
         final Options options = Options.getInstance();
         options.setControlType(ControlType.TOUCH_DRAG);
         options.setHintsType(Options.HINTS_NEVER);
         playFirstCave();
-        frames(30);
+        steps(30);
         assertNull(balloon());
 
         options.setHintsType(Options.HINTS_ONCE);
         playFirstCave();
-        until(() -> welcome.equals(balloon()));
+        await(() -> welcome.equals(balloon()));
         // A key within the page's first second turns nothing.
         key(KeyEvent.KEYCODE_DPAD_UP);
-        frames(10);
+        steps(10);
         assertEquals(welcome, balloon());
         // The next page is the touch-drag one; the pages of other control types are passed over.
         pageTurnsTo(RuntimeEnvironment.getApplication().getString(R.string.HintTouchDrag));
         pageTurnsTo(null);
 
         playFirstCave();
-        frames(30);
+        steps(30);
         assertNull(balloon());
 
         options.setHintsType(Options.HINTS_ALWAYS);
         options.setControlType(ControlType.DPAD_LEFT_HANDED);
         playFirstCave();
-        until(() -> welcome.equals(balloon()));
+        await(() -> welcome.equals(balloon()));
         pageTurnsTo(RuntimeEnvironment.getApplication().getString(R.string.HintDpad));
     }
 

@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.R;
-import net.norvalix.bdtc.controller.ControlsTest;
 import net.norvalix.bdtc.model.Options;
 
 import org.junit.After;
@@ -28,21 +27,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class SoundTest {
 
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-	private ControlsTest.Game game;
+	private Host host;
 
 	@After
-	public void tearDown() {
-		if (game != null) {
-			game.stop();
+	public void tearDown() throws InterruptedException {
+		if (host != null) {
+			host.close();
 		}
 	}
 
 	private void start(final boolean music, final boolean sfx) {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		game = new ControlsTest.Game(() -> {
+		host = Host.start(() -> {
+			Host.quiet();
 			Options.getInstance().setMusicEnabled(music);
 			Options.getInstance().setSfxEnabled(sfx);
-		});
+		}, 800, 480);
 	}
 
 	private int playing(final int resId) {
@@ -56,25 +56,15 @@ public class SoundTest {
 	}
 
 	private boolean uncoverPlayed() {
-		final SoundPool pool = (SoundPool) field(field(game.controller, "soundManager"), "soundPool");
+		final SoundPool pool = (SoundPool) Host.get(Host.read("soundManager"), "soundPool");
 		return shadowOf(pool).wasResourcePlayed(R.raw.uncover);
-	}
-
-	private static Object field(final Object o, final String name) {
-		try {
-			final Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
 	public void musicOnSfxOff() {
 		start(true, false);
 		assertEquals(1, playing(R.raw.menu_music));
-		game.toCave();
+		Host.toCave(0, Options.getInstance().getDifficulty());
 		assertEquals(0, playing(R.raw.menu_music));
 		assertEquals(1, playing(BDTC.caveSets[0].getMusicResId()));
 		assertEquals(false, uncoverPlayed());
@@ -83,7 +73,7 @@ public class SoundTest {
 	@Test
 	public void sfxOnMusicOff() {
 		start(false, true);
-		game.toCave();
+		Host.toCave(0, Options.getInstance().getDifficulty());
 		assertTrue(uncoverPlayed());
 		assertEquals(0, players.size());
 	}

@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.android.vending.billing.GameDriver;
 import com.openfeint.api.OpenFeint;
 import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.resource.Score;
 import com.openfeint.api.ui.Dashboard;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
+import net.norvalix.bdtc.R;
 import net.norvalix.bdtc.cavepacks.Bdme2CavePack;
 import net.norvalix.bdtc.cavepacks.CavePackSource;
 import net.norvalix.bdtc.controller.Controller;
@@ -33,47 +33,43 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameEndTest {
-    private GameDriver game;
+    private Host host;
 
     @After
     public void tearDown() throws Exception {
-        if (game != null) {
-            game.finish();
+        if (host != null) {
+            host.close();
         }
     }
 
     /** The game ends as Logic ends it: game over, then the controller's save(). */
-    private static void endGame(GameDriver game, int score, int difficulty, GameMode mode)
-            throws Exception {
-        Logic logic = (Logic) game.get("logic");
+    private static void endGame(int score, int difficulty, GameMode mode) {
+        Logic logic = Host.logic();
         logic.setDifficulty(difficulty);
         logic.setGameMode(mode);
-        for (String name : new String[] {"score", "gameOver"}) {
-            Field f = Logic.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(logic, "score".equals(name) ? (Object) score : (Object) true);
-        }
-        ((Controller) game.controller).setGameModel(BDTC.caveSets[0]);
-        ((Controller) game.controller).save();
+        Host.set(logic, "score", score);
+        Host.set(logic, "gameOver", true);
+        ((Controller) Host.controller()).setGameModel(BDTC.caveSets[0]);
+        ((Controller) Host.controller()).save();
     }
 
     @Test
     public void gameOverKeepsHighScoresAndSendsANewOneToTheLeaderboard() throws Exception {
-        game = new GameDriver();
+        host = Host.start();
         CavePackSource pack = BDTC.caveSets[0];
-        endGame(game, 120, 1, GameMode.CLASSIC);
-        endGame(game, 50, 1, GameMode.CLASSIC);
+        endGame(120, 1, GameMode.CLASSIC);
+        endGame(50, 1, GameMode.CLASSIC);
         assertEquals(120, BDTC.statsManager.getHighScore(pack, 1, GameMode.CLASSIC));
         assertEquals(0, BDTC.statsManager.getHighScore(pack, 1, GameMode.ZEN));
         assertEquals(0, BDTC.statsManager.getHighScore(pack, 0, GameMode.CLASSIC));
-        assertTrue(game.until(() -> game.showing("mainMenu")));
+        Host.showing(R.string.MenuName_MainMenu);
         assertFalse(Dashboard.isOpen());
 
         OpenFeint.login("ann");
-        game.step(20);
+        Host.steps(20);
         int before = new Leaderboard("601244").getScores().size();
-        endGame(game, 130, 1, GameMode.ZEN);
-        assertTrue(game.until(Dashboard::isOpen));
+        endGame(130, 1, GameMode.ZEN);
+        Host.await(Dashboard::isOpen);
         assertEquals("601244", Dashboard.getLeaderboardId());
         List<Score> scores = new Leaderboard("601244").getScores();
         assertEquals(before + 1, scores.size());
@@ -82,17 +78,19 @@ public class GameEndTest {
         assertEquals(130, BDTC.statsManager.getHighScore(pack, 1, GameMode.ZEN));
 
         Dashboard.close();
-        assertTrue(game.until(() -> !(Boolean) game.get("dashboardOpen") && game.showing("mainMenu")));
+        Host.await(() -> !(Boolean) Host.read("dashboardOpen")
+                && Host.menuShows(R.string.MenuName_MainMenu));
         OpenFeint.logoutUser();
     }
 
     @Test
     public void openFeintMenuItemOpensAndClosesTheDashboard() throws Exception {
-        game = new GameDriver();
-        game.choose(4);
-        assertTrue(game.until(() -> (Boolean) game.get("dashboardOpen")));
+        host = Host.start();
+        Host.choose(4);
+        Host.await(() -> (Boolean) Host.read("dashboardOpen"));
         Dashboard.close();
-        assertTrue(game.until(() -> !(Boolean) game.get("dashboardOpen") && game.showing("mainMenu")));
+        Host.await(() -> !(Boolean) Host.read("dashboardOpen")
+                && Host.menuShows(R.string.MenuName_MainMenu));
     }
 
     @Test

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.android.vending.billing.GameDriver;
 
-import java.lang.reflect.Field;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
+import net.norvalix.bdtc.R;
 import net.norvalix.bdtc.model.Options;
 
 import org.junit.After;
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatisticsTest {
     private StatsServer server;
-    private GameDriver game;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -35,59 +35,45 @@ public class UsageStatisticsTest {
     public void tearDown() throws Exception {
         System.clearProperty("bdtc.stats.url");
         server.stop();
-        if (game != null) {
-            game.finish();
+        if (host != null) {
+            host.close();
         }
     }
 
-    private static Object field(AnonymousUsageStatistics stats, String name, Object value)
-            throws Exception {
-        Field f = AnonymousUsageStatistics.class.getDeclaredField(name);
-        f.setAccessible(true);
-        if (value != null) {
-            f.set(stats, value);
-        }
-        return f.get(stats);
-    }
-
-    private static void weekPassed(AnonymousUsageStatistics stats) throws Exception {
-        field(stats, "lastSubmitTime", System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
+    private static void weekPassed(AnonymousUsageStatistics stats) {
+        Host.set(stats, "lastSubmitTime", System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
     }
 
     private static boolean clientIdIs(AnonymousUsageStatistics stats, String id) {
-        try {
-            return id.equals(field(stats, "clientId", null));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return id.equals(Host.get(stats, "clientId"));
     }
 
     @Test
     public void aMenuSelectionSendsTheFiguresOnceAWeekWhenOptedIn() throws Exception {
-        game = new GameDriver();
+        host = Host.start();
         AnonymousUsageStatistics stats = BDTC.usageStats;
         Options.getInstance().setSendAnonymousUsageStatistics(true);
         weekPassed(stats);
-        game.choose(3);
-        assertTrue(game.until(() -> clientIdIs(stats, "client1")));
+        Host.choose(3);
+        Host.await(() -> clientIdIs(stats, "client1"));
         String first = server.getQueries().get(0);
         assertTrue(first, first.startsWith("gameId=BDME2&manufacturer="));
         assertTrue(first, first.contains("&numLaunched=1&"));
         assertTrue(first, first.contains("&settingSound=" + Options.getInstance().isSfxEnabled()));
 
-        assertTrue(game.until(() -> game.showing("settingsMenu")));
-        game.choose(4096);
-        assertTrue(game.until(() -> game.showing("mainMenu")));
+        Host.showing(R.string.MenuName_Settings);
+        Host.choose(4096);
+        Host.showing(R.string.MenuName_MainMenu);
         weekPassed(stats);
-        game.choose(3);
-        assertTrue(game.until(() -> server.getQueries().size() == 2));
+        Host.choose(3);
+        Host.await(() -> server.getQueries().size() == 2);
         assertTrue(server.getQueries().get(1).startsWith("gameId=BDME2&clientId=client1&"));
 
         Options.getInstance().setSendAnonymousUsageStatistics(false);
         weekPassed(stats);
-        assertTrue(game.until(() -> game.showing("settingsMenu")));
-        game.choose(4096);
-        assertTrue(game.until(() -> game.showing("mainMenu")));
+        Host.showing(R.string.MenuName_Settings);
+        Host.choose(4096);
+        Host.showing(R.string.MenuName_MainMenu);
         Thread.sleep(300);
         assertEquals(2, server.getQueries().size());
     }
@@ -96,9 +82,9 @@ public class UsageStatisticsTest {
     public void onlyA200AnswerReplacesTheIdAndTheWeekIsWaited() throws Exception {
         Options.getInstance().setSendAnonymousUsageStatistics(true);
         AnonymousUsageStatistics stats = new AnonymousUsageStatistics();
-        Object created = field(stats, "lastSubmitTime", null);
+        Object created = Host.get(stats, "lastSubmitTime");
         stats.submit();
-        assertEquals(created, field(stats, "lastSubmitTime", null));
+        assertEquals(created, Host.get(stats, "lastSubmitTime"));
         stats.run();
         assertTrue(clientIdIs(stats, "client1"));
         System.setProperty("bdtc.stats.url", server.getAddress().replace("gamestats", "other"));

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import net.norvalix.bdtc.BDTC;
+import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.R;
-import net.norvalix.bdtc.controller.ControlsTest;
 import net.norvalix.bdtc.controller.State;
 import net.norvalix.bdtc.controller.SubState;
 import net.norvalix.bdtc.model.Options;
@@ -29,24 +28,24 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextPageTest {
 
-	private ControlsTest.Game game;
+	private Host host;
 
 	@After
-	public void tearDown() {
-		if (game != null) {
-			game.stop();
+	public void tearDown() throws InterruptedException {
+		if (host != null) {
+			host.close();
 		}
 	}
 
-	private View view(final int id) {
-		return game.activity.findViewById(id);
+	private void start() {
+		host = Host.start(Host::quiet, 800, 480);
 	}
 
 	/** Waits for the page under this caption; its data was parsed into views, tiles among them. */
 	private void shown(final String caption) {
-		final ViewGroup container = (ViewGroup) view(R.id.textContainer);
-		game.until("page " + caption, () -> view(R.id.textPage).getVisibility() == View.VISIBLE
-				&& caption.contentEquals(((TextView) view(R.id.textCaption)).getText())
+		final ViewGroup container = (ViewGroup) Host.view(R.id.textContainer);
+		Host.await(() -> Host.view(R.id.textPage).getVisibility() == View.VISIBLE
+				&& caption.contentEquals(((TextView) Host.view(R.id.textCaption)).getText())
 				&& container.getChildCount() > 0);
 		boolean tiles = false;
 		for (int i = 0; i < container.getChildCount(); i++) {
@@ -59,53 +58,44 @@ public class TextPageTest {
 
 	/** Clicks the main menu's item that reads {@code text}. */
 	private void choose(final int text) {
-		game.showing(R.string.MenuName_MainMenu);
-		final GridView grid = (GridView) view(R.id.menuContainer);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			final View v = grid.getAdapter().getView(i, null, grid);
-			if (v instanceof TextView && game.activity.getString(text).contentEquals(((TextView) v).getText())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + game.activity.getString(text));
+		Host.click(R.string.MenuName_MainMenu, BDTC.instance.getString(text));
 	}
 
 	@Test
 	public void helpAboutAndIntroStory() {
-		game = new ControlsTest.Game(() -> { });
+		start();
 		choose(R.string.Help);
-		shown(game.activity.getString(R.string.Help));
-		view(R.id.textButtonBack).performClick();
+		shown(BDTC.instance.getString(R.string.Help));
+		Host.view(R.id.textButtonBack).performClick();
 
 		choose(R.string.About);
-		shown(game.activity.getString(R.string.About));
-		final ScrollView scroll = (ScrollView) view(R.id.textScroll);
-		game.until("About scrolling", () -> scroll.getScrollY() > 0);
-		view(R.id.textButtonBack).performClick();
+		shown(BDTC.instance.getString(R.string.About));
+		final ScrollView scroll = (ScrollView) Host.view(R.id.textScroll);
+		Host.await(() -> scroll.getScrollY() > 0);
+		Host.view(R.id.textButtonBack).performClick();
 
 		Options.getInstance().setShowIntroStory(true);
 		choose(R.string.NewGame);
-		shown(game.activity.getString(R.string.IntroStoryCaption));
-		view(R.id.textButtonForward).performClick();
-		game.showing(R.string.MenuName_CavePack);
+		shown(BDTC.instance.getString(R.string.IntroStoryCaption));
+		Host.view(R.id.textButtonForward).performClick();
+		Host.showing(R.string.MenuName_CavePack);
 		assertFalse(Options.getInstance().isShowIntroStory());
 	}
 
 	@Test
 	public void zenPageAndOutroWithFireworks() {
-		game = new ControlsTest.Game(() -> { });
-		game.toCave();
-		game.controller.setSubState(SubState.ZEN_NEEDS_UNLOCKS);
-		shown(game.activity.getString(R.string.ZenNeedsUnlocksCaption));
+		start();
+		Host.toCave(0, Options.getInstance().getDifficulty());
+		Host.controller().setSubState(SubState.ZEN_NEEDS_UNLOCKS);
+		shown(BDTC.instance.getString(R.string.ZenNeedsUnlocksCaption));
 
-		game.controller.setSubState(SubState.OUTRO_STORY);
-		shown(BDTC.caveSets[0].getCaption(game.activity.getResources()));
-		game.until("fireworks", () -> view(R.id.fireworks).getVisibility() == View.VISIBLE);
+		Host.controller().setSubState(SubState.OUTRO_STORY);
+		shown(BDTC.caveSets[0].getCaption(BDTC.instance.getResources()));
+		Host.await(() -> Host.view(R.id.fireworks).getVisibility() == View.VISIBLE);
 
-		view(R.id.textButtonForward).performClick();
-		game.until("page closed", () -> view(R.id.textPage).getVisibility() == View.GONE
-				&& view(R.id.fireworks).getVisibility() == View.GONE);
-		assertEquals(State.GAME, game.state());
+		Host.view(R.id.textButtonForward).performClick();
+		Host.await(() -> Host.view(R.id.textPage).getVisibility() == View.GONE
+				&& Host.view(R.id.fireworks).getVisibility() == View.GONE);
+		assertEquals(State.GAME, Host.read("state"));
 	}
 }
