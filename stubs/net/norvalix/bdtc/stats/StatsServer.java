@@ -3,7 +3,6 @@
  * is gone). It listens on 127.0.0.1, keeps the query of every GET to /gamestats/submit and answers
  * 200 with the client id: the one the GET carries, or a new one for a client that has none. Other
  * paths answer 404. Point the game at it with the system property bdtc.stats.url = getAddress().
- * Run alone: java net.norvalix.bdtc.stats.StatsServer [port]
  */
 package net.norvalix.bdtc.stats;
 
@@ -69,10 +68,5 @@ public class StatsServer implements HttpHandler {
         final OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    public static void main(final String[] args) throws IOException {
-        final StatsServer s = new StatsServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("-Dbdtc.stats.url=" + s.getAddress());
     }
 }

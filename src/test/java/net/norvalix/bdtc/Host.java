@@ -54,6 +54,13 @@ public final class Host {
     /** The most steps a wait takes: two minutes of game time (wall time runs out on a loaded machine). */
     public static final int STEPS = 6000;
 
+    /**
+     * The length the host gives every sound: an hour, so no looping music ends in a test.
+     * Robolectric's player schedules the next loop twice at each loop's end, so a short looping
+     * sound doubles its pending events every loop and soon stalls the main looper.
+     */
+    private static final int MEDIA_LENGTH = 3600000;
+
     public final ActivityController<BDTC> built;
 
     private Host(final ActivityController<BDTC> built) {
@@ -74,7 +81,7 @@ public final class Host {
      */
     public static Host start(final Runnable before, final int width, final int height) {
         // The host's media: MediaPlayer.create gives null for a sound Robolectric knows nothing of.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
         final Host host = new Host(Robolectric.buildActivity(BDTC.class).setup());
         if (null != before) {
             before.run();
@@ -127,7 +134,7 @@ public final class Host {
      */
     public static GameController create() {
         // the level music opens, as on a device (Robolectric knows no media by itself)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
         Robolectric.buildActivity(BDTC.class).create();
         final BitmapCache renderer = (BitmapCache) read("renderer");
         while (!renderer.isLoaded()) {

@@ -45,6 +45,23 @@ import net.norvalix.bdtc.sound.SoundManager;
 import net.norvalix.bdtc.stats.StatsManager;
 import net.norvalix.bdtc.storage.CipherStreams;
 
+/**
+ * Game logic for one cave. Cells live in flat arrays 40 cells wide, so a row step is 40 and a cell
+ * at column x, row y has offset 40 * y + x. 1600 cells make 40 rows. Each dirtyTable entry covers
+ * 16 cells, so 100 blocks cover the cave.
+ */
+/**
+ * Game logic & rendering.
+ */
+/**
+ * Game state and per-frame rules for one play session. Fields not marked transient are serialized
+ * with the saved game; transient ones (sound, graphics, context, rects, callback) must be set up
+ * again after a load.
+ */
+/**
+ * Game state for one cave. Fields marked transient are not serialized and must be rebuilt by
+ * postDeserializationInit before the object is used after loading.
+ */
 public final class Logic implements Serializable {
 
 	public static final int SPACE = 0;
@@ -115,6 +132,7 @@ public final class Logic implements Serializable {
 
 	private static final long serialVersionUID = -8106533240443522013L;
 
+	// rockford animations
 	private static final int[] rockfordStandFrames = { 0, 1, 2, 3 };
 	private static final int[] dirtTileTable = { 0, 1, 2, 3 };
 	private static final int[] coordTable = { 0, 1, 2, 3 };
@@ -227,6 +245,7 @@ public final class Logic implements Serializable {
 	/**
 	 * One bit per entry, 1 << i for i = 0..15, matching the 16-bit short entries of dirtyTable.
 	 */
+	// bit masks for the dirty table, one per position within a 16-bit word
 	private static final int[] dirtyBitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768 };
 
 	// running game objects
@@ -242,7 +261,10 @@ public final class Logic implements Serializable {
 	private boolean secretCavePlayed;
 	private int caveNumBeforeSecretCave;
 	private int numLives;
+	// global cave counters
+	// game cave to load
 	private int caveNum;
+	// cave dimensions
 	private int caveWidth;
 	private int caveHeight;
 	private int caveTime;
@@ -277,13 +299,20 @@ public final class Logic implements Serializable {
 	private String caveAnnouncementText;
 	private transient Context context;
 	private transient Controller callback;
+	// resources
 	private transient Resources resources;
+	// bit tiles
 	private transient BitmapCache graphics;
+	/**
+	 * The sound player, graphics and rects are transient, so they are not in a saved game and must
+	 * be set again after loading.
+	 */
 	private transient SoundManager soundPlayer;
 	private transient CavePackSource cavePack;
 	private transient View view;
 	private GameMode gameMode;
 	private boolean gameCompleted;
+	// scaled fields
 	private int cameraX, cameraY, cameraTargetX, cameraTargetY;
 	private transient Rect cameraRect = new Rect();
 	private transient Rect caveRect = new Rect();
@@ -314,20 +343,45 @@ public final class Logic implements Serializable {
 	/**
 	 * 1600 cells equals 40 columns by 40 rows, the same row stride the direction offsets assume.
 	 */
+	/**
+	 * Object code per cell. The meaning of the low bits of the matching caveFlags entry depends on
+	 * the object stored here.
+	 */
+	// game cave objects
+	/**
+	 * Cells are stored row-major with a fixed row width of MAX_CAVE_WIDTH, so index = y * 40 + x;
+	 * 1600 cells allow 40 rows. Moving up or down is a step of 40 and left or right a step of 1.
+	 */
+	/**
+	 * The cave is stored row by row with a fixed stride of 40, so cell (x, y) is at y * 40 + x and
+	 * 1600 cells hold 40 rows of 40; every scan here relies on that stride, not on caveWidth.
+	 */
+	/**
+	 * 1600 cells: the cave grid is 40 columns wide, so a cell index is x + y * 40 (as in the birth
+	 * step).
+	 */
 	private byte[] caveObjects = new byte[1600];
 	private byte[] caveObjectsCopy = new byte[1600];
 	private short[] caveFlags = new short[1600];
 	private short[] caveFlagsCopy = new short[1600];
+	// cave triggers
 	private byte[] caveTriggers = new byte[1600];
 	private byte[] caveTriggersCopy = new byte[1600];
 	private boolean[] triggerActivated = new boolean[256];
+	/**
+	 * One bit mask per 16-cell block. A cell is only looked at when its bit, picked through
+	 * dirtyBitMasks, is set in its block's entry.
+	 */
+	// one dirty bit per cave position
 	private short[] dirtyTable = new short[101];
 	private SubState subState;
-	private SubState oldSubState;
+	private SubState oldSubState; // substate to return to after the pause menu
 	private int score;
 	private int countdown;
 	private int gameTime;
+	// other state variables
 	private int frameCount;
+	// rockford x and y
 	private int rockfordX;
 	private int rockfordY;
 	private int haveDiamonds;
@@ -338,8 +392,14 @@ public final class Logic implements Serializable {
 	private boolean recountSlime;
 	private int amoebaCount;
 	private int amoebaGrowCheckCount;
+	/**
+	 * Offsets of the amoeba cells. Only the first amoebaCount entries are valid.
+	 */
 	private final short[] amoebaList = new short[368];
 	private int slimeCount;
+	/**
+	 * Offsets of the slime cells. Only the first slimeCount entries are valid.
+	 */
 	private final short[] slimeList = new short[128];
 	private int amoebaDir;
 	private int rockfordDir;
@@ -348,13 +408,15 @@ public final class Logic implements Serializable {
 	private boolean rockfordMoving;
 	private boolean rockfordPushingWhileMoving;
 	private int logicCount;
+	// flags
 	private boolean gameOver;
 
 	private int triggerActivatedIndex;
 
-	private Trigger trigger;
+	// hints
+	private transient Trigger trigger;
 	private int triggerPageIndex;
-	private HintPage triggerPage;
+	private transient HintPage triggerPage;
 	private long hintCanBeDismissedMinimumTimestamp;
 
 	private int afterStep;
@@ -369,10 +431,12 @@ public final class Logic implements Serializable {
 	private int outboxY;
 	private int maxOffset;
 
+	// inventory
 	private int inventoryIndex;
 	private int selfDestructCountDown;
 	private int logicFrameCount;
 	private boolean playerPressedPushGrab;
+	// control keys
 	private boolean keyDown, keyUp, keyLeft, keyRight, keyZoomPlus, keyZoomMinus;
 	private boolean keyPausePlay;
 
@@ -388,6 +452,7 @@ public final class Logic implements Serializable {
 	private transient Vibrator vibrator;
 
 	private boolean wasMoveDown;
+	// huge hearts
 	private boolean hugeHeartActive;
 	private double hugeHeartSize;
 	private double hugeHeartX;
@@ -396,6 +461,7 @@ public final class Logic implements Serializable {
 	private double hugeHeartStepX;
 	private double hugeHeartStepY;
 	private double hugeHeartStepSize;
+	// flags for heart icon blinking
 	private int heartBlinkingCount;
 	private int nextBonusLifeAt;
 	private transient int retroFlashCount;
@@ -1727,8 +1793,8 @@ public final class Logic implements Serializable {
                     gameTime = caveTime;
                 }
                 if (magicWallActive) {
-                    // The magic wall runs down only on those same 8-call ticks. The switch-off
-                    // sound plays once, on the tick the timer reaches zero.
+                    // The magic wall runs down only on those same 8-call ticks. Its looping
+                    // sound stops once, on the tick the timer reaches zero.
                     magicWallTime--;
                     if (magicWallTime <= 0) {
                         magicWallActive = false;
@@ -4688,7 +4754,7 @@ public final class Logic implements Serializable {
 			} else {
 				caveMasked = false;
 
-				// The final sound is not played while covering.
+				// The looping sound is not stopped while covering.
 				if (!SubState.COVER.equals(subState)) {
 					stopSound(24);
 				}
@@ -5719,6 +5785,7 @@ public final class Logic implements Serializable {
 
 		exploreCaveModeRequested = false;
 		exploreCaveMode = false;
+		dismissHint();
 
 		setRockfordAnimation(null);
 

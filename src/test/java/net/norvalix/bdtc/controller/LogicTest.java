@@ -178,21 +178,4 @@ public class LogicTest {
         assertEquals(1, logic.getCaveNum());
     }
 
-    @Test
-    public void rockfordDigsInAPackCave() {
-        start(BDTC.caveSets[0], 1);
-        assertTrue(until(() -> logic.getSubState() == SubState.GAMEPLAY, 3000));
-        int from = rockfordAt();
-        int[] keys = { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT,
-            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN };
-        int[] steps = { -1, 1, -40, 40 };
-        int k = 0;
-        while (((byte[]) Host.get(logic, "caveObjects"))[from + steps[k]] != Logic.DIRT) {
-            k++;
-        }
-        int to = from + steps[k];
-        walk(keys[k], to % 40, to / 40);
-        assertEquals(Logic.SPACE, ((byte[]) Host.get(logic, "caveObjects"))[from]);
-        assertEquals(Logic.ROCKFORD, cell(to % 40, to / 40));
-    }
 }

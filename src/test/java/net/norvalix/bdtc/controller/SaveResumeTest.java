@@ -9,6 +9,7 @@ import static net.norvalix.bdtc.Host.logic;
 import static net.norvalix.bdtc.Host.playing;
 import static net.norvalix.bdtc.Host.set;
 import static net.norvalix.bdtc.Host.showing;
+import static net.norvalix.bdtc.Host.shows;
 import static net.norvalix.bdtc.Host.toCave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,30 @@ public class SaveResumeTest {
         assertEquals(12, logic().getCaveNum());
         assertEquals(1, logic().getDifficulty());
         assertEquals("bde2", logic().getCavePack().getHexId());
+    }
+
+    @Test
+    public void aGameSavedWhileAHintShowsResumes() throws Exception {
+        host = Host.start(null, 0, 0);
+        Options.getInstance().setHintsType(Options.HINTS_ONCE);
+        toCave(0, 0);
+        await(() -> shows(R.id.hintPage));
+        key(KeyEvent.KEYCODE_MENU);
+        click(R.string.MenuName_Paused, 4);
+        // Continue in the same activity closes the hint's balloon; the hint was already shown.
+        click(R.string.MenuName_MainMenu, "Continue Game");
+        await(() -> playing() && !shows(R.id.hintPage));
+        key(KeyEvent.KEYCODE_MENU);
+        click(R.string.MenuName_Paused, 4);
+        showing(R.string.MenuName_MainMenu);
+        host.close();
+
+        host = Host.start(null, 0, 0);
+        assertEquals("Continue Game", items().get(0));
+        click(R.string.MenuName_MainMenu, 0);
+        await(() -> playing());
+        assertEquals(1, logic().getCaveNum());
+        assertFalse(shows(R.id.hintPage));
     }
 
     @Test

@@ -61,17 +61,16 @@ public class SoundTest {
 	}
 
 	@Test
-	public void musicOnSfxOff() {
+	public void effectsAndMusicFollowTheirSettings() throws InterruptedException {
 		start(true, false);
 		assertEquals(1, playing(R.raw.menu_music));
 		Host.toCave(0, Options.getInstance().getDifficulty());
 		assertEquals(0, playing(R.raw.menu_music));
 		assertEquals(1, playing(BDTC.caveSets[0].getMusicResId()));
 		assertEquals(false, uncoverPlayed());
-	}
+		host.close();
+		players.clear();
 
-	@Test
-	public void sfxOnMusicOff() {
 		start(false, true);
 		Host.toCave(0, Options.getInstance().getDifficulty());
 		assertTrue(uncoverPlayed());
