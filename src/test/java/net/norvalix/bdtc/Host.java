@@ -246,9 +246,14 @@ public final class Host {
         throw new NoSuchFieldException(name);
     }
 
-    /** Whether a cave is being played. */
+    /**
+     * Whether a cave is being played. Read under the controller's lock, which a menu choice holds
+     * on the game thread while it starts or loads a game, so a game is seen only once it is set up.
+     */
     public static boolean playing() {
-        return State.GAME == read("state") && SubState.GAMEPLAY == logic().getSubState();
+        synchronized (controller()) {
+            return State.GAME == read("state") && SubState.GAMEPLAY == logic().getSubState();
+        }
     }
 
     public static View view(final int id) {
