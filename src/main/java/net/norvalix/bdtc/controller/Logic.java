@@ -1862,9 +1862,9 @@ public final class Logic implements Serializable {
                             caveFlags[offset] = (short) (furtherElementFlag & ~0x200 & ~0xf | 0x10);
                             switch (neighborElement) {
                                 case 4:
+                                    // explodeAt counts the kill in logicIterationKillCount.
                                     explodeAt(furtherNeighborOffset, 80);
                                     BDTC.statsManager.inc("total.enemies.killed.with.kick");
-                                    logicIterationKillCount++;
                                     // continue skips the rest of this cell; the kicked object
                                     // stays where it is.
                                     continue;
@@ -1873,7 +1873,6 @@ public final class Logic implements Serializable {
                                     explodeAt(furtherNeighborOffset, 16);
                                     if (13 == neighborElement) {
                                         BDTC.statsManager.inc("total.enemies.killed.with.kick");
-                                        logicIterationKillCount++;
                                     }
                                     continue;
                                 default:
@@ -3417,6 +3416,8 @@ public final class Logic implements Serializable {
             gapY = BitmapCache.measureTextHeight("Xyp", amoebaPaint) * 3 / 2;
 
             dstRect.top += gapY;
+            amoebaPaint.setFakeBoldText(false);
+            inventoryPaint2.setFakeBoldText(false);
             canvas.drawText(resources.getString(R.string.Time), dstRect.left,
                     dstRect.top, amoebaPaint);
             canvas.drawText(String.valueOf(time), dstRect.right, dstRect.top,
@@ -3433,8 +3434,8 @@ public final class Logic implements Serializable {
                     grayLinePaint);
 
             dstRect.top += gapY;
-            // Fake bold is set on the cached paints and never cleared, so all later after-cave
-            // rows and frames draw bold as well.
+            // Fake bold is set on the cached paints for the score row only; it is cleared again
+            // before the time row is drawn.
             amoebaPaint.setFakeBoldText(true);
             inventoryPaint2.setFakeBoldText(true);
             canvas.drawText(resources.getString(R.string.Score), dstRect.left,
@@ -3665,7 +3666,9 @@ public final class Logic implements Serializable {
 			}
 		});
 
-		if (hasTriggerPage()) {
+		// showNextHint clears triggerPage before it runs out of pages, so the trigger tells that a
+		// hint was open.
+		if (trigger != null) {
 			resetKeys(true);
 			// Brings frameCount back in line with logicFrameCount after the hint ends.
 			frameCount = logicFrameCount;
@@ -5845,13 +5848,16 @@ public final class Logic implements Serializable {
 	}
 
 	public final void restartCave() throws IOException {
-		// The game is saved before the cave data is cleared, so the save holds the state from
-		// before the restart.
+		// The game is saved before the cave data is cleared, with no sub state, so a resumed save
+		// restarts this cave rather than replaying the cover that led here.
+		SubState t = subState;
+		subState = null;
 		if (saveGame(this, context)) {
 			Log.d("BDTC", "saved game");
 		} else {
 			Log.e("BDTC", "error saving game");
 		}
+		subState = t;
 
 		// reset cave objects
 		delayedRelativeTiles.clear();

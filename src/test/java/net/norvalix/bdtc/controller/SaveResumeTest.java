@@ -77,6 +77,23 @@ public class SaveResumeTest {
     }
 
     @Test
+    public void aGameLeftWithoutThePauseMenuResumesTheCaveItReached() throws Exception {
+        host = Host.start(null, 0, 0);
+        Options.getInstance().setHintsType(Options.HINTS_NEVER);
+        toCave(10, 1);
+        set(logic(), "outboxX", get(logic(), "rockfordX"));
+        set(logic(), "outboxY", get(logic(), "rockfordY"));
+        await(() -> 12 == logic().getCaveNum() && playing());
+        // no Main Menu: what is kept is the save made as cave 12 began
+        host.close();
+
+        host = Host.start(null, 0, 0);
+        click(R.string.MenuName_MainMenu, 0);
+        await(() -> playing());
+        assertEquals(12, logic().getCaveNum());
+    }
+
+    @Test
     public void aGameSavedWhileAHintShowsResumes() throws Exception {
         host = Host.start(null, 0, 0);
         Options.getInstance().setHintsType(Options.HINTS_ONCE);
