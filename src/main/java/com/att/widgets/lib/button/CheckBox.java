@@ -29,6 +29,7 @@ public class CheckBox extends android.widget.CheckBox {
 
 		// Absent attribute falls back to false, so the standard drawable is used.
 		useAlternate = typedAtts.getBoolean(0, false);
+		typedAtts.recycle();
 
 		if (useAlternate) {
 			this.setButtonDrawable(Resources2.Drawables.checkBoxAlternate);

@@ -54,6 +54,7 @@ public class ImageButton extends android.widget.ImageButton {
 		default:
 			break;
 		}
+		typedAtts.recycle();
 	}
 
 	/**

@@ -20,12 +20,14 @@ public class StaticTextButton extends Button {
 		TypedArray typedAtts = this.getContext().obtainStyledAttributes(attrs, Resources2.Styleables.staticTextButton);
 		// Absent style attribute defaults to style 1.
 		applyStyle(typedAtts.getInt(0, 1));
+		typedAtts.recycle();
 	}
 
 	public StaticTextButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedAtts = this.getContext().obtainStyledAttributes(attrs, Resources2.Styleables.staticTextButton);
 		applyStyle(typedAtts.getInt(0, 1));
+		typedAtts.recycle();
 	}
 
 	/**

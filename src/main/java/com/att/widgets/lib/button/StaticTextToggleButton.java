@@ -18,9 +18,11 @@ public class StaticTextToggleButton extends ToggleButton {
 		// init runs in this constructor, before subclass fields are initialised; overrides must
 		// not rely on them.
 		init(context);
-		// Reads android:text straight from the XML so the label replaces the default on and off
-		// texts.
-		String label = attrs.getAttributeValue(getResources().getString(Resources2.Strings.androidNamespace), "text");
+		// Reads android:text straight from the XML, a string resource resolved, so the label
+		// replaces the default on and off texts.
+		String namespace = getResources().getString(Resources2.Strings.androidNamespace);
+		int labelId = attrs.getAttributeResourceValue(namespace, "text", 0);
+		String label = labelId != 0 ? getResources().getString(labelId) : attrs.getAttributeValue(namespace, "text");
 		if (label != null) {
 			setLabel(label);
 		}

@@ -53,6 +53,7 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 		maxValue = styled.getInt(1, 100);
 		divisions = styled.getInt(2, 1);
 		value = styled.getInt(3, 0);
+		styled.recycle();
 
 		// Zero or negative divisions become 1.
 		if (divisions <= 0)
@@ -159,7 +160,7 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 	}
 
 	public void setFocusable(boolean value) {
-		seekBar.setEnabled(value);
+		seekBar.setFocusable(value);
 	}
 
 	public void setOnClickListener(View.OnClickListener listener) {

@@ -32,6 +32,7 @@ public class SwitchControl extends LinearLayout {
 		boolean checked = typedAtts.getBoolean(1, false);
 		String leftText = typedAtts.getString(2);
 		String rightText = typedAtts.getString(3);
+		typedAtts.recycle();
 
 		leftLabel = new TextView(getContext());
 		leftLabel.setText(leftText);

@@ -9,6 +9,7 @@ import com.att.widgets.lib.Resources2;
 import com.att.widgets.lib.button.StaticTextButton;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Dialog used for the TimePicker in order to modify the time.
@@ -68,9 +69,9 @@ public final class TimePickerDialog extends Dialog implements View.OnClickListen
         hourWheel.setCurrentItem(this.picker.getHour() - 1); 
         minuteWheel.setCurrentItem(this.picker.getMinute());
 
-        // The "a" pattern gives the marker in the default locale, so the comparison with "AM"
-        // holds only where that locale prints "AM".
-        SimpleDateFormat formatTime = new SimpleDateFormat("a");
+        // The "a" pattern gives the marker in the US locale, which prints "AM" whatever the
+        // device's locale.
+        SimpleDateFormat formatTime = new SimpleDateFormat("a", Locale.US);
 
         if (!this.picker.is24Hour()) {
             String amPm = formatTime.format(this.picker.getCalendar().getTime());
@@ -82,8 +83,9 @@ public final class TimePickerDialog extends Dialog implements View.OnClickListen
 
             }
         } else {
-            // In 24-hour mode the raw hour becomes the index, replacing the one-off value set
-            // above; getFormattedTime reads it back without the +1.
+            // In 24-hour mode the wheel holds hours 0 to 23, so the raw hour becomes the index,
+            // replacing the one-off value set above; getFormattedTime reads it back without the +1.
+            hourWheel.setAdapter(new NumericWheelAdapter(0, 23, pattern));
             hourWheel.setCurrentItem(this.picker.getHour());
         }
 

@@ -68,6 +68,7 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 		label = a.getString(1);
 		text = a.getString(0);
 		editable = a.getBoolean(2, true);
+		a.recycle();
 		
 		// Missing attributes come back as null; they are turned into empty strings so later
 		// setText calls get a value.

@@ -116,7 +116,7 @@ public class ZoomControl extends RelativeLayout {
 	 * Interrupts and drops the running hide timer, if any.
 	 */
 	void cancelHideTimer() {
-		// Only cancel takes the lock; the timer thread clears hideTimer itself without it.
+		// The timer thread takes the lock too when it clears hideTimer at its end.
 		lock.lock();
 		if(hideTimer!=null){
 			hideTimer.interrupt();
@@ -155,8 +155,12 @@ public class ZoomControl extends RelativeLayout {
 			}catch (InterruptedException e){
 			}
 			// Runs after both a normal finish and an interrupt, so startHideTimer can start a new
-			// timer later.
-			hideTimer = null;
+			// timer later; a newer timer already in the field is kept.
+			lock.lock();
+			if(hideTimer==this){
+				hideTimer = null;
+			}
+			lock.unlock();
 		}
 	};
 }

@@ -58,6 +58,8 @@ public class ZoomView extends ImageView {
 
 	public final void setBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
+		// A bitmap handed in after the layout needs its aspect ratio worked out here.
+		onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		invalidate();
 	}
 
@@ -143,10 +145,10 @@ public class ZoomView extends ImageView {
 		srcRect.bottom = (int) (srcRect.top + viewHeight / scaleFactorHeight);
 
 		// And the destination rect for the rendering. 
-		dstRect.left = getLeft();
-		dstRect.top = getTop();
-		dstRect.right = getRight();
-		dstRect.bottom = getBottom();
+		dstRect.left = 0;
+		dstRect.top = 0;
+		dstRect.right = viewWidth;
+		dstRect.bottom = viewHeight;
 
 		// Straighten paper if we dog-eared it on any one edge, by adjusting the target rectangle.
 		if (srcRect.left < 0) {
@@ -216,8 +218,8 @@ public class ZoomView extends ImageView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if(this.bitmap!=null){
-			// Image aspect ratio divided by view aspect ratio; 1 means they match. It is only
-			// recomputed on a size change, so it is not set if a bitmap arrives after the layout.
+			// Image aspect ratio divided by view aspect ratio; 1 means they match. It is
+			// recomputed on a size change and when setBitmap hands in a new bitmap.
 			this.aspectRatio = ((float)bitmap.getWidth()/(float)bitmap.getHeight())/(this.getWidth()/((float)this.getHeight()));
 		}
 	}
@@ -242,10 +244,10 @@ public class ZoomView extends ImageView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 
-			// Dividing again by the view size turns the distance into a fraction of the image for
+			// Dividing by the bitmap size turns the distance into a fraction of the image for
 			// the pan values.
-			float dx = (x - lastTouchX) / getWidth();
-			float dy = (y - lastTouchY) / getHeight();
+			float dx = (x - lastTouchX) / bitmap.getWidth();
+			float dy = (y - lastTouchY) / bitmap.getHeight();
 
 			// Pan the detail area by the dragged distance.
 			zoomState.setPanX(zoomState.getPanX() - dx);

@@ -94,6 +94,9 @@ public class ButtonsTest {
 		toggle.measure(0, 0);
 		assertEquals(150, toggle.getMeasuredWidth());
 
+		// A label given as a string resource shows the string.
+		assertEquals("Sound", new ImageToggleButton(activity, attrs(android.R.attr.text, "@string/Sfx")).getText().toString());
+
 		RadioButton radio = new RadioButton(activity, null);
 		radio.setChecked(true);
 		assertEquals(0xFF2E9E3E, color(radio.getButtonDrawable()));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.att.widgets.lib.Resources2;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Locale;
 
 /** L5 time picker: the text opens the dialog, the wheels set the time. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +46,32 @@ public class TimePickerTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("07:30 PM", picker.timeText.getText().toString());
+    }
+
+    @Test
+    public void dialogStartsOnThePickersTimeOnEitherClock() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // 24-hour clock: an afternoon hour is on the wheel, shown and read back as itself.
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        TimePicker picker = new TimePicker(activity, null);
+        picker.getCalendar().set(Calendar.HOUR_OF_DAY, 15);
+        picker.getCalendar().set(Calendar.MINUTE, 20);
+        TimePickerDialog dialog = new TimePickerDialog(activity, picker);
+        WheelView hours = (WheelView) dialog.findViewById(Resources2.Ids.hour_wheel);
+        assertEquals("15", hours.adapter.getItem(hours.getCurrentItem()));
+        assertEquals("15:20", dialog.getFormattedTime());
+
+        // 12-hour clock in a locale that names the morning in its own words: a morning starts on AM.
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            picker = new TimePicker(activity, null);
+            picker.getCalendar().set(Calendar.HOUR_OF_DAY, 9);
+            picker.getCalendar().set(Calendar.MINUTE, 20);
+            assertEquals("09:20 AM", new TimePickerDialog(activity, picker).getFormattedTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

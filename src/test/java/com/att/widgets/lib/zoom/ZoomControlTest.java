@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,9 +67,11 @@ public class ZoomControlTest {
 		int atTwo = markerX(control.zoomView);
 		assertTrue(centre - atTwo > centre - atOne + 20);
 
+		// A drag pans by its length on the view over the zoom, whatever the image's pixel size.
+		float panX = state.getPanX();
 		control.zoomView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 100));
 		control.zoomView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100));
-		assertTrue(state.getPanX() > 0.5f);
+		assertEquals(panX + 50f / 2 / control.zoomView.getWidth(), state.getPanX(), 0.001f);
 		assertTrue(markerX(control.zoomView) < atTwo);
 
 		Thread.sleep(4500);
@@ -78,5 +81,30 @@ public class ZoomControlTest {
 		// The button comes back beside the thumb, at the top.
 		int top = ((RelativeLayout.LayoutParams) control.zoomButton.getLayoutParams()).topMargin;
 		assertTrue(top < control.slider.getHeight() / 4);
+	}
+
+	@Test
+	public void viewAwayFromItsParentsCornerZoomsAnImageHandedInLaterOverItself() {
+		ZoomView view = new ZoomView(Robolectric.buildActivity(WidgetExample.class).setup().get(), null);
+		view.layout(40, 30, 140, 130);
+		// Red, with a blue strip down its left fifth, which a twofold zoom on the centre leaves out.
+		Bitmap image = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		for (int x = 0; x < 10; x++) {
+			for (int y = 0; y < 50; y++) {
+				image.setPixel(x, y, Color.BLUE);
+			}
+		}
+		view.setBitmap(image);
+		view.setZoomState(new ZoomState());
+		view.setZoomLevel(0);
+		Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		assertEquals(Color.BLUE, shown.getPixel(10, 50));
+		assertEquals(Color.RED, shown.getPixel(90, 50));
+
+		view.setZoomLevel(20);
+		view.draw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(10, 50));
 	}
 }
