@@ -3,7 +3,6 @@ package net.norvalix.bdtc.hints;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.Log;
 
 import net.norvalix.bdtc.controller.Logic;
@@ -100,9 +99,11 @@ public final class ArrowHint implements Hint {
 		// is unsupported, row is -1 and src points above the sheet.
 		final Rect src = new Rect(0, row * w, w, row * w + w);
 		final Rect dst = new Rect(x, y, x + sx, y + sy);
-		// REPLACE discards any earlier clip on this canvas.
-		canvas.clipRect(dst, Region.Op.REPLACE);
+		// The clip holds for the arrow alone; restore gives the later hints the canvas back.
+		canvas.save();
+		canvas.clipRect(dst);
 		canvas.drawBitmap(bitmap, src, dst, null);
+		canvas.restore();
 	}
 
 	public void setFractionX(final double fractionX) {

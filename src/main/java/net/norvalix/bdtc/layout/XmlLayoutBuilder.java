@@ -176,9 +176,13 @@ public class XmlLayoutBuilder extends ButtonNavigator implements ContentHandler 
 			}
 
 			final int sind = ind + "@string/".length();
-			final int si = text.indexOf(' ', sind);
+			int si = sind;
+			while (si < text.length() && Character.isJavaIdentifierPart(text.charAt(si))) {
+				si++;
+			}
 			String next;
-			// The resource name runs to the next space or to the end of the chunk.
+			// The resource name runs to the first character that cannot be part of it, such as a
+			// space, a line break or punctuation, or to the end of the chunk.
 			if (si > sind) {
 				next = text.substring(sind, si);
 			} else {
@@ -214,7 +218,7 @@ public class XmlLayoutBuilder extends ButtonNavigator implements ContentHandler 
 			final String qName) throws SAXException {
 
 		try {
-			if ("text".equals(localName)) {
+			if ("text".equalsIgnoreCase(localName)) {
 				// The buffer is trimmed and cleared here so each text element starts with empty
 				// text.
 				final String text = textBuffer.toString().trim();

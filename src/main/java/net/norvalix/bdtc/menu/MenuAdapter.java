@@ -50,9 +50,9 @@ public final class MenuAdapter extends BaseAdapter {
             final MenuItem item = menu.getMenuItem(i);
             Options options = Options.getInstance();
 
-            // Items failing isDisabled() still get an invisible placeholder, so positions keep
-            // lining up with menu indexes.
-            if (!item.isDisabled()) {
+            // Hidden items still get an invisible placeholder, so positions keep lining up with
+            // menu indexes.
+            if (!item.isVisible()) {
                 // preserve "space"
                 TextView textView = new TextView(gridView.getContext());
                 textView.setVisibility(View.INVISIBLE);
@@ -61,9 +61,9 @@ public final class MenuAdapter extends BaseAdapter {
                 continue;
             }
 
-            // Items failing isVisible() become clickable buttons. The others take the else branch
+            // Items without toggles become clickable buttons. The others take the else branch
             // below, which builds toggle and slider option rows.
-            if (!item.isVisible()) {
+            if (0 == item.getToggleCount()) {
                 final View.OnClickListener onClickListener = new View.OnClickListener() {
                     public final void onClick(View view) {
                         listener.onMenuItemClicked(menu, item);
@@ -108,9 +108,9 @@ public final class MenuAdapter extends BaseAdapter {
                     numColumns = -1;
                     columnWidth = caveImgWidth;
 
-                    // For cave entries, isSelected() means locked. A locked cave gets the locked
-                    // layout, no name and no click handler.
-                    boolean locked = item.isSelected();
+                    // A disabled cave entry is locked. A locked cave gets the locked layout, no
+                    // name and no click handler.
+                    boolean locked = item.isDisabled();
                     CaveButton button = (CaveButton) BDTC.inflater.inflate(
                             locked ? R.layout.inflated_menu_item_cave_locked
                                     : R.layout.inflated_menu_item_cave_unlocked, gridView, false);
@@ -128,14 +128,14 @@ public final class MenuAdapter extends BaseAdapter {
 
                     views.add(button);
                 } else {
-                    // For plain entries, isSelected() marks a greyed-out item, which uses the
-                    // disabled layout and gets no click listener.
+                    // A disabled plain entry is greyed out: it uses the disabled layout and gets
+                    // no click listener.
                     TextView textView = (TextView) BDTC.inflater.inflate(
-                            item.isSelected() ? R.layout.inflated_menu_item_disabled
+                            item.isDisabled() ? R.layout.inflated_menu_item_disabled
                                     : R.layout.inflated_menu_item, gridView, false);
                     textView.setText(item.getText());
 
-                    if (!item.isSelected()) {
+                    if (!item.isDisabled()) {
                         textView.setOnClickListener(onClickListener);
                     }
 

@@ -21,16 +21,16 @@ public final class MenuItem {
 		this(id, text, true, true);
 	}
 
-	public MenuItem(final int id, final String text, final boolean visible) {
-		this(id, text, visible, true);
+	public MenuItem(final int id, final String text, final boolean enabled) {
+		this(id, text, enabled, true);
 	}
 
-	public MenuItem(final int id, final String text, final boolean visible,
-			final boolean selected) {
+	public MenuItem(final int id, final String text, final boolean enabled,
+			final boolean visible) {
 		this.id = id;
 		this.text = text;
-		this.disabled = !visible;
-		this.visible = selected;
+		this.disabled = !enabled;
+		this.visible = visible;
 	}
 
 	public final int getId() {
@@ -64,16 +64,15 @@ public final class MenuItem {
 	}
 
 	public final boolean isSelected() {
-		return disabled;
+		return selected;
 	}
 
 	public final boolean isDisabled() {
-		return visible;
+		return disabled;
 	}
 
 	public final boolean isVisible() {
-		// True only when at least one toggle has been added.
-		return toggles == null ? false : !toggles.isEmpty();
+		return visible;
 	}
 
 	public final int getToggleCount() {

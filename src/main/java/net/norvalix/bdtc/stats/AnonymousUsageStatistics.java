@@ -222,10 +222,10 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
         Log.d("BDTC", "submitting anonymous usage statistics: " + url);
 
         HttpResponse response;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             URI uri = new URI(url);
             HttpUriRequest request = new HttpGet(uri);
-            HttpClient httpClient = new DefaultHttpClient();
             response = httpClient.execute(request);
             final int statusCode = response.getStatusLine().getStatusCode();
             // Only a 200 response replaces clientId; the whole trimmed body becomes the new id,
@@ -261,6 +261,8 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
             // All failures are only logged; lastSubmitTime was already advanced by submit, so the
             // next attempt waits a further week.
             Log.e("BDTC", "error", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

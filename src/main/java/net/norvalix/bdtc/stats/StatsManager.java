@@ -256,7 +256,7 @@ public class StatsManager implements Serializable {
 
     /**
      * Removes the per-cave "cave." counters, but only those under the current user; other users'
-     * entries are skipped via substring, so this assumes keys are at least as long as the prefix.
+     * entries are skipped.
      */
     public void resetCaveSpecific() {
         final String userPrefix = currentUserPrefix();
@@ -266,8 +266,7 @@ public class StatsManager implements Serializable {
             if (null == key) {
                 continue;
             }
-            // Keys from other users that are shorter than the current prefix make substring throw.
-            if (key.substring(userPrefix.length()).startsWith("cave.")) {
+            if (key.startsWith(userPrefix + "cave.")) {
                 it.remove();
             }
         }

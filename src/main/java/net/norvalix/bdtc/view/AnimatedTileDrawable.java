@@ -43,8 +43,8 @@ public final class AnimatedTileDrawable extends Drawable {
 
 		final Rect r = new Rect();
 
-		// Drawing starts at the drawable's own padding, not at its bounds.
-		getPadding(r);
+		// Drawing starts at the drawable's bounds.
+		copyBounds(r);
 
 		int left = r.left;
 		int top = r.top;
@@ -66,8 +66,10 @@ public final class AnimatedTileDrawable extends Drawable {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// frameTimer is never assigned in the code shown, so this call throws when finalize runs.
-		frameTimer.cancel();
+		// Nothing assigns frameTimer, so it is null here.
+		if (null != frameTimer) {
+			frameTimer.cancel();
+		}
 
 		super.finalize();
 	}

@@ -49,8 +49,7 @@ public class LineSeparator extends android.view.View {
 			w = Math.min(w, widthSize);
 			break;
 		case MeasureSpec.EXACTLY:
-			// EXACTLY yields at least 1024 px, even when the parent offers less.
-			w = Math.max(widthSize, 1024);
+			w = widthSize;
 			break;
 		}
 

@@ -29,7 +29,7 @@ public class TileView extends android.widget.ImageView {
 	private int backgroundHeight;
 
 	// current tile
-	private int frameOffset;
+	private volatile int frameOffset;
 
 	public TileView(final Context context, final int defStyle, final Bitmap background, final Bitmap tiles, final int tileHeight) {
 		super(context, null, defStyle);
@@ -59,8 +59,7 @@ public class TileView extends android.widget.ImageView {
 		frameTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				// This runs on the timer thread without synchronisation, and onDraw only reads the
-				// value.
+				// This runs on the timer thread; the field is volatile, and onDraw only reads it.
 				frameOffset = (frameOffset + 1) % frameCount;
 			}
 		}, 100, 1000 / Constants.tileIndices[0]);
@@ -68,10 +67,16 @@ public class TileView extends android.widget.ImageView {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// The timer is only cancelled when the view is finalized, so it keeps running until then.
 		frameTimer.cancel();
 
 		super.finalize();
+	}
+
+	// The timer task holds the view, so the timer is cancelled when the view leaves its window.
+	@Override
+	protected void onDetachedFromWindow() {
+		frameTimer.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	// draw background and tile

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayInputStream;
@@ -98,6 +101,16 @@ public class HintsTest {
         playFirstCave();
         await(() -> welcome.equals(balloon()));
         pageTurnsTo(RuntimeEnvironment.getApplication().getString(R.string.HintDpad));
+
+        // A page draws its hints after an arrow as well.
+        final Context context = RuntimeEnvironment.getApplication();
+        final TriggerParser parser = new TriggerParser(context.getResources());
+        parser.parse(triggers("<trigger id=\"5\"><page><arrow x=\"0.5\" y=\"0.5\" dir=\"n\"/>"
+                + "<rectangle left=\"0\" top=\"0\" right=\"1\" bottom=\"0.1\" color=\"#FF00FF00\"/></page></trigger>"));
+        final Bitmap shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        parser.getTriggerSet(new Bdme2CavePack(context)).getTrigger(5).getPage(0)
+                .drawHints(new Canvas(shot), Host.logic(), 1);
+        assertEquals(Color.GREEN, shot.getPixel(10, 10));
     }
 
     private static InputStream triggers(final String trigger) {

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
 
 import net.norvalix.bdtc.BDTC;
 import net.norvalix.bdtc.Host;
 import net.norvalix.bdtc.R;
 import net.norvalix.bdtc.controller.State;
 import net.norvalix.bdtc.controller.SubState;
+import net.norvalix.bdtc.graphics.BitmapCache;
+import net.norvalix.bdtc.layout.XmlLayoutBuilder;
 import net.norvalix.bdtc.model.Options;
 import net.norvalix.bdtc.view.TileView;
 
@@ -41,19 +46,25 @@ public class TextPageTest {
 		host = Host.start(Host::quiet, 800, 480);
 	}
 
-	/** Waits for the page under this caption; its data was parsed into views, tiles among them. */
-	private void shown(final String caption) {
+	/** Waits for the page under this caption, its data parsed into views; the number of its tiles (some). */
+	private int shown(final String caption) {
 		final ViewGroup container = (ViewGroup) Host.view(R.id.textContainer);
 		Host.await(() -> Host.view(R.id.textPage).getVisibility() == View.VISIBLE
 				&& caption.contentEquals(((TextView) Host.view(R.id.textCaption)).getText())
 				&& container.getChildCount() > 0);
-		boolean tiles = false;
+		int tiles = 0;
 		for (int i = 0; i < container.getChildCount(); i++) {
 			final View v = container.getChildAt(i);
 			assertFalse(v instanceof TextView && ((TextView) v).getText().toString().startsWith("error"));
-			tiles |= v instanceof TileView;
+			tiles += v instanceof TileView ? 1 : 0;
 		}
-		assertTrue(tiles);
+		assertTrue(tiles > 0);
+		return tiles;
+	}
+
+	/** Live animation timers: each TileView runs one. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	/** Clicks the main menu's item that reads {@code text}. */
@@ -62,14 +73,23 @@ public class TextPageTest {
 	}
 
 	@Test
-	public void helpAboutAndIntroStory() {
+	public void helpAboutAndIntroStory() throws Exception {
 		start();
+		// A string reference on a line of its own reads as that string.
+		final LinearLayout box = new LinearLayout(BDTC.instance);
+		new XmlLayoutBuilder(box, (BitmapCache) Host.read("renderer"), R.style.Text).parse(
+				new ByteArrayInputStream("<xml><text>\n  @string/Help\n</text></xml>".getBytes()));
+		assertEquals(BDTC.instance.getString(R.string.Help), ((TextView) box.getChildAt(0)).getText().toString());
+
+		final long timers = timers();
 		choose(R.string.Help);
 		shown(BDTC.instance.getString(R.string.Help));
 		Host.view(R.id.textButtonBack).performClick();
 
 		choose(R.string.About);
-		shown(BDTC.instance.getString(R.string.About));
+		final int tiles = shown(BDTC.instance.getString(R.string.About));
+		// Help's tiles left with its page, and their timers with them.
+		Host.await(() -> timers() == timers + tiles);
 		final ScrollView scroll = (ScrollView) Host.view(R.id.textScroll);
 		Host.await(() -> scroll.getScrollY() > 0);
 		Host.view(R.id.textButtonBack).performClick();
