@@ -698,7 +698,7 @@ public final class Logic implements Serializable {
 
 		Paint textPaint = graphics.getSubtitlePaint();
 		int initialX = getViewWidth() / 2;
-		int initialY = getScreenOrientation() / 2 + (int) (2.0F * textPaint.getTextSize() / 3.0F);
+		int initialY = getViewHeight() / 2 + (int) (2.0F * textPaint.getTextSize() / 3.0F);
 		double textSize = textPaint.getTextSize();
 		int scoreDigitSize = (int) graphics.getSubtitlePaint().getTextSize() / 2;
 		Point screenSize = graphics.getScreenSize().getFourthPointPos();
@@ -1737,7 +1737,7 @@ public final class Logic implements Serializable {
             final int phaseDY = logicFrameCount&3;
 
             int viewWidth = getViewWidth();
-            int viewHeight = getScreenOrientation();
+            int viewHeight = getViewHeight();
             int maskRow = 0;
             for (int maskedY = 0; maskedY < viewHeight; maskedY += (srcH/2)) {
                 int maskCol = 0;
@@ -2434,7 +2434,7 @@ public final class Logic implements Serializable {
         animationIndex = animation == null ? -1 : 0;
     }
 
-    private int getScreenOrientation() {
+    private int getViewHeight() {
         return graphics.getScreenSize().getHeight();
     }
 
@@ -2765,7 +2765,7 @@ public final class Logic implements Serializable {
 
         TileLayout screenDesign = graphics.getScreenSize();
 
-        int h = getScreenOrientation();
+        int h = getViewHeight();
 
         // clear drawing area, just in case
         canvas.clipRect(0, 0, canvas.getWidth(),
@@ -4475,7 +4475,7 @@ public final class Logic implements Serializable {
 		scaledRockfordHeight = (int) (zf * graphics.getRockfordHeight());
 
 		scaledScreenWidth = (int) ((1d / zf) * getViewWidth());
-		scaledScreenHeight = (int) ((1d / zf) * getScreenOrientation());
+		scaledScreenHeight = (int) ((1d / zf) * getViewHeight());
 	}
 
 	private boolean isGameplayRunning() {
@@ -4859,7 +4859,7 @@ public final class Logic implements Serializable {
 	 */
 	public final void controlTypeChanged() {
 		int width = getViewWidth();
-		int height = getScreenOrientation();
+		int height = getViewHeight();
 
 		ControlType controlType = Options.getInstance().getControlType();
 
@@ -5480,7 +5480,7 @@ public final class Logic implements Serializable {
     n = getViewWidth();
     size = n / (tw / 2);
 
-    n = getScreenOrientation();
+    n = getViewHeight();
     n = n / (th / 2);
 
     int dots = 0;
@@ -5494,7 +5494,7 @@ public final class Logic implements Serializable {
     }
 
     dots = (int) ((n * (th * 0.75 / 2)));
-    while (dots < getScreenOrientation()) {
+    while (dots < getViewHeight()) {
       n++;
       dots = (int) ((n * (th * 0.75 / 2)));
     }
