@@ -314,10 +314,10 @@ public final class Logic implements Serializable {
 	private boolean gameCompleted;
 	// scaled fields
 	private int cameraX, cameraY, cameraTargetX, cameraTargetY;
-	private transient Rect cameraRect = new Rect();
-	private transient Rect caveRect = new Rect();
-	private transient Rect clipRect = new Rect();
-	private transient Rect bufferRect = new Rect();
+	private transient Rect keyUpRect = new Rect();
+	private transient Rect keyDownRect = new Rect();
+	private transient Rect keyLeftRect = new Rect();
+	private transient Rect keyRightRect = new Rect();
 	private transient Rect dpadRect = new Rect();
 	private String[] flyingScoreValue = new String[16];
 	private int[] flyingScoreStartX = new int[16];
@@ -3257,13 +3257,13 @@ public final class Logic implements Serializable {
                 // While a trigger page is open, the keys are drawn but never as pressed.
                 boolean gate = !hasTriggerPage();
                 canvas.drawBitmap(graphics.getVirtualKeyUp(gate && keyUp), null,
-                        cameraRect, null);
+                        keyUpRect, null);
                 canvas.drawBitmap(graphics.getVirtualKeyDown(gate && keyDown), null,
-                        caveRect, null);
+                        keyDownRect, null);
                 canvas.drawBitmap(graphics.getVirtualKeyLeft(gate && keyLeft), null,
-                        clipRect, null);
+                        keyLeftRect, null);
                 canvas.drawBitmap(graphics.getVirtualKeyRight(gate && keyRight), null,
-                        bufferRect, null);
+                        keyRightRect, null);
             } else if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)
                     || ControlType.DPAD_LEFT_HANDED.equals(controlType)) {
                 Bitmap dpad = graphics.getVirtualDpad();
@@ -4864,47 +4864,47 @@ public final class Logic implements Serializable {
 		ControlType controlType = Options.getInstance().getControlType();
 
 		if (ControlType.VIRTUAL_KEYS_RIGHT_HANDED.equals(controlType)) {
-			caveRect.left = 4;
-			caveRect.bottom = height;
+			keyDownRect.left = 4;
+			keyDownRect.bottom = height;
 			Bitmap bm = graphics.getVirtualKeyUp(false);
-			caveRect.right = caveRect.left + bm.getWidth();
-			caveRect.top = caveRect.bottom - bm.getHeight();
+			keyDownRect.right = keyDownRect.left + bm.getWidth();
+			keyDownRect.top = keyDownRect.bottom - bm.getHeight();
 
-			cameraRect.left = caveRect.left;
-			cameraRect.right = caveRect.right;
-			cameraRect.bottom = caveRect.top - 4;
-			cameraRect.top = cameraRect.bottom - bm.getHeight();
+			keyUpRect.left = keyDownRect.left;
+			keyUpRect.right = keyDownRect.right;
+			keyUpRect.bottom = keyDownRect.top - 4;
+			keyUpRect.top = keyUpRect.bottom - bm.getHeight();
 
-			bufferRect.right = width - 4;
-			bufferRect.left = bufferRect.right - bm.getWidth();
-			bufferRect.bottom = caveRect.bottom;
-			bufferRect.top = bufferRect.bottom - bm.getHeight();
+			keyRightRect.right = width - 4;
+			keyRightRect.left = keyRightRect.right - bm.getWidth();
+			keyRightRect.bottom = keyDownRect.bottom;
+			keyRightRect.top = keyRightRect.bottom - bm.getHeight();
 
-			clipRect.right = bufferRect.left - 4;
-			clipRect.left = clipRect.right - bm.getWidth();
-			clipRect.bottom = bufferRect.bottom;
-			clipRect.top = bufferRect.top;
+			keyLeftRect.right = keyRightRect.left - 4;
+			keyLeftRect.left = keyLeftRect.right - bm.getWidth();
+			keyLeftRect.bottom = keyRightRect.bottom;
+			keyLeftRect.top = keyRightRect.top;
 		} else if (ControlType.VIRTUAL_KEYS_LEFT_HANDED.equals(controlType)) {
-			caveRect.right = width - 4;
-			caveRect.bottom = height;
+			keyDownRect.right = width - 4;
+			keyDownRect.bottom = height;
 			Bitmap bm = graphics.getVirtualKeyUp(false);
-			caveRect.left = caveRect.right - bm.getWidth();
-			caveRect.top = caveRect.bottom - bm.getHeight();
+			keyDownRect.left = keyDownRect.right - bm.getWidth();
+			keyDownRect.top = keyDownRect.bottom - bm.getHeight();
 
-			cameraRect.left = caveRect.left;
-			cameraRect.right = caveRect.right;
-			cameraRect.bottom = caveRect.top - 4;
-			cameraRect.top = cameraRect.bottom - bm.getHeight();
+			keyUpRect.left = keyDownRect.left;
+			keyUpRect.right = keyDownRect.right;
+			keyUpRect.bottom = keyDownRect.top - 4;
+			keyUpRect.top = keyUpRect.bottom - bm.getHeight();
 
-			clipRect.left = 4;
-			clipRect.right = clipRect.left + bm.getWidth();
-			clipRect.top = caveRect.top;
-			clipRect.bottom = caveRect.bottom;
+			keyLeftRect.left = 4;
+			keyLeftRect.right = keyLeftRect.left + bm.getWidth();
+			keyLeftRect.top = keyDownRect.top;
+			keyLeftRect.bottom = keyDownRect.bottom;
 
-			bufferRect.left = clipRect.right + 4;
-			bufferRect.right = bufferRect.left + bm.getWidth();
-			bufferRect.top = clipRect.top;
-			bufferRect.bottom = caveRect.bottom;
+			keyRightRect.left = keyLeftRect.right + 4;
+			keyRightRect.right = keyRightRect.left + bm.getWidth();
+			keyRightRect.top = keyLeftRect.top;
+			keyRightRect.bottom = keyDownRect.bottom;
 		} else {
 			if (ControlType.DPAD_RIGHT_HANDED.equals(controlType)) {
 				Bitmap bm = graphics.getVirtualDpad();
@@ -4920,10 +4920,10 @@ public final class Logic implements Serializable {
 				dpadRect.top = dpadRect.bottom - bm.getHeight();
 			}
 
-			caveRect.left = caveRect.right = caveRect.top = caveRect.bottom = -1;
-			cameraRect.left = cameraRect.right = cameraRect.top = cameraRect.bottom = -1;
-			clipRect.left = clipRect.right = clipRect.top = clipRect.bottom = -1;
-			bufferRect.left = bufferRect.right = bufferRect.top = bufferRect.bottom = -1;
+			keyDownRect.left = keyDownRect.right = keyDownRect.top = keyDownRect.bottom = -1;
+			keyUpRect.left = keyUpRect.right = keyUpRect.top = keyUpRect.bottom = -1;
+			keyLeftRect.left = keyLeftRect.right = keyLeftRect.top = keyLeftRect.bottom = -1;
+			keyRightRect.left = keyRightRect.right = keyRightRect.top = keyRightRect.bottom = -1;
 		}
 	}
 
@@ -5549,19 +5549,19 @@ public final class Logic implements Serializable {
   }
 
   public final boolean isInsideVirtualKeyDown(int x, int y) {
-    return caveRect.contains(x, y);
+    return keyDownRect.contains(x, y);
   }
 
   public final boolean isInsideVirtualKeyLeft(int x, int y) {
-    return clipRect.contains(x, y);
+    return keyLeftRect.contains(x, y);
   }
 
   public final boolean isInsideVirtualKeyRight(int x, int y) {
-    return bufferRect.contains(x, y);
+    return keyRightRect.contains(x, y);
   }
 
   public final boolean isInsideVirtualKeyUp(int x, int y) {
-    return cameraRect.contains(x, y);
+    return keyUpRect.contains(x, y);
   }
 
   /**
@@ -5760,10 +5760,10 @@ public final class Logic implements Serializable {
 		this.vibrator = vibrator;
 
 		// recreate useful rects
-		cameraRect = new Rect();
-		caveRect = new Rect();
-		clipRect = new Rect();
-		bufferRect = new Rect();
+		keyUpRect = new Rect();
+		keyDownRect = new Rect();
+		keyLeftRect = new Rect();
+		keyRightRect = new Rect();
 		dpadRect = new Rect();
 
 		init(false);
