@@ -2761,7 +2761,7 @@ public final class Logic implements Serializable {
      * and any trigger hint page. It also changes state: it can set gameOver, moves the huge heart
      * one step per call and turns it off, and creates cached Paint objects lazily.
      */
-    private void drawScene(Canvas canvas) {
+    private void drawOverlay(Canvas canvas) {
 
         TileLayout screenDesign = graphics.getScreenSize();
 
@@ -4930,18 +4930,18 @@ public final class Logic implements Serializable {
 	public final void doDraw(Canvas canvas) {
 		if (SubState.UNCOVER.equals(subState)) {
 			drawScene(canvas, false, 17);
-			drawScene(canvas);
+			drawOverlay(canvas);
 		} else if (SubState.COVER.equals(subState)) {
 			drawScene(canvas, false, 0);
-			drawScene(canvas);
+			drawOverlay(canvas);
 		} else if (SubState.BIRTH.equals(subState)) {
 			drawScene(canvas, false, tileToDraw);
-			drawScene(canvas);
+			drawOverlay(canvas);
 		} else if (SubState.GAMEPLAY.equals(subState)
 				|| SubState.AFTERCAVE.equals(subState)) {
 			updateCameraPosition();
 			drawScene(canvas, true, -1);
-			drawScene(canvas);
+			drawOverlay(canvas);
 		}
 
 		// The logic frame counter stops while exploring, while the inventory is busy or while a
