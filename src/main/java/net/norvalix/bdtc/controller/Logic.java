@@ -133,17 +133,17 @@ public final class Logic implements Serializable {
 	private static final long serialVersionUID = -8106533240443522013L;
 
 	// rockford animations
-	private static final int[] rockfordStandFrames = { 0, 1, 2, 3 };
-	private static final int[] dirtTileTable = { 0, 1, 2, 3 };
-	private static final int[] coordTable = { 0, 1, 2, 3 };
-	private static final int[] delayTable = { 0, 1, 2, 3 };
+	private static final int[] walkLeftFrames = { 0, 1, 2, 3 };
+	private static final int[] walkRightFrames = { 0, 1, 2, 3 };
+	private static final int[] walkUpFrames = { 0, 1, 2, 3 };
+	private static final int[] walkDownFrames = { 0, 1, 2, 3 };
 	private static final int[] diamondTileTable = { 0, 1, 2, 3 };
-	private static final int[] explosionSteps = { 0, 1, 2, 3 };
-	private static final int[] amoebaGrowthTable = { 0, 1, 2, 3 };
-	private static final int[] boulderSteps = { 0, 1, 2, 3 };
-	private static final int[] diamondFrameTable = { 0, 1, 2, 3 };
-	private static final int[] butterflyFrameTable = { 0, 1, 2, 3 };
-	private static final int[] amoebaFrameTable = { 0, 1, 2, 3 };
+	private static final int[] pushRightFrames = { 0, 1, 2, 3 };
+	private static final int[] kickLeftFrames = { 0, 1, 2, 3 };
+	private static final int[] kickRightFrames = { 0, 1, 2, 3 };
+	private static final int[] hammerRightFrames = { 0, 1, 2, 3 };
+	private static final int[] hammerLeftFrames = { 0, 1, 2, 3 };
+	private static final int[] hammerUpFrames = { 0, 1, 2, 3 };
 	private static final int[] hammerDownAnim = { 0, 1, 2, 3 };
 	private static final int[] caveCompleteFrames = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	/**
@@ -151,10 +151,10 @@ public final class Logic implements Serializable {
 	 * return symmetrically over 8 frames.
 	 */
 	private static final int[] completeOffsets = { 0, -5, -10, -12, -15, -12, -10, -5 };
-	private static final int[] firefly_frameTable = { 0, 1, 2, 3 };
-	private static final int[] bombSteps = { 0, 1, 2, 3 };
-	private static final int[] grabUpAnim = { 0, 1, 2, 3 };
-	private static final int[] grabDownAnim = { 0, 1, 2, 3 };
+	private static final int[] pushLeftFrames = { 0, 1, 2, 3 };
+	private static final int[] grabLeftFrames = { 0, 1, 2, 3 };
+	private static final int[] grabRightFrames = { 0, 1, 2, 3 };
+	private static final int[] grabUpFrames = { 0, 1, 2, 3 };
 	private static final int[] bonusFrames = { 1, 1, 2, 2, 1, 1, 0, 0 };
 	private static final int[] idleAnimationFrames = { 0, 1, 2, 3, 3, 3, 3, 3, 3, 3,
 			3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
@@ -1676,27 +1676,27 @@ public final class Logic implements Serializable {
                         img = graphics.getBonusImage(retroGfx);
                     } else if (hammerDownAnim == rockfordAnimation) {
                         img = graphics.getHammerDownImage();
-                    } else if (diamondFrameTable == rockfordAnimation) {
+                    } else if (hammerRightFrames == rockfordAnimation) {
                         img = graphics.getDiamondFrameImage();
-                    } else if (butterflyFrameTable == rockfordAnimation) {
+                    } else if (hammerLeftFrames == rockfordAnimation) {
                         img = graphics.getButterflyFrameImage();
-                    } else if (amoebaFrameTable == rockfordAnimation) {
+                    } else if (hammerUpFrames == rockfordAnimation) {
                         img = graphics.getAmoebaFrameImage();
-                    } else if (amoebaGrowthTable == rockfordAnimation) {
+                    } else if (kickLeftFrames == rockfordAnimation) {
                         img = graphics.getAmoebaGrowthImage();
-                    } else if (boulderSteps == rockfordAnimation) {
+                    } else if (kickRightFrames == rockfordAnimation) {
                         img = graphics.getBoulderStepsImage();
-                    } else if (delayTable == rockfordAnimation) {
+                    } else if (walkDownFrames == rockfordAnimation) {
                         img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getDelayImage();
-                    } else if (rockfordStandFrames == rockfordAnimation) {
+                    } else if (walkLeftFrames == rockfordAnimation) {
                         img = graphics.getRockfordLeftImage(retroGfx);
-                    } else if (dirtTileTable == rockfordAnimation) {
+                    } else if (walkRightFrames == rockfordAnimation) {
                         img = graphics.getRockfordRightImage(retroGfx);
-                    } else if (coordTable == rockfordAnimation) {
+                    } else if (walkUpFrames == rockfordAnimation) {
                         img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getCoordImage();
                     } else if (diamondTileTable == rockfordAnimation) {
                         img = graphics.getDiamondTileImage(retroGfx);
-                    } else if (explosionSteps == rockfordAnimation) {
+                    } else if (pushRightFrames == rockfordAnimation) {
                         img = graphics.getExplosionImage(retroGfx);
                     } else if (butterflyTileTable == rockfordAnimation) {
                         img = graphics.getButterflyTileImage();
@@ -1704,13 +1704,13 @@ public final class Logic implements Serializable {
                         img = graphics.getCaveFallImage(retroGfx);
                     } else if (idleAnimationFrames == rockfordAnimation) {
                         img = graphics.getIdleImage(retroGfx);
-                    } else if (firefly_frameTable == rockfordAnimation) {
+                    } else if (pushLeftFrames == rockfordAnimation) {
                         img = graphics.getFireflyImage(retroGfx);
-                    } else if (bombSteps == rockfordAnimation) {
+                    } else if (grabLeftFrames == rockfordAnimation) {
                         img = graphics.getBombImage(retroGfx);
-                    } else if (grabUpAnim == rockfordAnimation) {
+                    } else if (grabRightFrames == rockfordAnimation) {
                         img = graphics.getGrabUpImage(retroGfx);
-                    } else if (grabDownAnim == rockfordAnimation) {
+                    } else if (grabUpFrames == rockfordAnimation) {
                         img = graphics.getGrabDownImage(retroGfx);
                     }
                     if (img == null)
@@ -3763,7 +3763,7 @@ public final class Logic implements Serializable {
 
     private static final int KICK_INCOME = 0x200;
 
-    private static final int[] grabDownwardAnim = { 0, 1, 2, 3 };
+    private static final int[] grabDownFrames = { 0, 1, 2, 3 };
 
     private transient Rect srcRect = new Rect();
 
@@ -3835,13 +3835,13 @@ public final class Logic implements Serializable {
 	    if (animationIndex == 0 && !isIdleAnimation() && !caveCompleted) {
 		if (INV_HAMMER == inventoryIndex
 			&& (hammerDownAnim == rockfordAnimation
-				|| diamondFrameTable == rockfordAnimation
-				|| butterflyFrameTable == rockfordAnimation || amoebaFrameTable == rockfordAnimation)) {
+				|| hammerRightFrames == rockfordAnimation
+				|| hammerLeftFrames == rockfordAnimation || hammerUpFrames == rockfordAnimation)) {
 		    setRockfordAnimation(null);
 		    inventoryIndex = -1;
 		    resetKeys(true);
-		} else if (amoebaGrowthTable == rockfordAnimation
-			|| boulderSteps == rockfordAnimation) {
+		} else if (kickLeftFrames == rockfordAnimation
+			|| kickRightFrames == rockfordAnimation) {
 		    if (rockfordDir == MOVE_NONE) {
 			setRockfordAnimation(null);
 			inventoryIndex = -1;
@@ -4058,9 +4058,9 @@ public final class Logic implements Serializable {
 
 				    // regardless if boulder kicked, play animation
 				    if (MOVE_LEFT == rockfordDir) {
-					setRockfordAnimation(amoebaGrowthTable);
+					setRockfordAnimation(kickLeftFrames);
 				    } else {
-					setRockfordAnimation(boulderSteps);
+					setRockfordAnimation(kickRightFrames);
 				    }
 				} else if (INV_BOMB == inventoryIndex && rockfordDir != MOVE_NONE) {
 				    if (caveObjects[newpos] == 0) {
@@ -4092,11 +4092,11 @@ public final class Logic implements Serializable {
 				    resetKeys(true);
 
 				    if (MOVE_RIGHT == rockfordDir) {
-					setRockfordAnimation(diamondFrameTable);
+					setRockfordAnimation(hammerRightFrames);
 				    } else if (MOVE_LEFT == rockfordDir) {
-					setRockfordAnimation(butterflyFrameTable);
+					setRockfordAnimation(hammerLeftFrames);
 				    } else if (MOVE_UP == rockfordDir) {
-					setRockfordAnimation(amoebaFrameTable);
+					setRockfordAnimation(hammerUpFrames);
 				    } else {
 					setRockfordAnimation(hammerDownAnim);
 				    }
@@ -4141,13 +4141,13 @@ public final class Logic implements Serializable {
 					    rockfordMoving = true;
 
 					    if (MOVE_LEFT == rockfordDir) {
-						setRockfordAnimation(rockfordStandFrames);
+						setRockfordAnimation(walkLeftFrames);
 					    } else if (MOVE_RIGHT == rockfordDir) {
-						setRockfordAnimation(dirtTileTable);
+						setRockfordAnimation(walkRightFrames);
 					    } else if (MOVE_UP == rockfordDir) {
-						setRockfordAnimation(coordTable);
+						setRockfordAnimation(walkUpFrames);
 					    } else if (MOVE_DOWN == rockfordDir) {
-						setRockfordAnimation(delayTable);
+						setRockfordAnimation(walkDownFrames);
 					    }
 					} else if (MOVE_LEFT == rockfordDir
 						|| MOVE_RIGHT == rockfordDir) {
@@ -4171,9 +4171,9 @@ public final class Logic implements Serializable {
 						    || MOVE_LEFT == rockfordDir) {
 						if (1 == robj || 30 == robj) {
 						    if (MOVE_LEFT == rockfordDir) {
-							setRockfordAnimation(firefly_frameTable);
+							setRockfordAnimation(pushLeftFrames);
 						    } else {
-							setRockfordAnimation(explosionSteps);
+							setRockfordAnimation(pushRightFrames);
 						    }
 						}
 						int bpos = newpos + newpos - oldpos;
@@ -4246,13 +4246,13 @@ public final class Logic implements Serializable {
 						}
 					    }
 					    if (MOVE_LEFT == rockfordDir) {
-						setRockfordAnimation(bombSteps);
+						setRockfordAnimation(grabLeftFrames);
 					    } else if (MOVE_RIGHT == rockfordDir) {
-						setRockfordAnimation(grabUpAnim);
+						setRockfordAnimation(grabRightFrames);
 					    } else if (MOVE_UP == rockfordDir) {
-						setRockfordAnimation(grabDownAnim);
+						setRockfordAnimation(grabUpFrames);
 					    } else {
-						setRockfordAnimation(grabDownwardAnim);
+						setRockfordAnimation(grabDownFrames);
 					    }
 					}
 				    }
