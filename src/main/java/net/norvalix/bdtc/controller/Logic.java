@@ -2541,16 +2541,6 @@ public final class Logic implements Serializable {
         }
     }
 
-    /*
-     * object codes
-     */
-    private static final byte EMPTY = 0x00;
-
-    /*
-     * globals
-     */
-    private static final int SCREEN_WIDTH = 40;
-
     /**
      * Turns the cave a quarter turn in place. Width and height swap, and each cell's direction
      * nibble is rotated with it.
@@ -2653,7 +2643,7 @@ public final class Logic implements Serializable {
     }
 
     private boolean isEmptyAt(int offset) {
-        return caveObjects[offset] == EMPTY;
+        return caveObjects[offset] == SPACE;
     }
 
     private void clearFlyingScores() {
@@ -2733,7 +2723,7 @@ public final class Logic implements Serializable {
         caveFlags[to] = (short) f;
         markDirtyAround(to);
 
-        caveObjects[from] = EMPTY;
+        caveObjects[from] = SPACE;
         // The emptied cell gets flag 0x10 plus the trigger value it held before the move.
         caveFlags[from] = (short) setTriggerBits(16, d);
         markDirtyAround(from);
@@ -3457,13 +3447,6 @@ public final class Logic implements Serializable {
 
 	public static final int INVENTORY_SIZE = 6;
 
-	// object types
-	private static final int OBJ_DIRT = 0;
-
-	private static final int OBJ_WALL = 17;
-
-	private static final int OBJ_OUTBOX_CLOSED = 34;
-
 	// tile tables for the normal and the retro graphics
 	private static final byte[] tileTable = birthSequenceDefault;
 
@@ -3480,8 +3463,8 @@ public final class Logic implements Serializable {
 
 	private boolean isCaveObjectWalkable(int pos) {
 		byte b = caveObjects[pos];
-		return OBJ_DIRT == b || 8 == b || 18 == b || 31 == b || 32 == b
-				|| 33 == b || (OBJ_OUTBOX_CLOSED == b && outboxActivated);
+		return SPACE == b || DIRT == b || DIAMOND == b || ITEM_BOMB == b || ITEM_HAMMER == b
+				|| ITEM_ROTATION == b || (OUTBOX == b && outboxActivated);
 	}
 
 	private static int setTriggerBits(int val, int triggerBits) {
@@ -3701,7 +3684,7 @@ public final class Logic implements Serializable {
 		// is not wall.
 		for (int x = caveWidth - 1; x > 0; x--) {
 			int obj = caveObjects[y * 40 + x];
-			if (OBJ_WALL != obj && OBJ_OUTBOX_CLOSED != obj) {
+			if (STEEL_WALL != obj && OUTBOX != obj) {
 				break;
 			}
 			result = x;
@@ -3719,7 +3702,7 @@ public final class Logic implements Serializable {
 		// Same scan as findRowStart, upward over a column; row 0 is never examined.
 		for (int y = caveHeight - 1; y > 0; y--) {
 			int obj = caveObjects[y * 40 + x];
-			if (OBJ_WALL != obj && OBJ_OUTBOX_CLOSED != obj) {
+			if (STEEL_WALL != obj && OUTBOX != obj) {
 				break;
 			}
 			result = y;
