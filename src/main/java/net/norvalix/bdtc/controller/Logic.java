@@ -46,21 +46,15 @@ import net.norvalix.bdtc.stats.StatsManager;
 import net.norvalix.bdtc.storage.CipherStreams;
 
 /**
+ * Game logic & rendering.
+ * <p>
  * Game logic for one cave. Cells live in flat arrays 40 cells wide, so a row step is 40 and a cell
  * at column x, row y has offset 40 * y + x. 1600 cells make 40 rows. Each dirtyTable entry covers
  * 16 cells, so 100 blocks cover the cave.
- */
-/**
- * Game logic & rendering.
- */
-/**
+ * <p>
  * Game state and per-frame rules for one play session. Fields not marked transient are serialized
  * with the saved game; transient ones (sound, graphics, context, rects, callback) must be set up
- * again after a load.
- */
-/**
- * Game state for one cave. Fields marked transient are not serialized and must be rebuilt by
- * postDeserializationInit before the object is used after loading.
+ * again after a load, by postDeserializationInit.
  */
 public final class Logic implements Serializable {
 
@@ -245,7 +239,6 @@ public final class Logic implements Serializable {
 	/**
 	 * One bit per entry, 1 << i for i = 0..15, matching the 16-bit short entries of dirtyTable.
 	 */
-	// bit masks for the dirty table, one per position within a 16-bit word
 	private static final int[] dirtyBitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768 };
 
 	// running game objects
@@ -340,25 +333,13 @@ public final class Logic implements Serializable {
 	private int scaledRockfordWidth;
 	private int scaledRockfordHeight;
 	private transient long lastRealtime;
-	/**
-	 * 1600 cells equals 40 columns by 40 rows, the same row stride the direction offsets assume.
-	 */
+	// game cave objects
 	/**
 	 * Object code per cell. The meaning of the low bits of the matching caveFlags entry depends on
 	 * the object stored here.
-	 */
-	// game cave objects
-	/**
-	 * Cells are stored row-major with a fixed row width of MAX_CAVE_WIDTH, so index = y * 40 + x;
-	 * 1600 cells allow 40 rows. Moving up or down is a step of 40 and left or right a step of 1.
-	 */
-	/**
+	 * <p>
 	 * The cave is stored row by row with a fixed stride of 40, so cell (x, y) is at y * 40 + x and
 	 * 1600 cells hold 40 rows of 40; every scan here relies on that stride, not on caveWidth.
-	 */
-	/**
-	 * 1600 cells: the cave grid is 40 columns wide, so a cell index is x + y * 40 (as in the birth
-	 * step).
 	 */
 	private byte[] caveObjects = new byte[1600];
 	private byte[] caveObjectsCopy = new byte[1600];
