@@ -618,7 +618,7 @@ public final class Logic implements Serializable {
 		// The scan starts at offset 41 (row 1, column 1), which skips the top border row.
 		// slimeList holds 128 entries, so at most 128 object-43 cells may exist.
 		for (int x = 1 * 40 + 1; x < maxOffset; x++) {
-			if (43 == caveObjects[x]) {
+			if (SLIME == caveObjects[x]) {
 				slimeList[slimeCount++] = (short) x;
 			}
 		}
@@ -639,9 +639,9 @@ public final class Logic implements Serializable {
 		short obj1 = caveObjects[caveNr];
 		// Growth only goes into object 0 or 8. The new cell is appended to amoebaList, so
 		// amoebaCount must stay below its 368 capacity.
-		if (0 == obj1 || 8 == obj1) {
+		if (SPACE == obj1 || DIRT == obj1) {
 			amoebaList[amoebaCount++] = (short) caveNr;
-			setCaveObject(caveNr, 22);
+			setCaveObject(caveNr, AMOEBA);
 			// The new cell inherits the parent's flags, with trigger bits picked at random from
 			// amoebaFlagTable.
 			caveFlags[caveNr] = (short) setTriggerBits(
@@ -869,38 +869,38 @@ public final class Logic implements Serializable {
 		byte oldObj = caveObjects[oldNr];
 
 		// Objects 17 and 34 are never replaced by an explosion.
-		if ((17 == oldObj)
-				|| (34 == oldObj)
+		if ((STEEL_WALL == oldObj)
+				|| (OUTBOX == oldObj)
 		) {
 			return;
 		}
 		// Removing amoeba or slime only marks its list for rebuilding, since the cached index
 		// lists are now stale.
-		if (22 == oldObj) {
+		if (AMOEBA == oldObj) {
 			recountAmoeba = true;
-		} else if (43 == oldObj) {
+		} else if (SLIME == oldObj) {
 			recountSlime = true;
 		} else {
-			if (30 == oldObj) {
+			if (BOMB == oldObj) {
 				// Bit 0x80 marks an explosion from object 30, and 0x40 one from object 4. The
 				// explosion kind is kept in caveFlags, because the cell itself becomes 9.
 				p_newObj = (p_newObj | 0x80);
 				stats.inc("total.bombs.exploded");
 				stats.inc("cave.bombs.exploded");
-			} else if (4 == oldObj) {
+			} else if (BUTTERFLY == oldObj) {
 				p_newObj = (p_newObj | 0x40);
 				stats.inc("total.enemies.killed");
 				stats.inc("cave.enemies.killed");
 				logicIterationKillCount++;
-			} else if (13 == oldObj) {
+			} else if (FIREFLY == oldObj) {
 				stats.inc("total.enemies.killed");
 				stats.inc("cave.enemies.killed");
 				logicIterationKillCount++;
-			} else if (42 == oldObj) {
+			} else if (ROCKFORD == oldObj) {
 				stats.reset("total.caves.since.life.lost");
 			}
 		}
-		caveObjects[oldNr] = 9;
+		caveObjects[oldNr] = EXPLODE;
 		caveFlags[oldNr] = (short) p_newObj;
 		markDirtyAround(oldNr);
 	}
@@ -946,19 +946,19 @@ public final class Logic implements Serializable {
 				if (-1 == caveObjects[index]) {
 					if (variationSeed > 0) {
 						int numVariations = 0;
-						if (newObj == 0) {
+						if (newObj == SPACE) {
 							numVariations = 4;
-						} else if (8 == newObj) {
+						} else if (DIRT == newObj) {
 							numVariations = 12;
-						} else if (22 == newObj) {
+						} else if (AMOEBA == newObj) {
 							numVariations = 4;
-						} else if (1 == newObj) {
+						} else if (BOULDER == newObj) {
 							numVariations = 4;
-						} else if (2 == newObj) {
+						} else if (BRICK_WALL == newObj) {
 							numVariations = 8;
-						} else if (17 == newObj) {
+						} else if (STEEL_WALL == newObj) {
 							numVariations = 4;
-						} else if (18 == newObj) {
+						} else if (DIAMOND == newObj) {
 							numVariations = 4;
 						}
 						if (numVariations > 0) {
@@ -973,7 +973,7 @@ public final class Logic implements Serializable {
 					// trigger bits 0.
 					if ((x == 0)
 							|| (x == caveWidth - 1 || y == 0 || y == caveHeight - 1)) {
-						newObj = 17;
+						newObj = STEEL_WALL;
 						caveFlags[index] = (short) Logic.setTriggerBits(
 								caveFlags[index], 0);
 					}
@@ -1000,30 +1000,30 @@ public final class Logic implements Serializable {
 			if (p_obj >= 0x40) {
 				flagsValue = p_obj & 0x07;
 				if ((p_obj & 0x20) == 0) {
-					p_obj = 0x04;
+					p_obj = BUTTERFLY;
 				} else {
-					p_obj = 0x0d;
+					p_obj = FIREFLY;
 				}
 			}
 
-			if (1 == p_obj)
+			if (BOULDER == p_obj)
 			{
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (8 == p_obj) {
+			} else if (DIRT == p_obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (0 == p_obj)
+			} else if (SPACE == p_obj)
 			{
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (2 == p_obj) {
+			} else if (BRICK_WALL == p_obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(8));
-			} else if (22 == p_obj) {
+			} else if (AMOEBA == p_obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (17 == p_obj) {
+			} else if (STEEL_WALL == p_obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
 			}
@@ -1481,14 +1481,14 @@ public final class Logic implements Serializable {
                 int o = offX + j*40;
                 for (int i=runX;i < gameAreaWidth && offX < caveWidth; i += scaledTileWidth, offX++, o++) {
                     final byte obj = caveObjects[o];
-                    if (obj < 0 || obj >= 46)
+                    if (obj < 0 || obj >= TOTAL_TILES)
                         Log.w("BDTC", "found invalid tile: "+obj);
                     else if (flagTable[obj]){
                         if (solidBg != -2237031) {
                             c.clipRect(i, runY, i+scaledTileWidth, runY+scaledTileHeight, Region.Op.REPLACE);
                             c.drawColor(solidBg);
                         } else if (!retroGfx || detonatedAmoeba)
-                            drawTile(c, 0, i, runY, false, caveFlags[o], offX, j);
+                            drawTile(c, SPACE, i, runY, false, caveFlags[o], offX, j);
                     }
                 }
             }
@@ -1496,7 +1496,7 @@ public final class Logic implements Serializable {
 
         List<TileSprite> drawNow = new ArrayList<TileSprite>();
         // disco wall
-        magicWallTile = magicWallActive ? 26 : 2;
+        magicWallTile = magicWallActive ? MAGIC_WALL : BRICK_WALL;
         // check if loaded cave pack has customized exit images
         Bitmap rockford = null;
         if (outboxActivated)
@@ -1516,12 +1516,12 @@ public final class Logic implements Serializable {
                 final byte obj = caveObjects[o];
                 final short flags = caveFlags[o];
                 int tile = obj, tileDX = 0, tileDY = 0;
-                if (tile == 8) {
+                if (tile == DIRT) {
                     drawNow.add(new TileSprite(obj, flags, i, runY, offX, j));
-                } else if (tile == 0) {
+                } else if (tile == SPACE) {
                     // chance for flickering space
                     if (!retroGfx) {
-                        if (nextSpaceAbstractShitAllowedTime < now && (o > 40 ? caveObjects[o - 40] : 0) != 0)
+                        if (nextSpaceAbstractShitAllowedTime < now && (o > 40 ? caveObjects[o - 40] : SPACE) != SPACE)
                             if (0 == random.nextInt(256)) {
                                 spaceAbstractShitX = offX;
                                 spaceAbstractShitY = j;
@@ -1558,11 +1558,11 @@ public final class Logic implements Serializable {
                     }
                         
                     switch (obj) {
-                        case 26:
+                        case MAGIC_WALL:
                             tile = magicWallTile;
                             break;
-                        case 42:
-                        case 45:
+                        case ROCKFORD:
+                        case ROCKFORD_IMMORTAL:
                             if (forceFrame >= 0)
                                 tile = forceFrame;
                             break;
@@ -1573,11 +1573,11 @@ public final class Logic implements Serializable {
                                 tile = obj + animFrameIndex % animFrameCount;
                     }
 
-                    if (42 == tile || 45 == tile) {
+                    if (ROCKFORD == tile || ROCKFORD_IMMORTAL == tile) {
                         if (42 == tile && rockfordMovingOnDirt && 3 != (logicFrameCount & 3))
                             // draw later, after the main loop
-                            drawNow.add(new TileSprite(8, flags, i, runY, true, offX, j));
-                    } else if (tile == 34 && customRockford) {
+                            drawNow.add(new TileSprite(DIRT, flags, i, runY, true, offX, j));
+                    } else if (tile == OUTBOX && customRockford) {
                         if (outboxActivated) {
                             if (rockford == graphics.getLargeActiveExitImage()) {
                                 // animated sprite in rockford size
@@ -1758,7 +1758,7 @@ public final class Logic implements Serializable {
         logicIterationKillCount = 0;
         // once the cave is completed rockford's cell holds object 45
         if (caveCompleted) {
-            caveObjects[40 * rockfordY + rockfordX] = 45;
+            caveObjects[40 * rockfordY + rockfordX] = ROCKFORD_IMMORTAL;
         }
         /*
         every 8 frames add 1 second to game logic time counter
@@ -1817,42 +1817,42 @@ public final class Logic implements Serializable {
             int furtherElementDirection = furtherElementFlag & 15;
             int furtherElement = caveObjects[offset];
             switch (furtherElement) {
-                case 0:
-                case 2:
-                case 8:
-                case 17:
-                case 22:
-                case 26:
-                case 34:
-                case 42:
-                case 44:
-                case 45:
+                case SPACE:
+                case BRICK_WALL:
+                case DIRT:
+                case STEEL_WALL:
+                case AMOEBA:
+                case MAGIC_WALL:
+                case OUTBOX:
+                case ROCKFORD:
+                case NOTHING:
+                case ROCKFORD_IMMORTAL:
                     clearDirty(offset);
                     break;
-                case 1:
-                case 18: {
+                case BOULDER:
+                case DIAMOND: {
                     // object kicked sideways
                     if ((furtherElementFlag & 0x200) != 0) {
                         // Direction 4 is a kick to the left. Any other direction moves the object
                         // one cell to the right.
                         int furtherNeighborOffset = furtherElementDirection == 4 ? (offset - 1) : (offset + 1);
                         int neighborElement = caveObjects[furtherNeighborOffset];
-                        if (neighborElement != 0) {
+                        if (neighborElement != SPACE) {
                             // The kick is over: the kick bit 0x200 and the direction are cleared,
                             // and the processed bit is kept.
                             caveFlags[offset] = (short) (furtherElementFlag & ~0x200 & ~0xf | 0x10);
                             switch (neighborElement) {
-                                case 4:
+                                case BUTTERFLY:
                                     // explodeAt counts the kill in logicIterationKillCount.
                                     explodeAt(furtherNeighborOffset, 80);
                                     BDTC.statsManager.inc("total.enemies.killed.with.kick");
                                     // continue skips the rest of this cell; the kicked object
                                     // stays where it is.
                                     continue;
-                                case 13:
-                                case 30:
+                                case FIREFLY:
+                                case BOMB:
                                     explodeAt(furtherNeighborOffset, 16);
-                                    if (13 == neighborElement) {
+                                    if (FIREFLY == neighborElement) {
                                         BDTC.statsManager.inc("total.enemies.killed.with.kick");
                                     }
                                     continue;
@@ -1869,19 +1869,19 @@ public final class Logic implements Serializable {
                     short nextOfElementFlag = caveFlags[lastoffset];
                     // not falling yet
                     if ((furtherElementFlag & 0x20) == 0) {
-                        if (nextOfElement != 0) {
+                        if (nextOfElement != SPACE) {
                             // Objects 1, 18, 2 and 30 that are not falling themselves make a
                             // resting object roll sideways. Rolling needs both the side cell and
                             // the cell below it to be empty, and left is tried first.
-                            if ((nextOfElementFlag & 0x20) == 0 && (nextOfElement == 1 || nextOfElement == 18
-                                    || nextOfElement == 2 || nextOfElement == 30)) {
+                            if ((nextOfElementFlag & 0x20) == 0 && (nextOfElement == BOULDER || nextOfElement == DIAMOND
+                                    || nextOfElement == BRICK_WALL || nextOfElement == BOMB)) {
                                 // roll off to the left or to the right
-                                if (caveObjects[offset - 1] == 0 && caveObjects[lastoffset - 1] == 0) {
+                                if (caveObjects[offset - 1] == SPACE && caveObjects[lastoffset - 1] == SPACE) {
                                     caveFlags[offset] |= 0x20;
                                     moveObject(offset, offset - 1);
                                     break;
                                 }
-                                if (caveObjects[offset + 1] == 0 && caveObjects[lastoffset + 1] == 0) {
+                                if (caveObjects[offset + 1] == SPACE && caveObjects[lastoffset + 1] == SPACE) {
                                     caveFlags[offset] |= 0x20;
                                     moveObject(offset, offset + 1);
                                     break;
@@ -1904,28 +1904,28 @@ public final class Logic implements Serializable {
                     // falling
                     if ((furtherElementFlag & 0x20) != 0) {
                         // object is free to move down
-                        if (nextOfElement == 0) {
+                        if (nextOfElement == SPACE) {
                             moveObject(offset, lastoffset);
                             break;
                         }
                         if ((nextOfElementFlag & 0x20) == 0
-                                && (nextOfElement == 1 || nextOfElement == 18 || nextOfElement == 2)) {
+                                && (nextOfElement == BOULDER || nextOfElement == DIAMOND || nextOfElement == BRICK_WALL)) {
                             // A falling object landing on a round, resting object loses its
                             // falling state. It may still slide one cell sideways in this step.
                             caveFlags[offset] = (short) (furtherElementFlag & 0x3c00 | 0x10);
-                            if (caveObjects[offset - 1] == 0 && caveObjects[lastoffset - 1] == 0) {
+                            if (caveObjects[offset - 1] == SPACE && caveObjects[lastoffset - 1] == SPACE) {
                                 moveObject(offset, offset - 1);
-                            } else if (caveObjects[offset + 1] == 0 && caveObjects[lastoffset + 1] == 0) {
+                            } else if (caveObjects[offset + 1] == SPACE && caveObjects[lastoffset + 1] == SPACE) {
                                 moveObject(offset, offset + 1);
                             } else {
                                 clearDirty(offset);
                             }
                             // Sound 20 for object 1, sound 19 otherwise.
-                            playSoundIfAlive(furtherElement == 1 ? 20 : 19, false);
+                            playSoundIfAlive(furtherElement == BOULDER ? 20 : 19, false);
                             break;
                         }
                         // falling onto the magic wall
-                        if (nextOfElement == 26) {
+                        if (nextOfElement == MAGIC_WALL) {
                             // The object passes through only when the cell two rows below the
                             // falling object, under the wall, is empty.
                             int belowWallOffset = lastoffset + 40;
@@ -1934,7 +1934,7 @@ public final class Logic implements Serializable {
                                 // A wall that was never started, or has run out, removes the
                                 // object instead of converting it.
                                 if (magicWallTime <= 0) {
-                                    caveObjects[offset] = 0;
+                                    caveObjects[offset] = SPACE;
                                     caveFlags[offset] = 16;
                                     markDirtyAround(offset);
                                     playSoundIfAlive(19, false);
@@ -1948,19 +1948,19 @@ public final class Logic implements Serializable {
                                 }
                             }
                             // Passing through swaps 1 and 18. Other objects keep their code.
-                            if (magicWallActive && belowWallElement == 0) {
-                                if (1 == furtherElement) {
+                            if (magicWallActive && belowWallElement == SPACE) {
+                                if (BOULDER == furtherElement) {
                                     BDTC.statsManager.inc("total.diamonds.converted");
-                                    furtherElement = 18;
-                                } else if (18 == furtherElement) {
-                                    furtherElement = 1;
+                                    furtherElement = DIAMOND;
+                                } else if (DIAMOND == furtherElement) {
+                                    furtherElement = BOULDER;
                                 }
                                 setCaveObject(offset, furtherElement);
                                 moveObject(offset, belowWallOffset);
                                 break;
                             }
                             // Wall active but the cell under it is taken: the object is removed.
-                            caveObjects[offset] = 0;
+                            caveObjects[offset] = SPACE;
                             caveFlags[offset] = 16;
                             markDirtyAround(offset);
                             playSoundIfAlive(19, false);
@@ -1970,13 +1970,13 @@ public final class Logic implements Serializable {
                         caveFlags[offset] = (short) (furtherElementFlag & 0x3c00 | 0x10);
                         clearDirty(offset);
                         switch (nextOfElement) {
-                            case 4:
+                            case BUTTERFLY:
                                 explodeAt(lastoffset, 80);
                                 continue;
-                            case 13:
-                            case 30:
+                            case FIREFLY:
+                            case BOMB:
                                 break;
-                            case 42:
+                            case ROCKFORD:
                                 // In this case the object keeps falling (0x30 = processed |
                                 // falling) instead of hitting object 42, and stays dirty so it is
                                 // checked again next step.
@@ -1987,7 +1987,7 @@ public final class Logic implements Serializable {
                                 }
                                 break;
                             default:
-                                playSoundIfAlive(furtherElement == 1 ? 20 : 19, false);
+                                playSoundIfAlive(furtherElement == BOULDER ? 20 : 19, false);
                                 continue;
                         }
                         // Reached for 13 and 30 below, and for 42 when the condition above does
@@ -1996,22 +1996,22 @@ public final class Logic implements Serializable {
                     }
                     break;
                 }
-                case 4:
-                case 13: {
+                case BUTTERFLY:
+                case FIREFLY: {
                     int neighborAbove = caveObjects[offset - 40];
                     int neighborLeft = caveObjects[offset - 1];
                     int neighborRight = caveObjects[offset + 1];
                     int neighborBelow = caveObjects[offset + 40];
                     // Touching object 22 or 42 on any side makes this object explode. Otherwise it
                     // moves.
-                    if (neighborAbove != 22 && neighborLeft != 22 && neighborRight != 22 && neighborBelow != 22
-                            && neighborAbove != 42 && neighborLeft != 42 && neighborRight != 42
-                            && neighborBelow != 42) {
+                    if (neighborAbove != AMOEBA && neighborLeft != AMOEBA && neighborRight != AMOEBA && neighborBelow != AMOEBA
+                            && neighborAbove != ROCKFORD && neighborLeft != ROCKFORD && neighborRight != ROCKFORD
+                            && neighborBelow != ROCKFORD) {
                         // try to turn first
                         int turnedDirection;
                         // Object 13 turns to direction - 1 first, and object 4 to direction + 1.
                         // Both wrap within 1..4.
-                        if (13 == furtherElement) {
+                        if (FIREFLY == furtherElement) {
                             turnedDirection = furtherElementDirection - 1;
                             if (turnedDirection <= 0) {
                                 turnedDirection = 4;
@@ -2038,7 +2038,7 @@ public final class Logic implements Serializable {
                         }
                         // blocked, turn the other way
                         int blockedDirection;
-                        if (13 == furtherElement) {
+                        if (FIREFLY == furtherElement) {
                             // (d & 3) + 1 maps 1 to 2, 2 to 3, 3 to 4 and 4 to 1.
                             blockedDirection = (furtherElementDirection & 3) + 1; // 1 >> 2 >> 3 >> 4 >> 1
                         } else {
@@ -2052,16 +2052,16 @@ public final class Logic implements Serializable {
                         break;
                     }
                     // Object 13 explodes with state 16 and object 4 with state 80.
-                    if (13 == furtherElement) {
+                    if (FIREFLY == furtherElement) {
                         explodeAt(offset, 16);
                         break;
                     }
                     explodeAt(offset, 80);
                     break;
                 }
-                case 9:
-                case 10:
-                case 11:
+                case EXPLODE:
+                case EXPLODE1:
+                case EXPLODE2:
                     // explosion stages
                     if ((furtherElementFlag & 0x80) == 0) {
                         caveObjects[offset]++;
@@ -2069,21 +2069,21 @@ public final class Logic implements Serializable {
                     }
                     explodeAt(offset, furtherElementFlag & ~0x80 | 0x10);
                     break;
-                case 12:
+                case EXPLODE3:
                     // True exactly when bit 0x40 is clear.
                     if (furtherElementFlag == (furtherElementFlag & ~0x40)) {
                         // explosion leaves an empty cell
-                        caveObjects[offset] = 0;
+                        caveObjects[offset] = SPACE;
                     } else {
                         // explosion leaves object 18
-                        setCaveObject(offset, 18);
+                        setCaveObject(offset, DIAMOND);
                     }
                     // 16 marks the cell processed and clears all other flags. The neighbours are
                     // marked dirty so they can react.
                     caveFlags[offset] = 16;
                     markDirtyAround(offset);
                     break;
-                case 30: {
+                case BOMB: {
                     // kicked sideways
                     if ((furtherElementFlag & 0x200) != 0) {
                         int furtherQuasarHnextOffset;
@@ -2093,7 +2093,7 @@ public final class Logic implements Serializable {
                             furtherQuasarHnextOffset = offset + 1;
                         }
                         // A kicked object 30 explodes on anything in its way.
-                        if (caveObjects[furtherQuasarHnextOffset] != 0) {
+                        if (caveObjects[furtherQuasarHnextOffset] != SPACE) {
                             explodeAt(offset, 16);
                             break;
                         }
@@ -2105,22 +2105,22 @@ public final class Logic implements Serializable {
                     short furtherQuasarBottomElementFlag = caveFlags[furtherQuasarBottomNeighbor];
                     boolean quasarFlyingDown = (furtherElementFlag & 0x20) != 0;
                     if (!quasarFlyingDown) {
-                        if (furtherQuasarBottomElement == 0) {
+                        if (furtherQuasarBottomElement == SPACE) {
                             caveFlags[offset] = (short) (furtherElementFlag | 0x20);
                             quasarFlyingDown = true;
                         } else if ((furtherQuasarBottomElementFlag & 0x20) == 0 && (
-                                furtherQuasarBottomElement == 1 ||
-                                        furtherQuasarBottomElement == 18 ||
-                                        furtherQuasarBottomElement == 2 ||
-                                        furtherQuasarBottomElement == 30)) {
-                            if (caveObjects[offset - 1] == 0 &&
-                                    caveObjects[furtherQuasarBottomNeighbor - 1] == 0) {
+                                furtherQuasarBottomElement == BOULDER ||
+                                        furtherQuasarBottomElement == DIAMOND ||
+                                        furtherQuasarBottomElement == BRICK_WALL ||
+                                        furtherQuasarBottomElement == BOMB)) {
+                            if (caveObjects[offset - 1] == SPACE &&
+                                    caveObjects[furtherQuasarBottomNeighbor - 1] == SPACE) {
                                 caveFlags[offset] |= 0x20;
                                 moveObject(offset, offset - 1);
                                 break;
                             }
-                            if (caveObjects[offset + 1] == 0 &&
-                                    caveObjects[furtherQuasarBottomNeighbor + 1] == 0) {
+                            if (caveObjects[offset + 1] == SPACE &&
+                                    caveObjects[furtherQuasarBottomNeighbor + 1] == SPACE) {
                                 caveFlags[offset] |= 0x20;
                                 moveObject(offset, offset + 1);
                                 break;
@@ -2130,7 +2130,7 @@ public final class Logic implements Serializable {
                         }
                     }
                     if (quasarFlyingDown) {
-                        if (furtherQuasarBottomElement == 0) {
+                        if (furtherQuasarBottomElement == SPACE) {
                             moveObject(offset, furtherQuasarBottomNeighbor);
                             break;
                         }
@@ -2139,14 +2139,14 @@ public final class Logic implements Serializable {
                     }
                     break;
                 }
-                case 31:
-                case 32:
-                case 33: {
+                case ITEM_BOMB:
+                case ITEM_HAMMER:
+                case ITEM_ROTATION: {
                     int furtherBottomNeighbor = offset + 40;
                     int furtherBottomElement = caveObjects[furtherBottomNeighbor];
                     boolean fallingDown = (furtherElementFlag & 0x20) != 0;
                     if (!fallingDown) {
-                        if (furtherBottomElement == 0) {
+                        if (furtherBottomElement == SPACE) {
                             // mark as falling
                             caveFlags[offset] = (short) (furtherElementFlag | 0x20);
                             fallingDown = true;
@@ -2155,7 +2155,7 @@ public final class Logic implements Serializable {
                         }
                     }
                     if (fallingDown) {
-                        if (furtherBottomElement == 0) {
+                        if (furtherBottomElement == SPACE) {
                             moveObject(offset, furtherBottomNeighbor);
                             break;
                         }
@@ -2166,7 +2166,7 @@ public final class Logic implements Serializable {
                     }
                     break;
                 }
-                case 37:
+                case H_EXPANDING_WALL:
                     // grows to the left and to the right every second frame
                     if ((logicCount & 1) != 0) {
                         int leftNeighborOffset = offset - 1;
@@ -2175,15 +2175,15 @@ public final class Logic implements Serializable {
                         int furtherRightElement = caveObjects[rightNeighborOffset];
                         // Both sides are already 37, so nothing more can grow here and the cell is
                         // no longer scanned.
-                        if (37 == furtherLeftElement && furtherLeftElement == furtherRightElement) {
+                        if (H_EXPANDING_WALL == furtherLeftElement && furtherLeftElement == furtherRightElement) {
                             clearDirty(offset);
                             break;
                         }
-                        if (furtherLeftElement == 0) {
-                            setCaveObject(leftNeighborOffset, 37);
+                        if (furtherLeftElement == SPACE) {
+                            setCaveObject(leftNeighborOffset, H_EXPANDING_WALL);
                         }
-                        if (furtherRightElement == 0) {
-                            setCaveObject(rightNeighborOffset, 37);
+                        if (furtherRightElement == SPACE) {
+                            setCaveObject(rightNeighborOffset, H_EXPANDING_WALL);
                             // The new right cell comes later in this scan and is marked processed
                             // so it does not grow again in the same step. The left cell has
                             // already been passed.
@@ -2191,29 +2191,29 @@ public final class Logic implements Serializable {
                         }
                     }
                     break;
-                case 39:
+                case V_EXPANDING_WALL:
                     // grows up and down every second frame
                     if ((logicCount & 1) != 0) {
                         int aboveNeighborOffset = offset - 40;
                         int furtherTopElement = caveObjects[aboveNeighborOffset];
                         int belowNeighborOffset = offset + 40;
                         int furtherBottomElement = caveObjects[belowNeighborOffset];
-                        if (39 == furtherTopElement && furtherTopElement == furtherBottomElement) {
+                        if (V_EXPANDING_WALL == furtherTopElement && furtherTopElement == furtherBottomElement) {
                             clearDirty(offset);
                             break;
                         }
-                        if (furtherTopElement == 0) {
-                            setCaveObject(aboveNeighborOffset, 39);
+                        if (furtherTopElement == SPACE) {
+                            setCaveObject(aboveNeighborOffset, V_EXPANDING_WALL);
                         }
-                        if (furtherBottomElement == 0) {
-                            setCaveObject(belowNeighborOffset, 39);
+                        if (furtherBottomElement == SPACE) {
+                            setCaveObject(belowNeighborOffset, V_EXPANDING_WALL);
                             // Same as above: the new cell one row down is marked processed so it
                             // does not grow in this step.
                             caveFlags[belowNeighborOffset] |= 0x10;
                         }
                     }
                     break;
-                case 43:
+                case SLIME:
                     // Slime cells keep their area dirty, so they are checked every step.
                     markDirtyAround(offset);
                     break;
@@ -2249,7 +2249,7 @@ public final class Logic implements Serializable {
                     for (int d = 1; d <= 4; d++) {
                         int nitem = caveObjects[amoebaDirOffsets[d] + amoebaPos];
                         // can we grow on this tile (object 0 or 8)?
-                        if (nitem == 0 || 8 == nitem) {
+                        if (nitem == SPACE || DIRT == nitem) {
                             amoebaCanGrow = true;
                             break;
                         }
@@ -2321,7 +2321,7 @@ public final class Logic implements Serializable {
                 if (amoebaGrowCheckCount > 2) {
                     // replace all amoeba cells:
                     // object 1 if the amoeba reached its maximum size, object 18 if it was enclosed
-                    int fill = amoebaCount >= maxAmoebas ? 1 : 18;
+                    int fill = amoebaCount >= maxAmoebas ? BOULDER : DIAMOND;
                     for (int i = 0; i < amoebaCount; i++) {
                         setCaveObject(amoebaList[i], fill);
                     }
@@ -2330,10 +2330,10 @@ public final class Logic implements Serializable {
                     if (!retroGfx) {
                         // Effect 25 when the amoeba was enclosed, 26 when it reached its size
                         // limit.
-                        soundPlayer.requestSfx(18 == fill ? 25 : 26);
+                        soundPlayer.requestSfx(DIAMOND == fill ? 25 : 26);
                     }
                     // count the enclosed (suffocated) amoeba
-                    if (18 == fill) {
+                    if (DIAMOND == fill) {
                         BDTC.statsManager.inc("total.amoebas.suffocated");
                     }
                 }
@@ -2362,7 +2362,7 @@ public final class Logic implements Serializable {
                     int offs3 = offs2 + 40;
                     // the cell below must be empty and nothing may be falling into it
                     if (
-                            caveObjects[offs2] == 0 &&
+                            caveObjects[offs2] == SPACE &&
                                     (
                                             offs3 >= maxOffset ||
                                                     ((caveFlags[offs3] & 0x20) != 0x20))) {
@@ -2371,8 +2371,8 @@ public final class Logic implements Serializable {
                         // move the object above the slime cell to the cell below it
                         if (((caveFlags[offs] & 0x20) != 0x20)) {
                             int obi = caveObjects[offs];
-                            if (obi == 1 || obi == 18) {
-                                caveObjects[offs] = 0;
+                            if (obi == BOULDER || obi == DIAMOND) {
+                                caveObjects[offs] = SPACE;
                                 caveFlags[offs] = 16;
                                 markDirtyAround(offs);
                                 caveObjects[offs2] = (byte) obi;
