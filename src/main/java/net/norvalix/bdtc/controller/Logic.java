@@ -2437,31 +2437,31 @@ public final class Logic implements Serializable {
             convertToExplosion(offset - 1, explostate);
             byte obi = caveObjects[offset];
             // objects 17 and 34 are not replaced by the explosion
-            if (17 != obi && 34 != obi) {
+            if (STEEL_WALL != obi && OUTBOX != obi) {
                 StatsManager statsManager = BDTC.statsManager;
-                if (22 == obi) {
+                if (AMOEBA == obi) {
                     // The amoeba or slime lists are rebuilt in the next advanceFrame instead of
                     // here.
                     recountAmoeba = true;
-                } else if (43 == obi) {
+                } else if (SLIME == obi) {
                     recountSlime = true;
-                } else if (30 == obi) {
+                } else if (BOMB == obi) {
                     statsManager.inc("total.bombs.exploded");
                     statsManager.inc("cave.bombs.exploded");
-                } else if (4 == obi) {
+                } else if (BUTTERFLY == obi) {
                     statsManager.inc("total.enemies.killed");
                     statsManager.inc("cave.enemies.killed");
                     logicIterationKillCount++;
-                } else if (13 == obi) {
+                } else if (FIREFLY == obi) {
                     statsManager.inc("total.enemies.killed");
                     statsManager.inc("cave.enemies.killed");
                     logicIterationKillCount++;
-                } else if (42 == obi) {
+                } else if (ROCKFORD == obi) {
                     statsManager.reset("total.caves.since.life.lost");
                 }
                 // Object 9 is the first explosion stage. The cell is marked dirty so the stages
                 // advance.
-                caveObjects[offset] = 9;
+                caveObjects[offset] = EXPLODE;
                 caveFlags[offset] = (short) explostate;
                 markDirty(offset);
             }
@@ -2542,7 +2542,7 @@ public final class Logic implements Serializable {
         // Every cell of the scratch buffers is reset first. Cells outside the rotated cave then
         // hold object 17 with zero flags and triggers, not leftovers from earlier.
         for (int d = 0; d < objectsCopy.length; ++d) {
-            objectsCopy[d] = 17;
+            objectsCopy[d] = STEEL_WALL;
             flagsCopy[d] = 0;
             triggersCopy[d] = 0;
         }
@@ -2649,7 +2649,7 @@ public final class Logic implements Serializable {
         f &= ~(0xf); // clear direction bits
         f &= ~(0xf << 10); // clear trigger bits
 
-        if (1 == o) {
+        if (BOULDER == o) {
             // Object 1 carries its own trigger bits with it, so none are left behind (d = 0).
             f |= flagsFrom & 0xf << 10; // keep own trigger bits
             d = 0;
@@ -2668,29 +2668,29 @@ public final class Logic implements Serializable {
             f |= 3;
         }
 
-        if (42 == o) {
+        if (ROCKFORD == o) {
             BDTC.setScreenOn(true);
             // Pickups are handled before the target cell is overwritten. The switch reads what was
             // there.
             lastRealtime = SystemClock.elapsedRealtime();
             switch (caveObjects[to]) {
-                case 18:
+                case DIAMOND:
                     collectDiamond();
                     break;
-                case 31:
-                    addInventoryItem(1);
+                case ITEM_BOMB:
+                    addInventoryItem(INV_BOMB);
                     break;
-                case 32:
-                    addInventoryItem(3);
+                case ITEM_HAMMER:
+                    addInventoryItem(INV_HAMMER);
                     break;
-                case 33:
-                    addInventoryItem(4);
+                case ITEM_ROTATION:
+                    addInventoryItem(INV_ROTATE);
                     break;
                 default:
                     break;
             }
             checkTrigger(to);
-        } else if (1 == o) {
+        } else if (BOULDER == o) {
             // Object 1's trigger value counts modulo 4: a left move decrements it (0→3) and a
             // right move increments it (3→0).
             if (4 == (f & 0xf)) {
@@ -3995,10 +3995,10 @@ public final class Logic implements Serializable {
 				    // get position beyond newpos (on other side from oldpos)
 				    int bpos = newpos + newpos - oldpos;
 
-				    if (caveObjects[bpos] == 0) {
+				    if (caveObjects[bpos] == SPACE) {
 					byte robj = caveObjects[newpos];
 					// Objects 1 and 30 are pushable or kickable: a boulder and a placed bomb.
-					if (1 == robj || 30 == robj) {
+					if (BOULDER == robj || BOMB == robj) {
 					    short rflg = caveFlags[newpos];
 					    // A falling object cannot be kicked. KICK_INCOME marks it as kicked, and
 					    // the low four direction bits are replaced with the kick direction.
@@ -4027,8 +4027,8 @@ public final class Logic implements Serializable {
 					setRockfordAnimation(kickRightFrames);
 				    }
 				} else if (INV_BOMB == inventoryIndex && rockfordDir != MOVE_NONE) {
-				    if (caveObjects[newpos] == 0) {
-					caveObjects[newpos] = 30;
+				    if (caveObjects[newpos] == SPACE) {
+					caveObjects[newpos] = BOMB;
 					caveFlags[newpos] = 0;
 					markDirty(newpos);
 
@@ -4044,7 +4044,7 @@ public final class Logic implements Serializable {
 				    callback.start();
 				} else if (INV_HAMMER == inventoryIndex && rockfordDir != MOVE_NONE) {
 				    Log.d("BDTC", "rockford is hammering");
-				    if (1 == caveObjects[newpos]) {
+				    if (BOULDER == caveObjects[newpos]) {
 					convertToExplosion(newpos, 0x10);
 					inventory[INV_HAMMER]--;
 
@@ -4091,10 +4091,10 @@ public final class Logic implements Serializable {
 					    inventoryIndex = -1;
 
 					    byte robj = caveObjects[newpos];
-					    if (robj == 0) {
+					    if (robj == SPACE) {
 						playSoundIfAlive(21, false);
 						rockfordMovingOnDirt = false;
-					    } else if (8 == robj) {
+					    } else if (DIRT == robj) {
 						rockfordMovingOnDirt = true;
 						playSoundIfAlive(22, false);
 					    }
@@ -4127,13 +4127,13 @@ public final class Logic implements Serializable {
 
 					// Dirt (8), a diamond (18), items 31 to 33 and an active outbox (34) are
 					// grabbed from a distance. Everything else is treated as something to push.
-					if (18 != robj && 8 != robj && 31 != robj && 32 != robj && 33 != robj
-						&& (34 != robj || !outboxActivated)) {
+					if (DIAMOND != robj && DIRT != robj && ITEM_BOMB != robj && ITEM_HAMMER != robj && ITEM_ROTATION != robj
+						&& (OUTBOX != robj || !outboxActivated)) {
 
 					    // push boulder sideways
 					    if (MOVE_RIGHT == rockfordDir
 						    || MOVE_LEFT == rockfordDir) {
-						if (1 == robj || 30 == robj) {
+						if (BOULDER == robj || BOMB == robj) {
 						    if (MOVE_LEFT == rockfordDir) {
 							setRockfordAnimation(pushLeftFrames);
 						    } else {
@@ -4145,10 +4145,10 @@ public final class Logic implements Serializable {
 						// With retro graphics a push succeeds only about one time in four, since
 						// nextInt(4) returns 0 with probability 1/4.
 						if (!retroGfx || 0 == random.nextInt(4)) {
-						    if (caveObjects[bpos] == 0) {
+						    if (caveObjects[bpos] == SPACE) {
 							byte rock = caveObjects[newpos];
 							// Only a resting object that has not just been kicked can be pushed.
-							if ((1 == rock || 30 == rock)
+							if ((BOULDER == rock || BOMB == rock)
 								&& (caveFlags[newpos] & ROCK_FALL) == 0
 								&& (caveFlags[newpos] & RKFRD_KICK) == 0) {
 
@@ -4180,23 +4180,23 @@ public final class Logic implements Serializable {
 					    // grab dirt, diamond, items or the open outbox
 					    if (0 == (caveFlags[newpos] & ROCK_FALL)) {
 						// The outbox cell is kept, and only the completion below is triggered.
-						if (34 != robj) {
-						    caveObjects[newpos] = 0;
+						if (OUTBOX != robj) {
+						    caveObjects[newpos] = SPACE;
 						}
 
 						markDirtyAround(newpos);
 
-						if (8 == robj) {
+						if (DIRT == robj) {
 						    soundPlayer.requestSfx(22);
-						} else if (18 == robj) {
+						} else if (DIAMOND == robj) {
 						    collectDiamond();
-						} else if (31 == robj) {
+						} else if (ITEM_BOMB == robj) {
 						    addInventoryItem(INV_BOMB);
-						} else if (32 == robj) {
+						} else if (ITEM_HAMMER == robj) {
 						    addInventoryItem(INV_HAMMER);
-						} else if (33 == robj) {
+						} else if (ITEM_ROTATION == robj) {
 						    addInventoryItem(INV_ROTATE);
-						} else if (34 == robj
+						} else if (OUTBOX == robj
 							&& outboxActivated) {
 
 						    caveCompleted = true;
@@ -4312,7 +4312,7 @@ public final class Logic implements Serializable {
 	byte cave_obj = caveObjects[rpos];
 
 	// check what occupies rockford's cell
-	if (42 == cave_obj || 45 == cave_obj) {
+	if (ROCKFORD == cave_obj || ROCKFORD_IMMORTAL == cave_obj) {
 
 	    // rockford survived
 	    safe = true;
@@ -4453,7 +4453,7 @@ public final class Logic implements Serializable {
 	private void findRockford() {
 		for (int y = 1; y < caveHeight - 1; y++) {
 			for (int x = 1; x < caveWidth - 1; x++) {
-				if (42 == caveObjects[y * 40 + x]) {
+				if (ROCKFORD == caveObjects[y * 40 + x]) {
 					rockfordX = x;
 					rockfordY = y;
 					return;
@@ -4471,7 +4471,7 @@ public final class Logic implements Serializable {
 
 		for (int y = 0; y < caveHeight; y++) {
 			for (int x = 0; x < caveWidth; x++) {
-				if (34 == caveObjects[y * 40 + x]) {
+				if (OUTBOX == caveObjects[y * 40 + x]) {
 					outboxX = x;
 					outboxY = y;
 					return;
@@ -5092,7 +5092,7 @@ public final class Logic implements Serializable {
       tileToDraw = borrowedFrameSequence[idx];
       int ri = rockfordX + rockfordY * 40;
       caveObjects[ri] = (byte) tileToDraw;
-      if (tileToDraw >= 9 && tileToDraw <= 12) {
+      if (tileToDraw >= EXPLODE && tileToDraw <= EXPLODE3) {
         Log.i("BDTC", "birth explosion: tile=" + tileToDraw + "  fc=" + frameCount
                 + "  fc&3=" + (frameCount & 3));
       }
@@ -5101,7 +5101,7 @@ public final class Logic implements Serializable {
       }
       // Tile 42 ends the birth only after the camera has moved this tick; a life is spent here and
       // any hint trigger at the birth cell is checked.
-      if (mc && 42 == tileToDraw) {
+      if (mc && ROCKFORD == tileToDraw) {
         numLives -= 1;
         setSubState(SubState.GAMEPLAY);
         Log.d("BDTC", "rockford is born, checking trigger");
