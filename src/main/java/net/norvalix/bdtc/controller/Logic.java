@@ -864,9 +864,9 @@ public final class Logic implements Serializable {
 		resetKeys(true);
 	}
 
-	private void convertToExplosion(int oldNr, int p_newObj) {
+	private void convertToExplosion(int pos, int explostate) {
 		StatsManager stats = BDTC.statsManager;
-		byte oldObj = caveObjects[oldNr];
+		byte oldObj = caveObjects[pos];
 
 		// Objects 17 and 34 are never replaced by an explosion.
 		if ((STEEL_WALL == oldObj)
@@ -884,11 +884,11 @@ public final class Logic implements Serializable {
 			if (BOMB == oldObj) {
 				// Bit 0x80 marks an explosion from object 30, and 0x40 one from object 4. The
 				// explosion kind is kept in caveFlags, because the cell itself becomes 9.
-				p_newObj = (p_newObj | 0x80);
+				explostate = (explostate | 0x80);
 				stats.inc("total.bombs.exploded");
 				stats.inc("cave.bombs.exploded");
 			} else if (BUTTERFLY == oldObj) {
-				p_newObj = (p_newObj | 0x40);
+				explostate = (explostate | 0x40);
 				stats.inc("total.enemies.killed");
 				stats.inc("cave.enemies.killed");
 				logicIterationKillCount++;
@@ -900,20 +900,20 @@ public final class Logic implements Serializable {
 				stats.reset("total.caves.since.life.lost");
 			}
 		}
-		caveObjects[oldNr] = EXPLODE;
-		caveFlags[oldNr] = (short) p_newObj;
-		markDirtyAround(oldNr);
+		caveObjects[pos] = EXPLODE;
+		caveFlags[pos] = (short) explostate;
+		markDirtyAround(pos);
 	}
 
-	private void fillCaveRange(int p_offset0, int p_start, int p_end) {
+	private void fillCaveRange(int levelDataVariant, int firstRow, int endRow) {
 		int newObj;
 
-		for (int y = p_start; y < p_end; y++)
+		for (int y = firstRow; y < endRow; y++)
 			for (int x = 0; x < caveWidth; x++) {
 				int index = y * 40 + x;
 				// Called with firstTime false, this first write re-applies the existing object,
 				// which normalises its flags before the fill decision.
-				setCaveObject(p_offset0, caveObjects[index], index, false);
+				setCaveObject(levelDataVariant, caveObjects[index], index, false);
 
 				newObj = initialFill;
 				// The seeds advance once per cell whether or not the cell is filled. The layout
@@ -979,58 +979,58 @@ public final class Logic implements Serializable {
 					}
 				}
 
-				setCaveObject(p_offset0, newObj, index, true);
+				setCaveObject(levelDataVariant, newObj, index, true);
 			}
 	}
 
-	private void setCaveObject(int p_offset0, int p_obj, int p_idx,
-			boolean p_firstTime) {
+	private void setCaveObject(int levelDataVariant, int obj, int pos,
+			boolean firstTime) {
 
-		int flagsValue = caveFlags[p_idx];
+		int flagsValue = caveFlags[pos];
 
 		// 0xffffffff is -1. On the first pass, only cells still holding -1 are written.
-		if (p_firstTime && (caveObjects[p_idx] != 0xffffffff)) {
+		if (firstTime && (caveObjects[pos] != 0xffffffff)) {
 			return;
 		}
 
-		// Randomised tile variants only apply when p_offset0 is below 5.
-		if (p_offset0 < 5) {
+		// Randomised tile variants only apply when levelDataVariant is below 5.
+		if (levelDataVariant < 5) {
 			// Codes 0x40 and above carry their flag value in the low 3 bits. Bit 0x20 selects
 			// object 0x0d, and otherwise 0x04 is used.
-			if (p_obj >= 0x40) {
-				flagsValue = p_obj & 0x07;
-				if ((p_obj & 0x20) == 0) {
-					p_obj = BUTTERFLY;
+			if (obj >= 0x40) {
+				flagsValue = obj & 0x07;
+				if ((obj & 0x20) == 0) {
+					obj = BUTTERFLY;
 				} else {
-					p_obj = FIREFLY;
+					obj = FIREFLY;
 				}
 			}
 
-			if (BOULDER == p_obj)
+			if (BOULDER == obj)
 			{
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (DIRT == p_obj) {
+			} else if (DIRT == obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (SPACE == p_obj)
+			} else if (SPACE == obj)
 			{
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (BRICK_WALL == p_obj) {
+			} else if (BRICK_WALL == obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(8));
-			} else if (AMOEBA == p_obj) {
+			} else if (AMOEBA == obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
-			} else if (STEEL_WALL == p_obj) {
+			} else if (STEEL_WALL == obj) {
 				flagsValue = Logic.setTriggerBits(flagsValue,
 						random.nextInt(4));
 			}
 		}
 
-		caveObjects[p_idx] = (byte) p_obj;
-		caveFlags[p_idx] = (short) flagsValue;
+		caveObjects[pos] = (byte) obj;
+		caveFlags[pos] = (short) flagsValue;
 	}
 
 	private void playSoundIfAlive(int p_index, boolean force) {
