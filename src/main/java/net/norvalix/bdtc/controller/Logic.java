@@ -1436,14 +1436,14 @@ public final class Logic implements Serializable {
             c.rotate(getRotationAngle(), scaledScreenWidth / 2, scaledScreenHeight / 2);
         }
 
-        boolean detonatedAmoeba = retroGfx && retroFlashCount > 0;
+        boolean retroFlash = retroGfx && retroFlashCount > 0;
         // flashing background behind the transparent tiles
         int solidBg = -2237031;
         boolean drawSolidBg = true;
         if (backgroundCount != 0) {
             int level = Math.min(255, 64 * backgroundCount);
             solidBg = 0xFF000000 | level << 16 | level << 8 | level;
-        } else if (retroGfx && !detonatedAmoeba) {
+        } else if (retroGfx && !retroFlash) {
             drawSolidBg = false;
         }
 
@@ -1487,7 +1487,7 @@ public final class Logic implements Serializable {
                         if (solidBg != -2237031) {
                             c.clipRect(i, runY, i+scaledTileWidth, runY+scaledTileHeight, Region.Op.REPLACE);
                             c.drawColor(solidBg);
-                        } else if (!retroGfx || detonatedAmoeba)
+                        } else if (!retroGfx || retroFlash)
                             drawTile(c, SPACE, i, runY, false, caveFlags[o], offX, j);
                     }
                 }
@@ -1498,12 +1498,12 @@ public final class Logic implements Serializable {
         // disco wall
         magicWallTile = magicWallActive ? MAGIC_WALL : BRICK_WALL;
         // check if loaded cave pack has customized exit images
-        Bitmap rockford = null;
+        Bitmap exitImage = null;
         if (outboxActivated)
-            rockford = cavePack.getAltTileImage(caveNum, graphics);
+            exitImage = cavePack.getAltTileImage(caveNum, graphics);
         else
-            rockford = cavePack.getTileImage(caveNum, graphics);
-        boolean customRockford = rockford != graphics.getOutboxClosed(retroGfx) && rockford != graphics.getOutboxOpened(retroGfx);
+            exitImage = cavePack.getTileImage(caveNum, graphics);
+        boolean customExit = exitImage != graphics.getOutboxClosed(retroGfx) && exitImage != graphics.getOutboxOpened(retroGfx);
         
         final int gameAreaWidth = rotating ? Integer.MAX_VALUE : scaledScreenWidth;
         final int gameAreaHeight = rotating ? Integer.MAX_VALUE : scaledScreenHeight;
@@ -1577,9 +1577,9 @@ public final class Logic implements Serializable {
                         if (42 == tile && rockfordMovingOnDirt && 3 != (logicFrameCount & 3))
                             // draw later, after the main loop
                             drawNow.add(new TileSprite(DIRT, flags, i, runY, true, offX, j));
-                    } else if (tile == OUTBOX && customRockford) {
+                    } else if (tile == OUTBOX && customExit) {
                         if (outboxActivated) {
-                            if (rockford == graphics.getLargeActiveExitImage()) {
+                            if (exitImage == graphics.getLargeActiveExitImage()) {
                                 // animated sprite in rockford size
                                 int animFrameIndex = (frameCount >> 2) & 7;
                                 final int x = i + tileDX;
@@ -1595,8 +1595,8 @@ public final class Logic implements Serializable {
 
                                 c.drawBitmap(graphics.getLargeActiveExitImage(), srcRect, dstRect, null);
                             } else
-                                drawTileFrame(c, rockford, i+tileDX, runY + tileDY);
-                        } else if (rockford == graphics.getLargeExitImage()) {
+                                drawTileFrame(c, exitImage, i+tileDX, runY + tileDY);
+                        } else if (exitImage == graphics.getLargeExitImage()) {
                             final int x = i + tileDX;
                             final int y = runY + tileDY - (scaledRockfordHeight - scaledTileHeight);
                             final int srcW = graphics.getRockfordWidth();
@@ -1609,7 +1609,7 @@ public final class Logic implements Serializable {
                             Rect dstRect = new Rect(x, y, x + dstW, y + dstH);
                             c.drawBitmap(graphics.getLargeExitImage(), srcRect, dstRect, null);
                         } else
-                            drawTileFrame(c, rockford, i+tileDX, runY + tileDY);
+                            drawTileFrame(c, exitImage, i+tileDX, runY + tileDY);
                     } else
                         drawTile(c, tile, i+tileDX, runY + tileDY, false, flags, offX, j);
                 }
@@ -3316,14 +3316,14 @@ public final class Logic implements Serializable {
                     Bitmap hugeHeart = graphics.getHugeHeart();
                     int w2 = (int) (hugeHeartSize * hugeHeart.getWidth());
                     int h2 = (int) (hugeHeartSize * hugeHeart.getHeight());
-                    Rect srcRect = new Rect();
+                    Rect heartRect = new Rect();
                     // The heart rect is centered on (hugeHeartX, hugeHeartY), scaled from the
-                    // bitmap's size. Despite its name, this rect is the destination.
-                    srcRect.left = (int) (hugeHeartX - w2 / 2);
-                    srcRect.right = srcRect.left + w2;
-                    srcRect.top = (int) (hugeHeartY - h2 / 2);
-                    srcRect.bottom = srcRect.top + h2;
-                    canvas.drawBitmap(hugeHeart, null, srcRect, null);
+                    // bitmap's size.
+                    heartRect.left = (int) (hugeHeartX - w2 / 2);
+                    heartRect.right = heartRect.left + w2;
+                    heartRect.top = (int) (hugeHeartY - h2 / 2);
+                    heartRect.bottom = heartRect.top + h2;
+                    canvas.drawBitmap(hugeHeart, null, heartRect, null);
                 }
             }
         }
