@@ -467,7 +467,7 @@ public final class Logic implements Serializable {
 	private boolean inventoryClosing = false;
 	private long nextIdleAnimationTimestamp;
 	private double inventoryRotationTime;
-	private transient Paint bgPaint;
+	private transient Paint redLinePaint;
 	private transient Paint textPaint;
 	private transient Paint shadowPaint;
 	private transient Paint scorePaint;
@@ -2712,9 +2712,9 @@ public final class Logic implements Serializable {
 
     private transient Paint inventoryPaint;
 
-    private transient Paint amoebaPaint;
+    private transient Paint labelPaint;
 
-    private transient Paint inventoryPaint2;
+    private transient Paint valuePaint;
 
     private transient Paint clearedTitlePaint;
 
@@ -3347,17 +3347,17 @@ public final class Logic implements Serializable {
             if (clearedTitlePaint == null) {
                 clearedTitlePaint = new Paint(graphics.getMonoPaint());
             }
-            if (amoebaPaint == null) {
-                amoebaPaint = new Paint(graphics.getLabelPaint());
-                amoebaPaint.setTextAlign(Paint.Align.LEFT);
+            if (labelPaint == null) {
+                labelPaint = new Paint(graphics.getLabelPaint());
+                labelPaint.setTextAlign(Paint.Align.LEFT);
             }
-            if (inventoryPaint2 == null) {
-                inventoryPaint2 = new Paint(amoebaPaint);
-                inventoryPaint2.setTextAlign(Paint.Align.RIGHT);
+            if (valuePaint == null) {
+                valuePaint = new Paint(labelPaint);
+                valuePaint.setTextAlign(Paint.Align.RIGHT);
             }
-            if (bgPaint == null) {
-                bgPaint = new Paint();
-                bgPaint.setColor(0xFFCC3300);
+            if (redLinePaint == null) {
+                redLinePaint = new Paint();
+                redLinePaint.setColor(0xFFCC3300);
             }
             if (amberLinePaint == null) {
                 amberLinePaint = new Paint();
@@ -3377,28 +3377,28 @@ public final class Logic implements Serializable {
 
             dstRect.top += gapY / 2;
             // This draws a two-pixel rule: red first, then amber one pixel below it.
-            canvas.drawLine(dstRect.left, dstRect.top, dstRect.right, dstRect.top, bgPaint);
+            canvas.drawLine(dstRect.left, dstRect.top, dstRect.right, dstRect.top, redLinePaint);
             dstRect.top++;
             canvas.drawLine(dstRect.left, dstRect.top, dstRect.right, dstRect.top,
                     amberLinePaint);
             dstRect.top++;
 
             dstRect.top += gapY / 2;
-            gapY = BitmapCache.measureTextHeight("Xyp", amoebaPaint) * 3 / 2;
+            gapY = BitmapCache.measureTextHeight("Xyp", labelPaint) * 3 / 2;
 
             dstRect.top += gapY;
-            amoebaPaint.setFakeBoldText(false);
-            inventoryPaint2.setFakeBoldText(false);
+            labelPaint.setFakeBoldText(false);
+            valuePaint.setFakeBoldText(false);
             canvas.drawText(resources.getString(R.string.Time), dstRect.left,
-                    dstRect.top, amoebaPaint);
+                    dstRect.top, labelPaint);
             canvas.drawText(String.valueOf(time), dstRect.right, dstRect.top,
-                    inventoryPaint2);
+                    valuePaint);
 
             dstRect.top += gapY;
             canvas.drawText(resources.getString(R.string.Lives), dstRect.left,
-                    dstRect.top, amoebaPaint);
+                    dstRect.top, labelPaint);
             canvas.drawText(String.valueOf(numLives), dstRect.right,
-                    dstRect.top, inventoryPaint2);
+                    dstRect.top, valuePaint);
 
             dstRect.top += gapY;
             canvas.drawLine(dstRect.left, dstRect.top, dstRect.right, dstRect.top,
@@ -3407,12 +3407,12 @@ public final class Logic implements Serializable {
             dstRect.top += gapY;
             // Fake bold is set on the cached paints for the score row only; it is cleared again
             // before the time row is drawn.
-            amoebaPaint.setFakeBoldText(true);
-            inventoryPaint2.setFakeBoldText(true);
+            labelPaint.setFakeBoldText(true);
+            valuePaint.setFakeBoldText(true);
             canvas.drawText(resources.getString(R.string.Score), dstRect.left,
-                    dstRect.top, amoebaPaint);
+                    dstRect.top, labelPaint);
             canvas.drawText(String.valueOf(score), dstRect.right, dstRect.top,
-                    inventoryPaint2);
+                    valuePaint);
         } // aftercave
 
         // The trigger page is drawn last so that it sits above everything else.
