@@ -5202,8 +5202,8 @@ public final class Logic implements Serializable {
       if (!gameCompleted) {
         gameCompleted = cavePack.getCount() == caveNum;
         if (gameCompleted) {
-          // Subtracting -1 adds one life when the last cave of the pack is finished.
-          numLives -= -1;
+          // One life is added when the last cave of the pack is finished.
+          numLives += 1;
         }
       }
 
@@ -5843,8 +5843,8 @@ public final class Logic implements Serializable {
 		byte levelDataVariant = dis.readByte();
 
 		// readByte is signed, so a width or height above 127 would come out negative.
-		caveWidth = (int) dis.readByte();
-		caveHeight = (int) dis.readByte();
+		caveWidth = dis.readByte();
+		caveHeight = dis.readByte();
 
 		for (int y = 0; y < caveHeight; ++y) {
 			for (int x = 0; x < caveWidth; ++x) {
