@@ -550,19 +550,19 @@ public final class Logic implements Serializable {
 			if (retroGfx) {
 				retroFlashCount = 64;
 			} else {
-				TileLayout tabs = graphics.getScreenSize();
+				TileLayout layout = graphics.getScreenSize();
 				hugeHeartActive = true;
 				hugeHeartSize = 1.0;
-				hugeHeartX = tabs.getWidth() / 2.0;
-				hugeHeartY = tabs.getHeight() / 2.0;
-				Rect delta = tabs.getFirstIconRect();
+				hugeHeartX = layout.getWidth() / 2.0;
+				hugeHeartY = layout.getHeight() / 2.0;
+				Rect iconRect = layout.getFirstIconRect();
 				// The heart flies from screen centre to the centre of the first icon rectangle.
-				double targetX = delta.left + (delta.right - delta.left) / 2.0;
-				double targetY = delta.top + (delta.bottom - delta.top) / 2.0;
+				double targetX = iconRect.left + (iconRect.right - iconRect.left) / 2.0;
+				double targetY = iconRect.top + (iconRect.bottom - iconRect.top) / 2.0;
 				// Target scale is the icon width divided by the heart bitmap width, so at the end
 				// the heart is drawn at icon size. Example: a 48-pixel icon and a 192-pixel bitmap
 				// give 0.25.
-				hugeHeartTargetSize = (double) (delta.right - delta.left) / (double) graphics.getHugeHeart().getWidth();
+				hugeHeartTargetSize = (double) (iconRect.right - iconRect.left) / graphics.getHugeHeart().getWidth();
 				// Position and size steps all divide by 16, so the heart reaches its target after
 				// 16 equal steps if each step is applied once per update.
 				hugeHeartStepX = (targetX - hugeHeartX) / 16.0;
@@ -682,7 +682,7 @@ public final class Logic implements Serializable {
 		int initialY = getViewHeight() / 2 + (int) (2.0F * textPaint.getTextSize() / 3.0F);
 		double textSize = textPaint.getTextSize();
 		int scoreDigitSize = (int) graphics.getSubtitlePaint().getTextSize() / 2;
-		Point screenSize = graphics.getScreenSize().getFourthPointPos();
+		Point scorePos = graphics.getScreenSize().getFourthPointPos();
 
 		// The value takes the first free slot of 16 flying-score slots. If all are in use, no
 		// flying score is shown, but the points and stats above still apply.
@@ -700,8 +700,8 @@ public final class Logic implements Serializable {
 				flyingScoreY[index] = flyingScoreStartY[index] = initialY;
 				// Movement and size change are split into 12 equal steps, so the score reaches the
 				// score position at the target size after 12 advances.
-				flyingScoreStepX[index] = (screenSize.x - flyingScoreStartX[index]) / 12.0;
-				flyingScoreStepY[index] = (screenSize.y - flyingScoreStartY[index]) / 12.0;
+				flyingScoreStepX[index] = (scorePos.x - flyingScoreStartX[index]) / 12.0;
+				flyingScoreStepY[index] = (scorePos.y - flyingScoreStartY[index]) / 12.0;
 				flyingScoreSize[index] = textSize;
 				flyingScoreSizeStep[index] = (flyingScoreTargetSize - textSize) / 12.0;
 
@@ -1042,10 +1042,10 @@ public final class Logic implements Serializable {
 	private void drawCollectedItems(Canvas canvas) {
 		canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(),
 				Region.Op.REPLACE);
-		Rect cameraSize = graphics.getScreenSize().getWheelRect();
-		int centerX = cameraSize.left + (cameraSize.right - cameraSize.left)
+		Rect wheelRect = graphics.getScreenSize().getWheelRect();
+		int centerX = wheelRect.left + (wheelRect.right - wheelRect.left)
 				/ 2;
-		int centerY = cameraSize.top + (cameraSize.bottom - cameraSize.top)
+		int centerY = wheelRect.top + (wheelRect.bottom - wheelRect.top)
 				/ 2;
 
 		if (null == collectedItemPaint) {
@@ -2490,7 +2490,7 @@ public final class Logic implements Serializable {
     private void drawFlyingScores(Canvas g) {
         // Clipping is reset to the whole canvas so scores can fly outside the game area.
         g.clipRect(0, 0, g.getWidth(), g.getHeight(), Region.Op.REPLACE);
-        Point sc = graphics.getScreenSize().getFourthPointPos();
+        Point scorePos = graphics.getScreenSize().getFourthPointPos();
         if (scorePaint == null) {
             scorePaint = new Paint(graphics.getSubtitlePaint());
         }
@@ -2505,7 +2505,7 @@ public final class Logic implements Serializable {
                 sx += flyingScoreStepX[i];
                 sy += flyingScoreStepY[i];
                 // check if reached destination
-                if (sy <= sc.y) {
+                if (sy <= scorePos.y) {
                     // just add to score
                     score += Integer.parseInt(val);
                     updateScore();
