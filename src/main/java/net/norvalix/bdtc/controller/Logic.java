@@ -2086,41 +2086,41 @@ public final class Logic implements Serializable {
                 case BOMB: {
                     // kicked sideways
                     if ((furtherElementFlag & 0x200) != 0) {
-                        int furtherQuasarHnextOffset;
+                        int furtherNeighborOffset;
                         if (4 == furtherElementDirection) {
-                            furtherQuasarHnextOffset = offset - 1;
+                            furtherNeighborOffset = offset - 1;
                         } else {
-                            furtherQuasarHnextOffset = offset + 1;
+                            furtherNeighborOffset = offset + 1;
                         }
                         // A kicked object 30 explodes on anything in its way.
-                        if (caveObjects[furtherQuasarHnextOffset] != SPACE) {
+                        if (caveObjects[furtherNeighborOffset] != SPACE) {
                             explodeAt(offset, 16);
                             break;
                         }
-                        moveObject(offset, furtherQuasarHnextOffset);
+                        moveObject(offset, furtherNeighborOffset);
                         break;
                     }
-                    int furtherQuasarBottomNeighbor = offset + 40;
-                    int furtherQuasarBottomElement = caveObjects[furtherQuasarBottomNeighbor];
-                    short furtherQuasarBottomElementFlag = caveFlags[furtherQuasarBottomNeighbor];
-                    boolean quasarFlyingDown = (furtherElementFlag & 0x20) != 0;
-                    if (!quasarFlyingDown) {
-                        if (furtherQuasarBottomElement == SPACE) {
+                    int furtherBottomNeighbor = offset + 40;
+                    int furtherBottomElement = caveObjects[furtherBottomNeighbor];
+                    short furtherBottomElementFlag = caveFlags[furtherBottomNeighbor];
+                    boolean fallingDown = (furtherElementFlag & 0x20) != 0;
+                    if (!fallingDown) {
+                        if (furtherBottomElement == SPACE) {
                             caveFlags[offset] = (short) (furtherElementFlag | 0x20);
-                            quasarFlyingDown = true;
-                        } else if ((furtherQuasarBottomElementFlag & 0x20) == 0 && (
-                                furtherQuasarBottomElement == BOULDER ||
-                                        furtherQuasarBottomElement == DIAMOND ||
-                                        furtherQuasarBottomElement == BRICK_WALL ||
-                                        furtherQuasarBottomElement == BOMB)) {
+                            fallingDown = true;
+                        } else if ((furtherBottomElementFlag & 0x20) == 0 && (
+                                furtherBottomElement == BOULDER ||
+                                        furtherBottomElement == DIAMOND ||
+                                        furtherBottomElement == BRICK_WALL ||
+                                        furtherBottomElement == BOMB)) {
                             if (caveObjects[offset - 1] == SPACE &&
-                                    caveObjects[furtherQuasarBottomNeighbor - 1] == SPACE) {
+                                    caveObjects[furtherBottomNeighbor - 1] == SPACE) {
                                 caveFlags[offset] |= 0x20;
                                 moveObject(offset, offset - 1);
                                 break;
                             }
                             if (caveObjects[offset + 1] == SPACE &&
-                                    caveObjects[furtherQuasarBottomNeighbor + 1] == SPACE) {
+                                    caveObjects[furtherBottomNeighbor + 1] == SPACE) {
                                 caveFlags[offset] |= 0x20;
                                 moveObject(offset, offset + 1);
                                 break;
@@ -2129,9 +2129,9 @@ public final class Logic implements Serializable {
                             break;
                         }
                     }
-                    if (quasarFlyingDown) {
-                        if (furtherQuasarBottomElement == SPACE) {
-                            moveObject(offset, furtherQuasarBottomNeighbor);
+                    if (fallingDown) {
+                        if (furtherBottomElement == SPACE) {
+                            moveObject(offset, furtherBottomNeighbor);
                             break;
                         }
                         // A falling object 30 explodes on whatever it lands on.
