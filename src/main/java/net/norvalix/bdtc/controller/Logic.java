@@ -636,10 +636,10 @@ public final class Logic implements Serializable {
 		// four rotating directions.
 		int amoebaIndex = amoebaList[lastAmoebaIndexThatCanGrow];
 		int caveNr = amoebaIndex + amoebaDirOffsets[amoebaDir];
-		short obj1 = caveObjects[caveNr];
+		short target = caveObjects[caveNr];
 		// Growth only goes into object 0 or 8. The new cell is appended to amoebaList, so
 		// amoebaCount must stay below its 368 capacity.
-		if (SPACE == obj1 || DIRT == obj1) {
+		if (SPACE == target || DIRT == target) {
 			amoebaList[amoebaCount++] = (short) caveNr;
 			setCaveObject(caveNr, AMOEBA);
 			// The new cell inherits the parent's flags, with trigger bits picked at random from
@@ -2370,12 +2370,12 @@ public final class Logic implements Serializable {
                         offs -= 40;
                         // move the object above the slime cell to the cell below it
                         if (((caveFlags[offs] & 0x20) != 0x20)) {
-                            int obi = caveObjects[offs];
-                            if (obi == BOULDER || obi == DIAMOND) {
+                            int obj = caveObjects[offs];
+                            if (obj == BOULDER || obj == DIAMOND) {
                                 caveObjects[offs] = SPACE;
                                 caveFlags[offs] = 16;
                                 markDirtyAround(offs);
-                                caveObjects[offs2] = (byte) obi;
+                                caveObjects[offs2] = (byte) obj;
                                 // 32 is the falling bit 0x20, so the moved object carries on
                                 // falling from below the slime.
                                 caveFlags[offs2] = 32;
@@ -2435,28 +2435,28 @@ public final class Logic implements Serializable {
         convertToExplosion(cell + 1, explostate);
         if (offset < maxOffset) {
             convertToExplosion(offset - 1, explostate);
-            byte obi = caveObjects[offset];
+            byte obj = caveObjects[offset];
             // objects 17 and 34 are not replaced by the explosion
-            if (STEEL_WALL != obi && OUTBOX != obi) {
+            if (STEEL_WALL != obj && OUTBOX != obj) {
                 StatsManager statsManager = BDTC.statsManager;
-                if (AMOEBA == obi) {
+                if (AMOEBA == obj) {
                     // The amoeba or slime lists are rebuilt in the next advanceFrame instead of
                     // here.
                     recountAmoeba = true;
-                } else if (SLIME == obi) {
+                } else if (SLIME == obj) {
                     recountSlime = true;
-                } else if (BOMB == obi) {
+                } else if (BOMB == obj) {
                     statsManager.inc("total.bombs.exploded");
                     statsManager.inc("cave.bombs.exploded");
-                } else if (BUTTERFLY == obi) {
+                } else if (BUTTERFLY == obj) {
                     statsManager.inc("total.enemies.killed");
                     statsManager.inc("cave.enemies.killed");
                     logicIterationKillCount++;
-                } else if (FIREFLY == obi) {
+                } else if (FIREFLY == obj) {
                     statsManager.inc("total.enemies.killed");
                     statsManager.inc("cave.enemies.killed");
                     logicIterationKillCount++;
-                } else if (ROCKFORD == obi) {
+                } else if (ROCKFORD == obj) {
                     statsManager.reset("total.caves.since.life.lost");
                 }
                 // Object 9 is the first explosion stage. The cell is marked dirty so the stages
@@ -4309,10 +4309,10 @@ public final class Logic implements Serializable {
     private boolean isRockfordSafe() {
 	boolean safe = false;
 	int rpos = rockfordY * MAX_CAVE_WIDTH + rockfordX;
-	byte cave_obj = caveObjects[rpos];
+	byte obj = caveObjects[rpos];
 
 	// check what occupies rockford's cell
-	if (ROCKFORD == cave_obj || ROCKFORD_IMMORTAL == cave_obj) {
+	if (ROCKFORD == obj || ROCKFORD_IMMORTAL == obj) {
 
 	    // rockford survived
 	    safe = true;
@@ -4893,10 +4893,10 @@ public final class Logic implements Serializable {
 
 	public final void doDraw(Canvas canvas) {
 		if (SubState.UNCOVER.equals(subState)) {
-			drawScene(canvas, false, 17);
+			drawScene(canvas, false, STEEL_WALL);
 			drawOverlay(canvas);
 		} else if (SubState.COVER.equals(subState)) {
-			drawScene(canvas, false, 0);
+			drawScene(canvas, false, SPACE);
 			drawOverlay(canvas);
 		} else if (SubState.BIRTH.equals(subState)) {
 			drawScene(canvas, false, tileToDraw);
@@ -4986,7 +4986,7 @@ public final class Logic implements Serializable {
       } else {
 
         // Remembered so the cave announcement shows only when the cave number really changed.
-        int caveNum1 = caveNum;
+        int oldCaveNum = caveNum;
         if (caveCompleted) {
           // Stats count the cave as completed only if Rockford is standing on the outbox.
           if (rockfordX == outboxX && rockfordY == outboxY) {
@@ -5061,7 +5061,7 @@ public final class Logic implements Serializable {
           Log.e("BDTC", "error", e);
         }
 
-        if (caveNum != caveNum1) {
+        if (caveNum != oldCaveNum) {
 
           showCaveAnnouncement();
         }
@@ -5069,27 +5069,27 @@ public final class Logic implements Serializable {
         setSubState(SubState.UNCOVER);
       }
     } else if (SubState.BIRTH.equals(subState)) {
-      boolean mc = moveCameraTowardTarget();
-      if (!mc) {
+      boolean cameraArrived = moveCameraTowardTarget();
+      if (!cameraArrived) {
         if (retroGfx) {
-          mc = moveCameraTowardTarget();
+          cameraArrived = moveCameraTowardTarget();
         }
         // Once the camera has arrived, the frame counter is cut to its low two bits so the birth
         // sequence starts near its beginning.
         logicFrameCount &= 0x3;
       }
 
-      byte[] borrowedFrameSequence;
+      byte[] birthSequence;
       if (retroGfx) {
-        borrowedFrameSequence = birthSequenceRetro;
+        birthSequence = birthSequenceRetro;
       } else {
-        borrowedFrameSequence = birthSequenceDefault;
+        birthSequence = birthSequenceDefault;
       }
 
       // The birth animation is read from a byte table indexed by logic frame, and the tile is
       // written straight into Rockford's cell.
-      int idx = logicFrameCount % borrowedFrameSequence.length;
-      tileToDraw = borrowedFrameSequence[idx];
+      int idx = logicFrameCount % birthSequence.length;
+      tileToDraw = birthSequence[idx];
       int ri = rockfordX + rockfordY * 40;
       caveObjects[ri] = (byte) tileToDraw;
       if (tileToDraw >= EXPLODE && tileToDraw <= EXPLODE3) {
@@ -5101,14 +5101,14 @@ public final class Logic implements Serializable {
       }
       // Tile 42 ends the birth only after the camera has moved this tick; a life is spent here and
       // any hint trigger at the birth cell is checked.
-      if (mc && ROCKFORD == tileToDraw) {
+      if (cameraArrived && ROCKFORD == tileToDraw) {
         numLives -= 1;
         setSubState(SubState.GAMEPLAY);
         Log.d("BDTC", "rockford is born, checking trigger");
         checkTrigger(ri);
         Log.d("BDTC", "hintDisplayed=" + hasTriggerPage());
       }
-      if (mc) {
+      if (cameraArrived) {
         updateFrame();
       }
 
