@@ -5872,16 +5872,16 @@ public final class Logic implements Serializable {
 			}
 		}
 
-		int level_time_1 = dis.readShort();
-		int level_time_2 = dis.readShort();
-		int level_time_3 = dis.readShort();
+		int caveTime1 = dis.readShort();
+		int caveTime2 = dis.readShort();
+		int caveTime3 = dis.readShort();
 
-		int level_time_4 = 0;
-		int level_time_5 = 0;
+		int caveTime4 = 0;
+		int caveTime5 = 0;
 
 		if (levelDataVariant >= 5) {
-			level_time_4 = dis.readShort();
-			level_time_5 = dis.readShort();
+			caveTime4 = dis.readShort();
+			caveTime5 = dis.readShort();
 		}
 
 		int diamondsRequired1 = dis.readShort();
@@ -5967,23 +5967,23 @@ public final class Logic implements Serializable {
 		// previous values. Variants below 5 leave difficulties 3 and 4 at zero time, zero diamonds
 		// and the last seeds read.
 		if (difficulty == 0) {
-			caveTime = level_time_1;
+			caveTime = caveTime1;
 			diamondsRequired = diamondsRequired1;
 			randomSeed = randomSeed1;
 		} else if (1 == difficulty) {
-			caveTime = level_time_2;
+			caveTime = caveTime2;
 			diamondsRequired = diamondsRequired2;
 			randomSeed = randomSeed2;
 		} else if (2 == difficulty) {
-			caveTime = level_time_3;
+			caveTime = caveTime3;
 			diamondsRequired = diamondsRequired3;
 			randomSeed = randomSeed3;
 		} else if (3 == difficulty) {
-			caveTime = level_time_4;
+			caveTime = caveTime4;
 			diamondsRequired = diamondsRequired4;
 			randomSeed = randomSeed4;
 		} else if (4 == difficulty) {
-			caveTime = level_time_5;
+			caveTime = caveTime5;
 			diamondsRequired = diamondsRequired5;
 			randomSeed = randomSeed5;
 		}
