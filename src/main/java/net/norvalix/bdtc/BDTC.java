@@ -107,12 +107,12 @@ public class BDTC extends MarketIAP {
 
 		final View.OnClickListener back = new View.OnClickListener() {
 			public void onClick(final View v) {
-				controller.showMenu();
+				controller.onBackClicked();
 			}
 		};
 		final View.OnClickListener forward = new View.OnClickListener() {
 			public void onClick(final View v) {
-				controller.hideMenu();
+				controller.onForwardClicked();
 			}
 		};
 		findViewById(R.id.menuButtonBack).setOnClickListener(back);
@@ -125,16 +125,16 @@ public class BDTC extends MarketIAP {
 	protected void onResume() {
 		super.onResume();
 		// unpause, then start the worker thread
-		controller.reset();
-		controller.stop();
+		controller.unpause();
+		controller.startThread();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// pause the game, stop the worker thread and wait for it
-		controller.resume();
-		controller.update();
+		controller.pause();
+		controller.join();
 
 		Options.getInstance().save(this);
 		StatsManager.save(statsManager, this);
@@ -146,7 +146,7 @@ public class BDTC extends MarketIAP {
 	@Override
 	protected void onDestroy() {
 		// release bitmaps and sounds
-		controller.draw();
+		controller.releaseResources();
 		super.onDestroy();
 	}
 

@@ -16,14 +16,14 @@ public interface Controller
 {
 
 	/**
-	 * Updates components.
+	 * Waits until the worker thread has stopped.
 	 */
-	public void update();
+	public void join();
 
 	/**
-	 * Draws on canvas.
+	 * Releases bitmaps and sounds.
 	 */
-	public void draw();
+	public void releaseResources();
 
 	/**
 	 * Starts the screen.
@@ -36,19 +36,19 @@ public interface Controller
 	public void restart();
 
 	/**
-	 * Pauses the screen.
+	 * Asks the worker thread to stop.
+	 */
+	public void stopThread();
+
+	/**
+	 * Pauses the game.
 	 */
 	public void pause();
 
 	/**
-	 * Resumes the screen.
+	 * Starts the worker thread.
 	 */
-	public void resume();
-
-	/**
-	 * Stops the screen.
-	 */
-	public void stop();
+	public void startThread();
 
 	/**
 	 * Finishes the screen.
@@ -79,9 +79,9 @@ public interface Controller
 	void attach(Activity activity);
 
 	/**
-	 * Resets the game.
+	 * Unpauses the game.
 	 */
-	void reset();
+	void unpause();
 
 	/**
 	 * Called when activity configuration changes.
@@ -104,16 +104,16 @@ public interface Controller
 	public boolean onKeyUp(int keyCode, KeyEvent event);
 
 	/**
-	 * A touch event occured.
+	 * A trackball event occured.
+	 * @param event motion event
+	 */
+	public boolean onTrackball(MotionEvent event);
+
+	/**
+	 * A touch event occured; it returns `true' to indicate that the event is consumed.
 	 * @param event motion event
 	 */
 	public boolean onTouch(MotionEvent event);
-
-	/**
-	 * If a touch event is released, it returns `true' to indicate that the event is consumed.
-	 * @param event motion event
-	 */
-	public boolean onTouchRelease(MotionEvent event);
 
 	/**
 	 * Sets the vibrator.
@@ -152,12 +152,12 @@ public interface Controller
 	public Activity getActivity();
 
 	/**
-	 * The menu was shown.
+	 * The Back button was clicked.
 	 */
-	void showMenu();
+	void onBackClicked();
 
 	/**
-	 * The menu was closed.
+	 * The Forward button was clicked.
 	 */
-	void hideMenu();
+	void onForwardClicked();
 }

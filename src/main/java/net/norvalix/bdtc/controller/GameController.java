@@ -430,7 +430,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             || State.HELP.equals(state)
                             || State.CREDITS.equals(state)) {
                         if (KeyEvent.KEYCODE_BACK == i) {
-                            showMenu();
+                            onBackClicked();
                         }
                     } else if (SubState.PAUSED_MENU.equals(subState)) {
                         if (KeyEvent.KEYCODE_BACK == i) {
@@ -1593,8 +1593,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         k);
             }
             restart();
-            reset();
-            stop();
+            unpause();
+            startThread();
         }
     }
 
@@ -1722,7 +1722,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final boolean onTouch(final MotionEvent motionevent) {
+    public final boolean onTrackball(final MotionEvent motionevent) {
         final TouchInputEvent touchinputevent = new TouchInputEvent(
                 motionevent);
         synchronized (eventQueue) {
@@ -1732,7 +1732,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void stop() {
+    public final void startThread() {
         Log.d("BDTC", "start called");
         if (!running) {
             running = true;
@@ -1762,7 +1762,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final boolean onTouchRelease(final MotionEvent motionevent) {
+    public final boolean onTouch(final MotionEvent motionevent) {
         final MotionInputEvent motioninputevent = new MotionInputEvent(
                 motionevent);
         synchronized (eventQueue) {
@@ -1772,15 +1772,15 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void pause() {
+    public final void stopThread() {
         Log.d("BDTC", "stop called");
-        // Only sets a flag. The loop exits at the start of its next iteration, and update() waits
+        // Only sets a flag. The loop exits at the start of its next iteration, and join() waits
         // for that.
         stopRequested = true;
     }
 
     @Override
-    public final void resume() {
+    public final void pause() {
         Log.d("BDTC", "pause called");
         if (State.GAME.equals(state)) {
             logic.setPaused(true);
@@ -1790,11 +1790,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             soundManager.pauseMusic();
         }
         restart();
-        pause();
+        stopThread();
     }
 
     @Override
-    public final void reset() {
+    public final void unpause() {
         Log.d("BDTC", "unpause called");
         // Delays the next tick by 100 ms. This way, time spent paused is never fed into the tick
         // as one large step.
@@ -1807,7 +1807,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void update() {
+    public final void join() {
         Log.d("BDTC", "join called");
         // Polls every 100 ms until the worker thread reports it has finished, or until it was
         // never running.
@@ -1827,7 +1827,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void draw() {
+    public final void releaseResources() {
         Log.d("BDTC", "cleaning up resources");
 
         fireworks.stop();
@@ -2049,7 +2049,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void showMenu() {
+    public final void onBackClicked() {
         Log.d("BDTC", (new StringBuilder())
                 .append("onButtonBackClicked: state=").append(state)
                 .append("  subState=").append(subState).append("  textPage=")
@@ -2095,7 +2095,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void hideMenu() {
+    public final void onForwardClicked() {
 
         Log.d("BDTC", (new StringBuilder())
                 .append("onButtonForwardClicked: state=").append(state)
@@ -2435,7 +2435,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         } else {
             logic.resetKeys(true);
         }
-        // Set last so that update() stops waiting only after key state is reset.
+        // Set last so that join() stops waiting only after key state is reset.
         threadFinished = true;
         running = false;
         Log.d("BDTC", "controller thread stopped");

@@ -44,11 +44,10 @@ public class GameView extends SurfaceView {
 			public void surfaceDestroyed(final SurfaceHolder holder) {
 				Log.d("BDTC", "surfaceDestroyed: holder: " + holder);
 
-				// The game is paused and updated once more before the surface goes away.
+				// The worker thread is stopped and joined before the surface goes away.
 				if (controller != null) {
-					// make sure game is paused
-					controller.pause();
-					controller.update();
+					controller.stopThread();
+					controller.join();
 				}
 			}
 		});
@@ -56,8 +55,7 @@ public class GameView extends SurfaceView {
 		setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(final View v, final MotionEvent event) {
-				// Touches are routed to onTouchRelease, but trackball events go to onTouch.
-				return controller == null ? false : controller.onTouchRelease(event);
+				return controller == null ? false : controller.onTouch(event);
 			}
 		});
 	}
@@ -65,7 +63,7 @@ public class GameView extends SurfaceView {
 	// pass events to controller
 	@Override
 	public boolean onTrackballEvent(final MotionEvent event) {
-		return controller == null ? false : controller.onTouch(event);
+		return controller == null ? false : controller.onTrackball(event);
 	}
 
 	public final Controller getController() {
