@@ -1,13 +1,13 @@
 /*
- * Stand-in for an OpenFeint user (part of the gone OpenFeint service); a is the user's name.
+ * Stand-in for an OpenFeint user (part of the gone OpenFeint service).
  */
 package com.openfeint.api.resource;
 
 public class User {
 
-	public String a;
+	public String name;
 
 	public User(String name) {
-		a = name;
+		this.name = name;
 	}
 }

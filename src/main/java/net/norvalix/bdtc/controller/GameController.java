@@ -1956,7 +1956,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     Log.d("BDTC", (new StringBuilder())
                             .append("submitting score of ").append(i)
                             .append(" to leaderboard ").append(s)
-                            .append(" as user ").append(currentUser.a)
+                            .append(" as user ").append(currentUser.name)
                             .toString());
                     final Score score = new Score(i);
                     score.submitTo(new Leaderboard(s),

@@ -137,11 +137,11 @@ public class StatsManager implements Serializable {
         final CurrentUser currentUser = OpenFeint.getCurrentUser();
         if (currentUser != null) {
             if ("default".equals(this.lastUsername)) { // change default to signed-in username
-                this.renameKeyPrefix("default.", currentUser.a + ".");
+                this.renameKeyPrefix("default.", currentUser.name + ".");
             }
             // Once a user has been seen the prefix stays that name even if the user later signs
             // out, because lastUsername is never reset.
-            this.lastUsername = currentUser.a;
+            this.lastUsername = currentUser.name;
         }
         return this.lastUsername + ".";
     }

@@ -74,7 +74,7 @@ public class GameEndTest {
         List<Score> scores = new Leaderboard("601244").getScores();
         assertEquals(before + 1, scores.size());
         assertEquals(130, scores.get(before).score);
-        assertEquals("ann", scores.get(before).user.a);
+        assertEquals("ann", scores.get(before).user.name);
         assertEquals(130, BDTC.statsManager.getHighScore(pack, 1, GameMode.ZEN));
 
         Dashboard.close();
