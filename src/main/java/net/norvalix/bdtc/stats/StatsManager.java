@@ -118,14 +118,13 @@ public class StatsManager implements Serializable {
     }
 
     public void add(final String key, final int val) {
-        final String fullKey = key;
         // A missing key counts as 0, so add creates it with val; the sum can overflow int without
         // any check.
-        final Integer i = (Integer) this.map.get(currentUserPrefix() + fullKey);
+        final Integer i = (Integer) this.map.get(currentUserPrefix() + key);
         if (null == i) {
-            this.set(fullKey, val);
+            this.set(key, val);
         } else {
-            this.set(fullKey, i.intValue() + val);
+            this.set(key, i.intValue() + val);
         }
     }
 
@@ -150,8 +149,7 @@ public class StatsManager implements Serializable {
      * Absent keys read as 0, which is why the is... checks compare with > 0.
      */
     public int get(final String key) {
-        final String fullKey = key;
-        final Integer i = (Integer) this.map.get(currentUserPrefix() + fullKey);
+        final Integer i = (Integer) this.map.get(currentUserPrefix() + key);
         if (null == i) {
             return 0;
         }
@@ -165,8 +163,8 @@ public class StatsManager implements Serializable {
     }
 
     public int getHighScore(final CavePackSource cavePack,
-            final int caveNumber, final GameMode gameMode) {
-        return this.get("highscore." + cavePack.getHexId() + "." + caveNumber + "."
+            final int difficulty, final GameMode gameMode) {
+        return this.get("highscore." + cavePack.getHexId() + "." + difficulty + "."
                 + gameMode.toString().toLowerCase());
     }
 
@@ -199,10 +197,10 @@ public class StatsManager implements Serializable {
         }
     }
 
-    public void markCaveCompleted(final CavePackSource cavePack, final int caveNumber, final int gameMode) {
-        // Records the per-mode flag and also the difficulty-independent flag, so
-        // isCaveCompletedAnyDifficulty stays true after any mode.
-        this.set("caveCompleted." + cavePack.getHexId() + "." + caveNumber + "." + gameMode, 1);
+    public void markCaveCompleted(final CavePackSource cavePack, final int caveNumber, final int difficulty) {
+        // Records the per-difficulty flag and also the difficulty-independent flag, so
+        // isCaveCompletedAnyDifficulty stays true after any difficulty.
+        this.set("caveCompleted." + cavePack.getHexId() + "." + caveNumber + "." + difficulty, 1);
         markCaveCompletedAnyDifficulty(cavePack, caveNumber);
     }
 
@@ -227,7 +225,7 @@ public class StatsManager implements Serializable {
      * @return key for checking whether cave is completed, regardless of difficulty
      */
     private String caveKey(final CavePackSource cavePack, final int caveNumber) {
-        // This key is also the prefix of the per-mode keys, e.g. "caveCompleted.<hex>.3" and
+        // This key is also the prefix of the per-difficulty keys, e.g. "caveCompleted.<hex>.3" and
         // "caveCompleted.<hex>.3.1", yet they stay distinct map entries.
         return "caveCompleted." + cavePack.getHexId() + "." + caveNumber;
     }
@@ -280,14 +278,13 @@ public class StatsManager implements Serializable {
     }
 
     public void set(final String key, final int val) {
-        final String fullKey = key;
-        this.map.put(currentUserPrefix() + fullKey, val);
+        this.map.put(currentUserPrefix() + key, val);
     }
 
     public void setHighScore(final CavePackSource cavePack,
-            final int caveNumber, final GameMode caveCompletedGameMode, final int score) {
-        this.set("highscore." + cavePack.getHexId() + "." + caveNumber + "."
-                + caveCompletedGameMode.toString().toLowerCase(), score);
+            final int difficulty, final GameMode gameMode, final int score) {
+        this.set("highscore." + cavePack.getHexId() + "." + difficulty + "."
+                + gameMode.toString().toLowerCase(), score);
     }
 
 }
