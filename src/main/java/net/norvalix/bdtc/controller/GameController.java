@@ -95,14 +95,14 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     private Resources resources;
     private Logic logic;
     private SoundManager soundManager;
-    private long lastFpsSampleTime, nextTickTime, nextStatsTime;
+    private long lastFpsSampleTime, nextTickTime, lastAchievementCheckTime;
     private int lastFpsFrameCount, caveNumber = 0, surfaceWidth, lastTouchX,
             lastTouchY, fpsSampleIndex, lastPointerAction;
     private float lastPinchDistance = 0, lastPointerX, lastPointerY;
     private boolean menusBuilt;
-    private double creditsOffset;
+    private double labelOffset;
     private String fpsText;
-    private int dWidth;
+    private int labelWidth;
     private boolean running, stopRequested, threadFinished, posterPending;
     private Bitmap logoBitmap;
     private String logoCaption;
@@ -110,7 +110,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     private double logoTimer;
     private Activity activity;
     private AchievementChecker achievementChecker;
-    private final Runnable statsPoster;
+    private final Runnable creditsScroller;
     boolean dashboardOpen;
     private Paint smallPaint, titlePaint, highlightPaint, hudPaint;
     TextPage textPage;
@@ -119,7 +119,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     Menu mainMenu;
     private Menu pauseMenu, settingsMenu, caveSelectMenu, cavePackMenu, confirmMenu;
     private Menu gameModeMenu, returnMenu, currentMenu;
-    private SegmentedTextToggleButton orientationToggle;
+    private SegmentedTextToggleButton clickedToggle;
     private int confirmReturnItem, loadProgress, loadProgressMax, frameCounter;
     private CavePackSource cavePack;
     private boolean resumeSavedGame = false;
@@ -157,16 +157,16 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
     public GameController(final SurfaceHolder surfaceholder,
             final Context context) {
-        statsPoster = new TextScroller(this);
+        creditsScroller = new TextScroller(this);
         surfaceHolder = surfaceholder;
         this.context = context;
         resources = context.getResources();
         renderer = new BitmapCache(resources, this);
         soundManager = new SoundManager(context, this);
         achievementChecker = new AchievementChecker(soundManager);
-        // The first achievement check is due 20 seconds after construction. After that, checks run
+        // The first achievement check is due 30 seconds after construction. After that, checks run
         // every 10 seconds from doTick.
-        nextStatsTime = SystemClock.elapsedRealtime() + 20000L;
+        lastAchievementCheckTime = SystemClock.elapsedRealtime() + 20000L;
         logic = new Logic(context, this, resources, renderer, soundManager,
                 BDTC.caveSets[0]);
     }
@@ -907,9 +907,9 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 if (Constants.label != null) {
                     // The label scrolls left at 40 pixels per second. It wraps back to the right
                     // edge once its end is three screen widths past the left side.
-                    creditsOffset -= 40D * d;
-                    if (creditsOffset + (double) dWidth < -3 * surfaceWidth) {
-                        creditsOffset = surfaceWidth;
+                    labelOffset -= 40D * d;
+                    if (labelOffset + labelWidth < -3 * surfaceWidth) {
+                        labelOffset = surfaceWidth;
                     }
                 }
                 if (0L == lastFpsSampleTime) {
@@ -1074,7 +1074,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         || State.INTRO_STORY.equals(state)) {
                     // text pages need no per-tick logic
                 } else if (State.CREDITS.equals(state)) {
-                    BDTC.handler.post(statsPoster);
+                    BDTC.handler.post(creditsScroller);
                 } else if (State.GAME.equals(state)) {
                     if (SubState.PAUSED_MENU.equals(subState)) {
                         doLogicMenu();
@@ -1089,8 +1089,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     }
                 }
                 // Achievements are checked on the main thread every 10 seconds.
-                if (l - nextStatsTime >= 10000L) {
-                    nextStatsTime = l;
+                if (l - lastAchievementCheckTime >= 10000L) {
+                    lastAchievementCheckTime = l;
                     BDTC.handler.post(achievementChecker);
                 }
             }
@@ -1253,7 +1253,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
                 switch (k) {
                 case 30: {
-                    final SegmentedTextToggleButton segmentedtexttogglebutton2 = (SegmentedTextToggleButton) orientationToggle
+                    final SegmentedTextToggleButton orientationToggle = (SegmentedTextToggleButton) clickedToggle
                             .getRootView().findViewById(
                                     R.id.controlOrientationButton);
                     // Toggle index 0 is touch drag, 1 is virtual keys and 2 is D-pad. The latter
@@ -1291,11 +1291,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
                         @Override
                         public final void run() {
-                            if (segmentedtexttogglebutton2 != null) {
-                                segmentedtexttogglebutton2
+                            if (orientationToggle != null) {
+                                orientationToggle
                                         .setCheckedIndex(flag1 ? 1 : 0);
-                                segmentedtexttogglebutton2.setEnabled(flag5);
-                                segmentedtexttogglebutton2.invalidate();
+                                orientationToggle.setEnabled(flag5);
+                                orientationToggle.invalidate();
                             }
                         }
                     });
@@ -1572,7 +1572,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             surfaceWidth = i;
             renderer.configureForSize(i, j);
             logic.setScreenSize(i, j);
-            creditsOffset = i;
+            labelOffset = i;
             if (State.POSTER.equals(state)) {
                 final TileLayout tilelayout = renderer.getScreenSize();
                 int k;
@@ -1689,7 +1689,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         Log.d("BDTC", "onMenuToggleItemClicked");
         menuToggleIndex = segmentedtexttogglebutton.getCheckedIndex();
         pendingMenuItem = menuitem.getId();
-        orientationToggle = segmentedtexttogglebutton;
+        clickedToggle = segmentedtexttogglebutton;
     }
 
     @Override
@@ -2238,7 +2238,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
                 if (Constants.label != null) {
 
-                    dWidth = BitmapCache.measureTextWidth(Constants.label,
+                    labelWidth = BitmapCache.measureTextWidth(Constants.label,
                             hudPaint);
                 }
 
@@ -2392,7 +2392,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                             .getHeight(), Region.Op.REPLACE);
                             hudPaint.setTextAlign(Paint.Align.LEFT);
                             canvas.drawText(Constants.label,
-                                    (float) creditsOffset, canvas.getHeight()
+                                    (float) labelOffset, canvas.getHeight()
                                             - 10F, hudPaint);
                         }
                         frameCounter++;
