@@ -16,7 +16,7 @@ public abstract class Constants
 	public static boolean debugEnabled = false;
 
 	/**
-	 * Tile indices.
+	 * Frames per second for each difficulty; the last entry is for bonus caves.
 	 */
 	public static final int[] tileIndices = new int[] { 16, 17, 18, 19, 20, 21 };
 }

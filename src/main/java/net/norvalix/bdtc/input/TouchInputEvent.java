@@ -3,12 +3,12 @@ package net.norvalix.bdtc.input;
 import android.view.MotionEvent;
 
 /**
- * Basic touch input event.
+ * Basic trackball input event.
  */
 public final class TouchInputEvent extends MotionInputEvent
 {
 	/**
-	 * This adds nothing to MotionInputEvent. It exists only so that touch input can be told apart
+	 * This adds nothing to MotionInputEvent. It exists only so that trackball input can be told apart
 	 * by type.
 	 */
 	public TouchInputEvent(final MotionEvent event)
