@@ -60,12 +60,12 @@ public final class SoundManager {
 	 * Stops and unloads the old sample before loading the new one, so a looping stream never keeps
 	 * playing a sample that is gone.
 	 */
-	private void replaceSfx(final int id, final int rid) {
+	private void replaceSfx(final int id, final int resId) {
 		stopSfx(id);
 		soundPool.unload(sfxIds[id]);
 		sfxIds[id] = 0;
 
-		sfxIds[id] = loadSound(rid);
+		sfxIds[id] = loadSound(resId);
 		if (sfxIds[id] <= 0) {
 			Log.e("BDTC", "can't load sfx: " + id);
 		}
@@ -94,15 +94,15 @@ public final class SoundManager {
 	 * Returns 0 when there is no pool. The listener fires even then, so progress counts one tick
 	 * per step either way.
 	 */
-	private int loadSound(final int id) {
-		int streamId = 0;
+	private int loadSound(final int resId) {
+		int soundId = 0;
 		if (null != soundPool) {
-			streamId = soundPool.load(context, id, 1);
+			soundId = soundPool.load(context, resId, 1);
 		}
 		if (null != listener) {
 			listener.execute();
 		}
-		return streamId;
+		return soundId;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public final class SoundManager {
 	 * Plays the queued effect once, then clears the queue even if the slot had no sample.
 	 */
 	public synchronized void playRequested() {
-		if (null != soundPool && null != soundPool
+		if (null != soundPool
 				&& AudioManager.MODE_NORMAL == audioManager.getMode()
 				&& AudioManager.RINGER_MODE_NORMAL == audioManager
 						.getRingerMode() && options.isSfxEnabled()) {
