@@ -1329,12 +1329,12 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     break;
                 }
                 case 32:
-                    int hintsType = 0;
+                    int hintsType = Options.HINTS_NEVER;
                     if (0 != menuToggleIndex) {
                         if (1 == menuToggleIndex) {
-                            hintsType = 1;
+                            hintsType = Options.HINTS_ONCE;
                         } else {
-                            hintsType = 2;
+                            hintsType = Options.HINTS_ALWAYS;
                         }
                     }
                     options.setHintsType(hintsType);

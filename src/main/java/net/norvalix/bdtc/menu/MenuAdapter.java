@@ -258,11 +258,11 @@ public final class MenuAdapter extends BaseAdapter {
 
                     int hintsType = options.getHintsType();
 
-                    if (hintsType == 0) {
+                    if (Options.HINTS_NEVER == hintsType) {
                         toggle.setCheckedIndex(0);
-                    } else if (1 == hintsType) {
+                    } else if (Options.HINTS_ONCE == hintsType) {
                         toggle.setCheckedIndex(1);
-                    } else if (2 == hintsType) {
+                    } else if (Options.HINTS_ALWAYS == hintsType) {
                         toggle.setCheckedIndex(2);
                     } else {
                         Log.e("BDTC", "unsupported hints type: " + hintsType);

@@ -280,8 +280,8 @@ public final class Options implements Serializable {
 	public final void toggleHintType() {
 		// Cycles 0 → 1 → 2 → 0, which is NEVER, ONCE, ALWAYS.
 		hintsType++;
-		if (hintsType > 2) {
-			hintsType = 0;
+		if (hintsType > HINTS_ALWAYS) {
+			hintsType = HINTS_NEVER;
 		}
 	}
 
