@@ -32,21 +32,21 @@ public final class TileImageGetter implements Html.ImageGetter
 
 	// Private helpers
 
-	private int getTileVariant(final String id)
+	private int getTileHeight(final String id)
 	{
 		// The result is 0 when the cache is missing or not loaded.
-		int index = 0;
+		int tileHeight = 0;
 		if (game != null && game.isLoaded())
 		{
-			index = game.getSpaceTileWidth();
+			tileHeight = game.getSpaceTileWidth();
 
 			// The comparison is case-insensitive here, while loadTileBitmap matches "crystal"
 			// case-sensitively, so "Crystal" gets the Rockford variant but no bitmap.
 			if ("rockford".equalsIgnoreCase(id) || "crystal".equalsIgnoreCase(id))
-				index = game.getRockfordHeight();
+				tileHeight = game.getRockfordHeight();
 		}
 
-		return index;
+		return tileHeight;
 	}
 
 	/**
@@ -154,8 +154,8 @@ public final class TileImageGetter implements Html.ImageGetter
 		{
 			Bitmap tileFrame = game.getTileFrame();
 			Bitmap bitmap = loadTileBitmap(id);
-			int index = getTileVariant(id);
-			view = new TileView(context, tileStyle, tileFrame, bitmap, index);
+			int tileHeight = getTileHeight(id);
+			view = new TileView(context, tileStyle, tileFrame, bitmap, tileHeight);
 		}
 
 		return view;
@@ -193,22 +193,22 @@ public final class TileImageGetter implements Html.ImageGetter
 	{
 		// Unlike createTileView, this returns null for an unknown id, so Html leaves that image
 		// out.
-		AnimatedTileDrawable table = null;
+		AnimatedTileDrawable drawable = null;
 
 		if (game != null && game.isLoaded())
 		{
 			Bitmap tileFrame = game.getTileFrame();
 			Bitmap bitmap = loadTileBitmap(id);
-			int index = getTileVariant(id);
+			int tileHeight = getTileHeight(id);
 			if (bitmap != null)
 			{
-				table = new AnimatedTileDrawable(tileFrame, bitmap, index);
+				drawable = new AnimatedTileDrawable(tileFrame, bitmap, tileHeight);
 				// The bounds equal the frame size, so the text layout reserves exactly one
 				// frame-sized slot per tile.
-				table.setBounds(0, 0, tileFrame.getWidth(), tileFrame.getHeight());
+				drawable.setBounds(0, 0, tileFrame.getWidth(), tileFrame.getHeight());
 			}
 		}
 
-		return table;
+		return drawable;
 	}
 }
