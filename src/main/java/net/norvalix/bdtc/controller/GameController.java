@@ -413,11 +413,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             // acts on it later during a tick. Any key release in game clears all held direction
             // keys.
             if (inputevent instanceof KeyInputEvent) {
-                final KeyInputEvent keyinputevent = (KeyInputEvent) inputevent;
-                final int i = keyinputevent.getKeyCode();
-                if (keyinputevent.isDown()) {
+                final KeyInputEvent keyEvent = (KeyInputEvent) inputevent;
+                final int keyCode = keyEvent.getKeyCode();
+                if (keyEvent.isDown()) {
                     if (State.MAIN_MENU.equals(state)) {
-                        if (KeyEvent.KEYCODE_BACK == i) {
+                        if (KeyEvent.KEYCODE_BACK == keyCode) {
                             if (mainMenu == currentMenu) {
                                 pendingMenuItem = 4096;
                             } else if (confirmMenu == currentMenu) {
@@ -429,11 +429,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     } else if (State.INTRO_STORY.equals(state)
                             || State.HELP.equals(state)
                             || State.CREDITS.equals(state)) {
-                        if (KeyEvent.KEYCODE_BACK == i) {
+                        if (KeyEvent.KEYCODE_BACK == keyCode) {
                             onBackClicked();
                         }
                     } else if (SubState.PAUSED_MENU.equals(subState)) {
-                        if (KeyEvent.KEYCODE_BACK == i) {
+                        if (KeyEvent.KEYCODE_BACK == keyCode) {
                             if (pauseMenu == currentMenu) {
                                 // Back in the pause menu acts like Continue (id 40).
                                 pendingMenuItem = 40;
@@ -444,22 +444,22 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             }
                         }
                     } else if (State.GAME.equals(state)) {
-                        if (KeyEvent.KEYCODE_DPAD_UP == i) {
+                        if (KeyEvent.KEYCODE_DPAD_UP == keyCode) {
                             logic.setKeyUp();
-                        } else if (KeyEvent.KEYCODE_DPAD_DOWN == i) {
+                        } else if (KeyEvent.KEYCODE_DPAD_DOWN == keyCode) {
                             logic.setKeyDown();
-                        } else if (KeyEvent.KEYCODE_DPAD_LEFT == i) {
+                        } else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode) {
                             logic.setKeyLeft();
-                        } else if (KeyEvent.KEYCODE_DPAD_RIGHT == i) {
+                        } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                             logic.setKeyRight();
-                        } else if (KeyEvent.KEYCODE_DPAD_CENTER == i) {
+                        } else if (KeyEvent.KEYCODE_DPAD_CENTER == keyCode) {
                             final TileLayout tilelayout = renderer
                                     .getScreenSize();
                             // The D-pad centre key is sent as a touch-up (action 1) at the middle
                             // of the screen.
                             logic.onTouch(tilelayout.getWidth() / 2, tilelayout
                                     .getHeight() / 2, 1);
-                        } else if (KeyEvent.KEYCODE_MENU == i) {
+                        } else if (KeyEvent.KEYCODE_MENU == keyCode) {
                             if (!SubState.OUTRO_STORY.equals(subState)) {
                                 logic.setPaused(true);
                             }
@@ -471,29 +471,29 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 continue;
             }
             if (inputevent instanceof MotionInputEvent && !(inputevent instanceof TouchInputEvent)) {
-                final MotionInputEvent motioninputevent = (MotionInputEvent) inputevent;
-                float f = 0.0F;
-                float f1 = 0.0F;
-                for (int j = 0; j < motioninputevent.getPointerCount(); j++) {
+                final MotionInputEvent motionEvent = (MotionInputEvent) inputevent;
+                float packedX = 0.0F;
+                float packedY = 0.0F;
+                for (int j = 0; j < motionEvent.getPointerCount(); j++) {
                     // Packs all pointer coordinates into one float per axis, shifting the sum by
                     // 4096 for each extra pointer. This is used only to spot duplicate events. The
                     // float precision loss means distinct multi-touch positions can collide.
-                    f = f * 4096F + motioninputevent.getX(j);
-                    f1 = f1 * 4096F + motioninputevent.getY(j);
+                    packedX = packedX * 4096F + motionEvent.getX(j);
+                    packedY = packedY * 4096F + motionEvent.getY(j);
                 }
 
-                boolean flag;
-                if (motioninputevent.getAction() == lastPointerAction
-                        && f == lastPointerX && f1 == lastPointerY) {
-                    flag = true;
+                boolean repeated;
+                if (motionEvent.getAction() == lastPointerAction
+                        && packedX == lastPointerX && packedY == lastPointerY) {
+                    repeated = true;
                 } else {
-                    flag = false;
+                    repeated = false;
                 }
                 // repeated events with the same action and pointer positions are skipped
-                if (!flag) {
-                    lastPointerAction = motioninputevent.getAction();
-                    lastPointerX = f;
-                    lastPointerY = f1;
+                if (!repeated) {
+                    lastPointerAction = motionEvent.getAction();
+                    lastPointerX = packedX;
+                    lastPointerY = packedY;
                     // During logo and poster screens a touch skips ahead to the last half second,
                     // which is the fade-out. posterPending makes the sequence jump straight to the
                     // poster. The poster can only be skipped once bitmaps and sounds have finished
@@ -523,61 +523,61 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             final ControlType controltype = Options
                                     .getInstance().getControlType();
                             if (logic.isExploreCaveMode()) {
-                                final int k = motioninputevent.getAction();
-                                final float f2 = motioninputevent.getActionX();
-                                final float f6 = motioninputevent.getActionY();
+                                final int action = motionEvent.getAction();
+                                final float actionX = motionEvent.getActionX();
+                                final float actionY = motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(logic
                                                 .getSubState())) {
                                     // Two-finger pinch zooms by a fixed step of 1/64 for each
                                     // event, in the direction the finger distance changed. The
                                     // first pinch event only records the distance.
-                                    if (motioninputevent.getPointerCount() == 2) {
-                                        final float f12 = motioninputevent
+                                    if (motionEvent.getPointerCount() == 2) {
+                                        final float dx = motionEvent
                                                 .getX(0)
-                                                - motioninputevent.getX(1);
-                                        final float f15 = motioninputevent
+                                                - motionEvent.getX(1);
+                                        final float dy = motionEvent
                                                 .getY(0)
-                                                - motioninputevent.getY(1);
-                                        final float f16 = (float) Math.sqrt(f15
-                                                * f15 + f12 * f12);
+                                                - motionEvent.getY(1);
+                                        final float distance = (float) Math.sqrt(dy
+                                                * dy + dx * dx);
                                         if (lastPinchDistance == 0.0F) {
                                             lastTouchY = lastTouchX = -1;
-                                        } else if (f16 < lastPinchDistance) {
+                                        } else if (distance < lastPinchDistance) {
                                             logic.doZoom(-0.015625D);
-                                        } else if (f16 > lastPinchDistance) {
+                                        } else if (distance > lastPinchDistance) {
                                             logic.doZoom(0.015625D);
                                         }
-                                        lastPinchDistance = f16;
+                                        lastPinchDistance = distance;
                                     } else {
                                         // One-finger drag scrolls the cave by the movement since
                                         // the previous event. A touch-down that logic consumes, or
                                         // any touch-up, disables scrolling by setting the last
                                         // position to -1.
                                         lastPinchDistance = 0.0F;
-                                        if (k == 0) {
-                                            final int l1 = (int) f2;
-                                            final int i2 = (int) f6;
-                                            if (logic.onTouch(l1, i2, k)) {
+                                        if (action == 0) {
+                                            final int touchX = (int) actionX;
+                                            final int touchY = (int) actionY;
+                                            if (logic.onTouch(touchX, touchY, action)) {
                                                 lastTouchY = lastTouchX = -1;
                                             } else {
-                                                lastTouchX = l1;
-                                                lastTouchY = i2;
+                                                lastTouchX = touchX;
+                                                lastTouchY = touchY;
                                             }
-                                        } else if (1 == k) {
+                                        } else if (1 == action) {
                                             logic.clearKeys(true);
                                             lastTouchY = lastTouchX = -1;
-                                        } else if (2 == k) {
+                                        } else if (2 == action) {
                                             if (-1 != lastTouchX
                                                     && -1 != lastTouchY) {
-                                                final int i1 = (int) f2;
-                                                final int j2 = (int) f6;
-                                                logic.scrollCave(lastTouchX - i1,
-                                                        lastTouchY - j2);
+                                                final int touchX = (int) actionX;
+                                                final int touchY = (int) actionY;
+                                                logic.scrollCave(lastTouchX - touchX,
+                                                        lastTouchY - touchY);
                                                 logic
                                                         .updateExploreModeLastScrollTimestamp();
-                                                lastTouchX = i1;
-                                                lastTouchY = j2;
+                                                lastTouchX = touchX;
+                                                lastTouchY = touchY;
                                             }
                                         }
                                     }
@@ -586,9 +586,9 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .equals(controltype)
                                     || ControlType.VIRTUAL_KEYS_LEFT_HANDED
                                             .equals(controltype)) {
-                                final int l = motioninputevent.getAction();
-                                final int j1 = (int) motioninputevent.getActionX();
-                                final int k1 = (int) motioninputevent.getActionY();
+                                final int l = motionEvent.getAction();
+                                final int j1 = (int) motionEvent.getActionX();
+                                final int k1 = (int) motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(subState)) {
                                     // MotionEvent actions used here: 0 down, 5 pointer down, 1 up,
@@ -598,7 +598,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     case 0:
                                     case 5:
                                         touchPoints.add(new TouchPoint(
-                                                motioninputevent
+                                                motionEvent
                                                         .getActionPointerId(),
                                                 j1, k1));
                                         break;
@@ -606,19 +606,19 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     case 1:
                                     case 6:
                                         touchPoints.remove(findTouchPoint(
-                                                motioninputevent
+                                                motionEvent
                                                         .getActionPointerId()));
                                         break;
 
                                     case 2:
-                                        for (int k2 = 0; k2 < motioninputevent
+                                        for (int k2 = 0; k2 < motionEvent
                                                 .getPointerCount(); k2++) {
-                                            final TouchPoint touchpoint2 = findTouchPoint(motioninputevent
+                                            final TouchPoint touchpoint2 = findTouchPoint(motionEvent
                                                     .getPointerId(k2));
                                             if (touchpoint2 != null) {
-                                                touchpoint2.x = (int) motioninputevent
+                                                touchpoint2.x = (int) motionEvent
                                                         .getX(k2);
-                                                touchpoint2.y = (int) motioninputevent
+                                                touchpoint2.y = (int) motionEvent
                                                         .getY(k2);
                                             }
                                         }
@@ -709,9 +709,9 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .equals(controltype)
                                     || ControlType.DPAD_LEFT_HANDED
                                             .equals(controltype)) {
-                                final int i3 = motioninputevent.getAction();
-                                final float f3 = motioninputevent.getActionX();
-                                final float f7 = motioninputevent.getActionY();
+                                final int i3 = motionEvent.getAction();
+                                final float f3 = motionEvent.getActionX();
+                                final float f7 = motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(subState)) {
                                     final int j3 = (int) f3;
@@ -783,9 +783,9 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     }
                                 }
                             } else {
-                                final int l4 = motioninputevent.getAction();
-                                final float f4 = motioninputevent.getActionX();
-                                final float f8 = motioninputevent.getActionY();
+                                final int l4 = motionEvent.getAction();
+                                final float f4 = motionEvent.getActionX();
+                                final float f8 = motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(logic
                                                 .getSubState())) {
@@ -863,25 +863,25 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 continue;
             }
             if (inputevent instanceof TouchInputEvent) {
-                final TouchInputEvent touchinputevent = (TouchInputEvent) inputevent;
-                final int j8 = touchinputevent.getAction();
-                final float f5 = touchinputevent.getActionX();
-                final float f9 = touchinputevent.getActionY();
+                final TouchInputEvent trackballEvent = (TouchInputEvent) inputevent;
+                final int action = trackballEvent.getAction();
+                final float dx = trackballEvent.getActionX();
+                final float dy = trackballEvent.getActionY();
                 // Trackball-style events: only moves act. A sign on an axis gives one key tap (set
                 // then clear), with the horizontal axis checked first.
-                if (MotionEvent.ACTION_DOWN == j8 || 1 == j8) {
+                if (MotionEvent.ACTION_DOWN == action || 1 == action) {
                     continue;
                 }
-                if (f5 < 0.0F) {
+                if (dx < 0.0F) {
                     logic.setKeyLeft();
                     logic.clearKeyLeft();
-                } else if (f5 > 0.0F) {
+                } else if (dx > 0.0F) {
                     logic.setKeyRight();
                     logic.clearKeyRight();
-                } else if (f9 < 0.0F) {
+                } else if (dy < 0.0F) {
                     logic.setKeyUp();
                     logic.clearKeyUp();
-                } else if (f9 > 0.0F) {
+                } else if (dy > 0.0F) {
                     logic.setKeyDown();
                     logic.clearKeyDown();
                 }
