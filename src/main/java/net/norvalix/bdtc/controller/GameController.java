@@ -586,21 +586,21 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .equals(controltype)
                                     || ControlType.VIRTUAL_KEYS_LEFT_HANDED
                                             .equals(controltype)) {
-                                final int l = motionEvent.getAction();
-                                final int j1 = (int) motionEvent.getActionX();
-                                final int k1 = (int) motionEvent.getActionY();
+                                final int action = motionEvent.getAction();
+                                final int x = (int) motionEvent.getActionX();
+                                final int y = (int) motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(subState)) {
                                     // MotionEvent actions used here: 0 down, 5 pointer down, 1 up,
                                     // 6 pointer up, 2 move. Down adds a finger, up removes it, and
                                     // move refreshes the positions of tracked fingers.
-                                    switch (l) {
+                                    switch (action) {
                                     case 0:
                                     case 5:
                                         touchPoints.add(new TouchPoint(
                                                 motionEvent
                                                         .getActionPointerId(),
-                                                j1, k1));
+                                                x, y));
                                         break;
 
                                     case 1:
@@ -611,83 +611,83 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                         break;
 
                                     case 2:
-                                        for (int k2 = 0; k2 < motionEvent
-                                                .getPointerCount(); k2++) {
-                                            final TouchPoint touchpoint2 = findTouchPoint(motionEvent
-                                                    .getPointerId(k2));
-                                            if (touchpoint2 != null) {
-                                                touchpoint2.x = (int) motionEvent
-                                                        .getX(k2);
-                                                touchpoint2.y = (int) motionEvent
-                                                        .getY(k2);
+                                        for (int index = 0; index < motionEvent
+                                                .getPointerCount(); index++) {
+                                            final TouchPoint point = findTouchPoint(motionEvent
+                                                    .getPointerId(index));
+                                            if (point != null) {
+                                                point.x = (int) motionEvent
+                                                        .getX(index);
+                                                point.y = (int) motionEvent
+                                                        .getY(index);
                                             }
                                         }
 
                                         break;
                                     }
                                     if (!touchPoints.isEmpty()) {
-                                        boolean flag1 = false;
-                                        TouchPoint touchpoint1 = (TouchPoint) touchPoints
+                                        boolean onKey = false;
+                                        TouchPoint active = (TouchPoint) touchPoints
                                                 .get(touchPoints.size() - 1);
-                                        boolean flag2 = false;
-                                        Iterator iterator1 = touchPoints
+                                        boolean changed = false;
+                                        Iterator iterator = touchPoints
                                                 .iterator();
                                         // Finds the first finger on a virtual key whose key
                                         // differs from the one it last pressed. It releases the
                                         // old key, records the new one and stops. If no finger
                                         // changed, the last finger still on a key stays active.
                                         do {
-                                            if (!iterator1.hasNext()) {
+                                            if (!iterator.hasNext()) {
                                                 break;
                                             }
-                                            final TouchPoint touchpoint = (TouchPoint) iterator1
+                                            final TouchPoint point = (TouchPoint) iterator
                                                     .next();
-                                            final int l2 = logic
-                                                    .getVirtualKey(touchpoint.x,
-                                                            touchpoint.y);
-                                            if (l2 == 0) {
+                                            final int key = logic
+                                                    .getVirtualKey(point.x,
+                                                            point.y);
+                                            if (key == 0) {
                                                 continue;
                                             }
-                                            flag1 = true;
-                                            if (l2 == touchpoint.direction) {
-                                                touchpoint1 = touchpoint;
+                                            onKey = true;
+                                            if (key == point.direction) {
+                                                active = point;
                                                 continue;
                                             }
-                                            flag2 = true;
-                                            if (1 == touchpoint.direction) {
+                                            changed = true;
+                                            if (1 == point.direction) {
                                                 logic.clearKeyUp();
-                                            } else if (2 == touchpoint.direction) {
+                                            } else if (2 == point.direction) {
                                                 logic.clearKeyDown();
-                                            } else if (3 == touchpoint.direction) {
+                                            } else if (3 == point.direction) {
                                                 logic.clearKeyLeft();
-                                            } else if (4 == touchpoint.direction) {
+                                            } else if (4 == point.direction) {
                                                 logic.clearKeyRight();
                                             }
-                                            touchpoint.direction = l2;
-                                            touchpoint1 = touchpoint;
+                                            point.direction = key;
+                                            active = point;
                                             break;
                                         } while (true);
                                         // A finger that changed direction moves to the end of the
                                         // list, so the newest direction wins the next time no
                                         // finger changes.
-                                        if (flag2) {
-                                            touchPoints.remove(touchpoint1);
-                                            touchPoints.add(touchpoint1);
+                                        if (changed) {
+                                            touchPoints.remove(active);
+                                            touchPoints.add(active);
                                         }
-                                        if (flag1
+                                        if (onKey
                                                 && logic.canControlRockford()) {
-                                            final int l3 = touchpoint1.direction;
-                                            if (1 == l3) {
+                                            final int direction = active.direction;
+                                            if (1 == direction) {
                                                 logic.setKeyUp();
-                                            } else if (2 == l3) {
+                                            } else if (2 == direction) {
                                                 logic.setKeyDown();
-                                            } else if (3 == l3) {
+                                            } else if (3 == direction) {
                                                 logic.setKeyLeft();
-                                            } else if (4 == l3) {
+                                            } else if (4 == direction) {
                                                 logic.setKeyRight();
                                             }
-                                            lastTouchX = touchpoint1.x;
-                                            lastTouchY = touchpoint1.y;
+                                            lastTouchX = active.x;
+                                            lastTouchY = active.y;
                                         } else {
                                             logic.clearKeys(false);
                                             lastTouchY = lastTouchX = -1;
@@ -695,13 +695,13 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                         // Only down and up actions are forwarded as touches. Moves
                                         // are excluded so that on-screen buttons see one press and
                                         // one release.
-                                        if (2 != l) {
-                                            logic.onTouch(touchpoint1.x,
-                                                    touchpoint1.y, l);
+                                        if (2 != action) {
+                                            logic.onTouch(active.x,
+                                                    active.y, action);
                                         }
                                     } else {
                                         logic.clearKeys(false);
-                                        logic.onTouch(j1, k1, 1);
+                                        logic.onTouch(x, y, 1);
                                         lastTouchY = lastTouchX = -1;
                                     }
                                 }
@@ -709,145 +709,145 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .equals(controltype)
                                     || ControlType.DPAD_LEFT_HANDED
                                             .equals(controltype)) {
-                                final int i3 = motionEvent.getAction();
-                                final float f3 = motionEvent.getActionX();
-                                final float f7 = motionEvent.getActionY();
+                                final int action = motionEvent.getAction();
+                                final float actionX = motionEvent.getActionX();
+                                final float actionY = motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(subState)) {
-                                    final int j3 = (int) f3;
-                                    final int i4 = (int) f7;
-                                    if (i3 != 0) {
-                                        if (1 == i3) {
+                                    final int x = (int) actionX;
+                                    final int y = (int) actionY;
+                                    if (action != 0) {
+                                        if (1 == action) {
                                             logic.clearKeys(false);
                                             lastTouchY = lastTouchX = -1;
-                                            logic.onTouch(j3, i4, i3);
-                                        } else if (2 == i3) {
+                                            logic.onTouch(x, y, action);
+                                        } else if (2 == action) {
                                             // On a move, the key under the previous position is
                                             // released when the finger slides off it. The key
                                             // under the new position is then pressed. If the
                                             // touch-down was consumed by logic (last position -1),
                                             // the finger never steers.
-                                            final int j4 = logic
-                                                    .getVirtualDpadKey(j3, i4);
-                                            final int k4 = logic
+                                            final int key = logic
+                                                    .getVirtualDpadKey(x, y);
+                                            final int lastKey = logic
                                                     .getVirtualDpadKey(
                                                             lastTouchX,
                                                             lastTouchY);
-                                            if (1 == k4
-                                                    && 1 != j4) {
+                                            if (1 == lastKey
+                                                    && 1 != key) {
                                                 logic.clearKeyUp();
-                                            } else if (2 == k4
-                                                    && 2 != j4) {
+                                            } else if (2 == lastKey
+                                                    && 2 != key) {
                                                 logic.clearKeyDown();
-                                            } else if (3 == k4
-                                                    && 3 != j4) {
+                                            } else if (3 == lastKey
+                                                    && 3 != key) {
                                                 logic.clearKeyLeft();
-                                            } else if (4 == k4
-                                                    && 4 != j4) {
+                                            } else if (4 == lastKey
+                                                    && 4 != key) {
                                                 logic.clearKeyRight();
                                             }
                                             if (lastTouchX >= 0
                                                     && lastTouchY >= 0
                                                     && logic.canControlRockford()) {
-                                                if (1 == j4) {
+                                                if (1 == key) {
                                                     logic.setKeyUp();
-                                                } else if (2 == j4) {
+                                                } else if (2 == key) {
                                                     logic.setKeyDown();
-                                                } else if (3 == j4) {
+                                                } else if (3 == key) {
                                                     logic.setKeyLeft();
-                                                } else if (4 == j4) {
+                                                } else if (4 == key) {
                                                     logic.setKeyRight();
                                                 }
-                                                lastTouchX = j3;
-                                                lastTouchY = i4;
+                                                lastTouchX = x;
+                                                lastTouchY = y;
                                             }
                                         }
-                                    } else if (logic.onTouch(j3, i4, i3)) {
+                                    } else if (logic.onTouch(x, y, action)) {
                                         lastTouchY = lastTouchX = -1;
                                     } else {
-                                        lastTouchX = j3;
-                                        lastTouchY = i4;
+                                        lastTouchX = x;
+                                        lastTouchY = y;
                                         if (logic.canControlRockford()) {
-                                            final int k3 = logic
-                                                    .getVirtualDpadKey(j3, i4);
-                                            if (1 == k3) {
+                                            final int key = logic
+                                                    .getVirtualDpadKey(x, y);
+                                            if (1 == key) {
                                                 logic.setKeyUp();
-                                            } else if (3 == k3) {
+                                            } else if (3 == key) {
                                                 logic.setKeyLeft();
-                                            } else if (4 == k3) {
+                                            } else if (4 == key) {
                                                 logic.setKeyRight();
-                                            } else if (2 == k3) {
+                                            } else if (2 == key) {
                                                 logic.setKeyDown();
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                final int l4 = motionEvent.getAction();
-                                final float f4 = motionEvent.getActionX();
-                                final float f8 = motionEvent.getActionY();
+                                final int action = motionEvent.getAction();
+                                final float actionX = motionEvent.getActionX();
+                                final float actionY = motionEvent.getActionY();
                                 if (State.GAME.equals(state)
                                         && SubState.GAMEPLAY.equals(logic
                                                 .getSubState())) {
-                                    final int i5 = (int) f4;
-                                    final int j5 = (int) f8;
+                                    final int x = (int) actionX;
+                                    final int y = (int) actionY;
                                     // Touch-drag control: a touch-down sets the anchor point. Each
                                     // move of 32 pixels or more on either axis from the anchor
                                     // presses the dominant direction and re-anchors. For example,
                                     // dx = -50 and dy = -20 gives Left; dx = 10 and dy = 40 gives
                                     // Down.
-                                    if (l4 == 0) {
-                                        if (logic.onTouch(i5, j5, l4)) {
+                                    if (action == 0) {
+                                        if (logic.onTouch(x, y, action)) {
                                             lastTouchY = lastTouchX = -1;
                                         } else {
-                                            lastTouchX = i5;
-                                            lastTouchY = j5;
+                                            lastTouchX = x;
+                                            lastTouchY = y;
                                         }
-                                    } else if (1 == l4) {
+                                    } else if (1 == action) {
                                         logic.clearKeys(false);
                                         lastTouchY = lastTouchX = -1;
-                                        logic.onTouch(i5, j5, l4);
-                                    } else if (2 == l4
+                                        logic.onTouch(x, y, action);
+                                    } else if (2 == action
                                             && lastTouchX > 0
                                             && lastTouchY > 0
                                             && logic.canControlRockford()) {
-                                        final int i7 = i5 - lastTouchX;
-                                        final int j7 = j5 - lastTouchY;
-                                        final int k7 = Math.abs(i7);
-                                        final int l7 = Math.abs(j7);
-                                        if (k7 >= 32 || l7 >= 32) {
-                                            if (i7 <= 0 && j7 <= 0) {
-                                                lastTouchX = i5;
-                                                lastTouchY = j5;
+                                        final int dx = x - lastTouchX;
+                                        final int dy = y - lastTouchY;
+                                        final int absDx = Math.abs(dx);
+                                        final int absDy = Math.abs(dy);
+                                        if (absDx >= 32 || absDy >= 32) {
+                                            if (dx <= 0 && dy <= 0) {
+                                                lastTouchX = x;
+                                                lastTouchY = y;
                                                 logic.resetKeys(false);
-                                                if (k7 > l7) {
+                                                if (absDx > absDy) {
                                                     logic.setKeyLeft();
                                                 } else {
                                                     logic.setKeyUp();
                                                 }
-                                            } else if (i7 >= 0 && j7 <= 0) {
-                                                lastTouchX = i5;
-                                                lastTouchY = j5;
+                                            } else if (dx >= 0 && dy <= 0) {
+                                                lastTouchX = x;
+                                                lastTouchY = y;
                                                 logic.resetKeys(false);
-                                                if (k7 > l7) {
+                                                if (absDx > absDy) {
                                                     logic.setKeyRight();
                                                 } else {
                                                     logic.setKeyUp();
                                                 }
-                                            } else if (i7 >= 0 && j7 >= 0) {
-                                                lastTouchX = i5;
-                                                lastTouchY = j5;
+                                            } else if (dx >= 0 && dy >= 0) {
+                                                lastTouchX = x;
+                                                lastTouchY = y;
                                                 logic.resetKeys(false);
-                                                if (k7 > l7) {
+                                                if (absDx > absDy) {
                                                     logic.setKeyRight();
                                                 } else {
                                                     logic.setKeyDown();
                                                 }
-                                            } else if (i7 <= 0 && j7 >= 0) {
-                                                lastTouchX = i5;
-                                                lastTouchY = j5;
+                                            } else if (dx <= 0 && dy >= 0) {
+                                                lastTouchX = x;
+                                                lastTouchY = y;
                                                 logic.resetKeys(false);
-                                                if (k7 > l7) {
+                                                if (absDx > absDy) {
                                                     logic.setKeyLeft();
                                                 } else {
                                                     logic.setKeyDown();
