@@ -898,12 +898,12 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         // Runs a tick only when no label is configured or the wall clock reads a positive time.
         // Otherwise the activity is finished.
         if (Constants.label == null || System.currentTimeMillis() <= 0L) {
-            final long l = SystemClock.elapsedRealtime();
-            if (nextTickTime <= l) {
+            final long now = SystemClock.elapsedRealtime();
+            if (nextTickTime <= now) {
                 // d is the elapsed time in seconds since the previous tick. For example, 16 ms
                 // gives d = 0.016. It drives the logo timer and the scroll of the label text.
-                double d = ((float) (l - nextTickTime)) / 1000F;
-                nextTickTime = l;
+                double d = ((float) (now - nextTickTime)) / 1000F;
+                nextTickTime = now;
                 if (Constants.label != null) {
                     // The label scrolls left at 40 pixels per second. It wraps back to the right
                     // edge once its end is three screen widths past the left side.
@@ -913,53 +913,51 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     }
                 }
                 if (0L == lastFpsSampleTime) {
-                    lastFpsSampleTime = l;
-                } else if (l - lastFpsSampleTime >= 1000L) {
+                    lastFpsSampleTime = now;
+                } else if (now - lastFpsSampleTime >= 1000L) {
                     // Frames per second over the last interval. For example, 58 frames in 1000 ms
                     // gives 58.
-                    final int i = ((frameCounter - lastFpsFrameCount) * 1000)
-                            / (int) (l - lastFpsSampleTime);
+                    final int fps = ((frameCounter - lastFpsFrameCount) * 1000)
+                            / (int) (now - lastFpsSampleTime);
                     if (State.GAME.equals(state)
                             && SubState.GAMEPLAY.equals(subState)) {
                         fpsSampleIndex++;
                         fpsSampleIndex %= fpsSamples.length;
-                        fpsSamples[fpsSampleIndex] = i;
+                        fpsSamples[fpsSampleIndex] = fps;
                     }
-                    fpsText = String.valueOf(i);
+                    fpsText = String.valueOf(fps);
                     // Resets well before int overflow. lastFpsFrameCount is updated right after,
                     // so the next difference is still correct.
                     if (frameCounter > 0x70000000) {
                         frameCounter = 0;
                     }
                     lastFpsFrameCount = frameCounter;
-                    lastFpsSampleTime = l;
-                    final int ai[] = fpsSamples;
-                    int j = 0;
-                    int k = 0;
-                    int i1 = ai.length;
-                    for (int j2 = 0; j2 < i1; j2++) {
-                        final int k1 = ai[j2];
-                        if (k1 > 0) {
-                            j++;
-                            k += k1;
+                    lastFpsSampleTime = now;
+                    int count = 0;
+                    int sum = 0;
+                    for (int n = 0; n < fpsSamples.length; n++) {
+                        final int sample = fpsSamples[n];
+                        if (sample > 0) {
+                            count++;
+                            sum += sample;
                         }
                     }
 
-                    int l1;
+                    int average;
                     // An average is reported only once at least half the slots (4 of 8) hold
                     // samples. Integer.MAX_VALUE marks "not enough data".
-                    if (j >= fpsSamples.length / 2) {
-                        l1 = (int) Math.round((double) k / (double) j);
+                    if (count >= fpsSamples.length / 2) {
+                        average = (int) Math.round((double) sum / count);
                     } else {
-                        l1 = 0x7fffffff;
+                        average = Integer.MAX_VALUE;
                     }
-                    if (0x7fffffff != l1) {
+                    if (Integer.MAX_VALUE != average) {
                         final AnonymousUsageStatistics usageStats = BDTC.usageStats;
                         if (null != usageStats) {
-                            if (l1 < BDTC.usageStats.getMinimumFramerate()) {
-                                usageStats.setMinimumFramerate(l1);
+                            if (average < BDTC.usageStats.getMinimumFramerate()) {
+                                usageStats.setMinimumFramerate(average);
                             }
-                            usageStats.setAverageFramerate(l1);
+                            usageStats.setAverageFramerate(average);
                         }
                     }
                 }
@@ -967,26 +965,26 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         || State.IC_LOGO.equals(state)
                         || State.OF_LOGO.equals(state)
                         || State.POSTER.equals(state)) {
-                    int k2 = 0;
+                    int logoResId = 0;
                     // Each logo bitmap is decoded lazily on the first tick of its state. d is then
                     // zeroed, so decode time does not eat into its display time. If decoding
                     // fails, the timer is set to 0 and the state advances on this same tick.
                     if (null == logoBitmap && logoTimer <= 0.0D) {
                         double logoDuration;
                         if (State.FSS_LOGO.equals(state)) {
-                            k2 = R.drawable.fss;
+                            logoResId = R.drawable.fss;
                             logoDuration = 4.0D;
                             logoCaption = resources
                                     .getString(R.string.PublishedBy);
                             logoUrl = resources.getString(R.string.FSSUrl);
                         } else if (State.IC_LOGO.equals(state)) {
-                            k2 = R.drawable.norvalix;
+                            logoResId = R.drawable.norvalix;
                             logoDuration = 4.0D;
                             logoCaption = resources
                                     .getString(R.string.DevelopedBy);
                             logoUrl = resources.getString(R.string.ICUrl);
                         } else if (State.OF_LOGO.equals(state)) {
-                            k2 = R.drawable.openfeint_logo_small;
+                            logoResId = R.drawable.openfeint_logo_small;
                             logoDuration = 4.0D;
                             logoCaption = resources
                                     .getString(R.string.PoweredBy);
@@ -995,18 +993,18 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             final TileLayout tilelayout = renderer
                                     .getScreenSize();
                             if (tilelayout.getWidth() > tilelayout.getHeight()) {
-                                k2 = R.drawable.poster_landscape;
+                                logoResId = R.drawable.poster_landscape;
                             } else {
-                                k2 = R.drawable.poster_portrait;
+                                logoResId = R.drawable.poster_portrait;
                             }
                             logoDuration = 5.0D;
                         }
                         Log.d("BDTC", (new StringBuilder())
-                                .append("loading logo: ").append(k2).toString());
+                                .append("loading logo: ").append(logoResId).toString());
                         logHeapInfo();
                         try {
                             logoBitmap = BitmapFactory.decodeResource(
-                                    resources, k2);
+                                    resources, logoResId);
                             logoTimer = logoDuration;
                         } catch (Throwable throwable1) {
                             Log.e("BDTC", "can't load logo", throwable1);
@@ -1014,15 +1012,15 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         }
                         d = 0.0D;
                     }
-                    final double d1 = logoTimer;
+                    final double lastTimer = logoTimer;
                     logoTimer -= d;
                     // While assets are still loading, the poster timer is held at 3.5 seconds.
                     // Each tick loads one more bitmap, then one more sound, until both are done.
                     // This keeps the poster up for as long as loading takes.
                     if (State.POSTER.equals(state)) {
-                        final boolean flag2 = renderer.isLoaded()
+                        final boolean loaded = renderer.isLoaded()
                                 && soundManager.isLoaded();
-                        if (flag2) {
+                        if (loaded) {
                             if (logoTimer < 2.5D) {
                                 // A loadProgress of -2 hides the progress bar, since it is drawn
                                 // only when the value is >= 0.
@@ -1033,7 +1031,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                         .openRawResource(R.raw.triggers));
                             }
                         } else if (logoTimer < 3.5D) {
-                            logoTimer = d1;
+                            logoTimer = lastTimer;
                             if (!renderer.isLoaded()) {
                                 renderer.loadNextBitmap();
                             } else if (!soundManager.isLoaded()) {
@@ -1089,8 +1087,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     }
                 }
                 // Achievements are checked on the main thread every 10 seconds.
-                if (l - lastAchievementCheckTime >= 10000L) {
-                    lastAchievementCheckTime = l;
+                if (now - lastAchievementCheckTime >= 10000L) {
+                    lastAchievementCheckTime = now;
                     BDTC.handler.post(achievementChecker);
                 }
             }
