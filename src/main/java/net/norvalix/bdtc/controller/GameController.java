@@ -1257,42 +1257,41 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     // Toggle index 0 is touch drag, 1 is virtual keys and 2 is D-pad. The latter
                     // two take their handedness from the saved orientation. The orientation toggle
                     // is enabled only for them, and its update is posted to the UI thread.
-                    final boolean flag1 = options.isRighty();
+                    final boolean righty = options.isRighty();
                     ControlType controltype = null;
-                    final boolean flag3;
+                    final boolean orientationEnabled;
                     if (0 == menuToggleIndex) {
                         controltype = ControlType.TOUCH_DRAG;
-                        flag3 = false;
+                        orientationEnabled = false;
                     } else if (1 == menuToggleIndex) {
-                        if (flag1) {
+                        if (righty) {
                             controltype = ControlType.VIRTUAL_KEYS_RIGHT_HANDED;
                         } else {
                             controltype = ControlType.VIRTUAL_KEYS_LEFT_HANDED;
                         }
-                        flag3 = true;
+                        orientationEnabled = true;
                     } else if (2 == menuToggleIndex) {
-                        if (flag1) {
+                        if (righty) {
                             controltype = ControlType.DPAD_RIGHT_HANDED;
                         } else {
                             controltype = ControlType.DPAD_LEFT_HANDED;
                         }
-                        flag3 = true;
+                        orientationEnabled = true;
                     } else {
                         Log.e("BDTC", (new StringBuilder())
                                 .append("unprocessed control type: ")
                                 .append(menuToggleIndex).toString());
-                        flag3 = false;
+                        orientationEnabled = false;
                         controltype = ControlType.TOUCH_DRAG;
                     }
-                    final boolean flag5 = flag3;
                     BDTC.handler.post(new Runnable() {
 
                         @Override
                         public final void run() {
                             if (orientationToggle != null) {
                                 orientationToggle
-                                        .setCheckedIndex(flag1 ? 1 : 0);
-                                orientationToggle.setEnabled(flag5);
+                                        .setCheckedIndex(righty ? 1 : 0);
+                                orientationToggle.setEnabled(orientationEnabled);
                                 orientationToggle.invalidate();
                             }
                         }
@@ -1304,9 +1303,9 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 case 31: {
                     // Toggle index 1 means right-handed. The current control type is swapped to
                     // the matching handedness variant; touch drag is left unchanged.
-                    final boolean flag4 = 1 == menuToggleIndex;
+                    final boolean righty = 1 == menuToggleIndex;
                     ControlType controltype1 = options.getControlType();
-                    if (flag4) {
+                    if (righty) {
                         if (ControlType.VIRTUAL_KEYS_LEFT_HANDED
                                 .equals(controltype1)) {
                             controltype1 = ControlType.VIRTUAL_KEYS_RIGHT_HANDED;
@@ -1322,7 +1321,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         controltype1 = ControlType.DPAD_LEFT_HANDED;
                     }
                     options.setControlType(controltype1);
-                    options.setRighty(flag4);
+                    options.setRighty(righty);
                     logic.controlTypeChanged();
                     break;
                 }
@@ -1340,17 +1339,17 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
                 case 33: {
                     // On/Off toggles list On first, so index 0 means enabled.
-                    final boolean flag = 0 == menuToggleIndex;
-                    options.setMusicEnabled(flag);
+                    final boolean musicEnabled = 0 == menuToggleIndex;
+                    options.setMusicEnabled(musicEnabled);
                     // Coming from the main menu, music on means menu music. From the pause menu it
                     // means the current pack's level music.
                     if (mainMenu == returnMenu) {
-                        if (flag) {
+                        if (musicEnabled) {
                             soundManager.playMenuMusic();
                         } else {
                             soundManager.stopMusic();
                         }
-                    } else if (flag) {
+                    } else if (musicEnabled) {
                         soundManager.playLevelMusic(cavePack);
                     } else {
                         soundManager.stopMusic();
@@ -1359,20 +1358,17 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 }
 
                 case 34: {
-                    final boolean flag1 = 0 == menuToggleIndex;
-                    options.setSfxEnabled(flag1);
+                    options.setSfxEnabled(0 == menuToggleIndex);
                     break;
                 }
 
                 case 35: {
-                    final boolean flag2 = 0 == menuToggleIndex;
-                    options.setVibraEnabled(flag2);
+                    options.setVibraEnabled(0 == menuToggleIndex);
                     break;
                 }
 
                 case 36: {
-                    final boolean flag3 = 0 == menuToggleIndex;
-                    options.setZoomEnabled(flag3);
+                    options.setZoomEnabled(0 == menuToggleIndex);
                     break;
                 }
 
