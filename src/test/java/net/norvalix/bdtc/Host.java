@@ -136,7 +136,7 @@ public final class Host {
         // the level music opens, as on a device (Robolectric knows no media by itself)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
         Robolectric.buildActivity(BDTC.class).create();
-        final BitmapCache renderer = (BitmapCache) read("renderer");
+        final BitmapCache renderer = (BitmapCache) read("bitmapCache");
         while (!renderer.isLoaded()) {
             renderer.loadNextBitmap();
         }

@@ -91,7 +91,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     private SubState subState;
     private SurfaceHolder surfaceHolder;
     Context context;
-    private BitmapCache renderer;
+    private BitmapCache bitmapCache;
     private Resources resources;
     private Logic logic;
     private SoundManager soundManager;
@@ -161,13 +161,13 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         surfaceHolder = surfaceholder;
         this.context = context;
         resources = context.getResources();
-        renderer = new BitmapCache(resources, this);
+        bitmapCache = new BitmapCache(resources, this);
         soundManager = new SoundManager(context, this);
         achievementChecker = new AchievementChecker(soundManager);
         // The first achievement check is due 30 seconds after construction. After that, checks run
         // every 10 seconds from doTick.
         lastAchievementCheckTime = SystemClock.elapsedRealtime() + 20000L;
-        logic = new Logic(context, this, resources, renderer, soundManager,
+        logic = new Logic(context, this, resources, bitmapCache, soundManager,
                 BDTC.caveSets[0]);
     }
 
@@ -205,7 +205,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
     private void showTextPage(final String s, final InputStream inputstream,
             final int i) {
-        textPage = new TextPage(activity, renderer, s, inputstream, i);
+        textPage = new TextPage(activity, bitmapCache, s, inputstream, i);
         textPage.show();
     }
 
@@ -453,7 +453,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                         } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                             logic.setKeyRight();
                         } else if (KeyEvent.KEYCODE_DPAD_CENTER == keyCode) {
-                            final TileLayout tilelayout = renderer
+                            final TileLayout tilelayout = bitmapCache
                                     .getScreenSize();
                             // The D-pad centre key is sent as a touch-up (action 1) at the middle
                             // of the screen.
@@ -504,7 +504,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             || State.POSTER.equals(state)) {
                         if (logoTimer > 0.5D) {
                             if (State.POSTER.equals(state)) {
-                                if (renderer.isLoaded() && soundManager.isLoaded()) {
+                                if (bitmapCache.isLoaded() && soundManager.isLoaded()) {
                                     logoTimer = 0.5D;
                                 }
                             } else {
@@ -990,7 +990,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .getString(R.string.PoweredBy);
                             logoUrl = resources.getString(R.string.OFUrl);
                         } else {
-                            final TileLayout tilelayout = renderer
+                            final TileLayout tilelayout = bitmapCache
                                     .getScreenSize();
                             if (tilelayout.getWidth() > tilelayout.getHeight()) {
                                 logoResId = R.drawable.poster_landscape;
@@ -1018,7 +1018,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     // Each tick loads one more bitmap, then one more sound, until both are done.
                     // This keeps the poster up for as long as loading takes.
                     if (State.POSTER.equals(state)) {
-                        final boolean loaded = renderer.isLoaded()
+                        final boolean loaded = bitmapCache.isLoaded()
                                 && soundManager.isLoaded();
                         if (loaded) {
                             if (logoTimer < 2.5D) {
@@ -1032,8 +1032,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                             }
                         } else if (logoTimer < 3.5D) {
                             logoTimer = lastTimer;
-                            if (!renderer.isLoaded()) {
-                                renderer.loadNextBitmap();
+                            if (!bitmapCache.isLoaded()) {
+                                bitmapCache.loadNextBitmap();
                             } else if (!soundManager.isLoaded()) {
                                 soundManager.preloadNext();
                             }
@@ -1160,7 +1160,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     final String s2 = resources.getString(R.string.About);
                     final InputStream inputstream = resources
                             .openRawResource(R.raw.about);
-                    textPage = new TextPage(activity, renderer, s2, inputstream,
+                    textPage = new TextPage(activity, bitmapCache, s2, inputstream,
                             1, R.style.AboutText);
                     textPage.show();
                     state = State.CREDITS;
@@ -1497,7 +1497,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     caveNumber = logic.getCaveNum();
                     logic.postDeserializationInit(activity.findViewById(R.id.game)
                             .getRootView(), context, this, resources,
-                            renderer, soundManager, BDTC.vibrator);
+                            bitmapCache, soundManager, BDTC.vibrator);
                     cavePack = logic.getCavePack();
                     if (logic.getSubState() == null) {
                         logic.restartCave();
@@ -1519,7 +1519,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                     .toString());
                 }
             } else {
-                logic = new Logic(context, this, resources, renderer, soundManager, cavePack);
+                logic = new Logic(context, this, resources, bitmapCache, soundManager, cavePack);
                 logic.setRootView(activity.findViewById(R.id.game).getRootView());
                 logic.setVibrator(BDTC.vibrator);
                 logic.setDifficulty(Options.getInstance().getDifficulty());
@@ -1564,11 +1564,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         // the thread is started if not running.
         if (i > 0 && j > 0) {
             surfaceWidth = i;
-            renderer.configureForSize(i, j);
+            bitmapCache.configureForSize(i, j);
             logic.setScreenSize(i, j);
             labelOffset = i;
             if (State.POSTER.equals(state)) {
-                final TileLayout tilelayout = renderer.getScreenSize();
+                final TileLayout tilelayout = bitmapCache.getScreenSize();
                 int k;
                 if (tilelayout.getWidth() > tilelayout.getHeight()) {
                     k = R.drawable.poster_landscape;
@@ -1656,7 +1656,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         if (SubState.OUTRO_STORY.equals(substate)) {
             showTextPage(cavePack.getCaption(resources), cavePack
                     .openStory(resources), 2);
-            fireworks.loadBitmaps(renderer);
+            fireworks.loadBitmaps(bitmapCache);
             fireworks.start();
         } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(substate)) {
             showTextPage(
@@ -1830,8 +1830,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         if (null != logic) {
             logic.cleanup();
         }
-        renderer.reset();
-        renderer = null;
+        bitmapCache.reset();
+        bitmapCache = null;
         soundManager.release();
         soundManager = null;
     }
@@ -2276,7 +2276,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     }
 
                     if (dashboardOpen) {
-                        final Bitmap bitmap = renderer.getOpenfeintLogo();
+                        final Bitmap bitmap = bitmapCache.getOpenfeintLogo();
                         canvas.drawBitmap(bitmap,
                                 (canvas.getWidth() - bitmap.getWidth()) / 2,
                                 (canvas.getHeight() - bitmap.getHeight()) / 2,
@@ -2341,7 +2341,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                                 canvas.drawBitmap(logoBitmap, f, f1, paint);
 
                                 canvas.restore();
-                                final TextPaint textpaint = new TextPaint(renderer.getLabelPaint());
+                                final TextPaint textpaint = new TextPaint(bitmapCache.getLabelPaint());
                                 textpaint.setColor(Color.WHITE);
                                 textpaint.setTextAlign(Paint.Align.CENTER);
                                 textpaint.setAlpha(paint.getAlpha());

@@ -77,7 +77,7 @@ public class TextPageTest {
 		start();
 		// A string reference on a line of its own reads as that string.
 		final LinearLayout box = new LinearLayout(BDTC.instance);
-		new XmlLayoutBuilder(box, (BitmapCache) Host.read("renderer"), R.style.Text).parse(
+		new XmlLayoutBuilder(box, (BitmapCache) Host.read("bitmapCache"), R.style.Text).parse(
 				new ByteArrayInputStream("<xml><text>\n  @string/Help\n</text></xml>".getBytes()));
 		assertEquals(BDTC.instance.getString(R.string.Help), ((TextView) box.getChildAt(0)).getText().toString());
 
