@@ -1857,18 +1857,18 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         // path.
         if (logic.isGameOver()) {
 
-            int i = logic.getScore();
+            int finalScore = logic.getScore();
             int j = logic.getDifficulty();
 
-            int hs = BDTC.statsManager.getHighScore(cavePack, j,
+            int highScore = BDTC.statsManager.getHighScore(cavePack, j,
                     logic.getGameMode());
 
-            if (i > hs) {
+            if (finalScore > highScore) {
                 BDTC.statsManager.setHighScore(cavePack, j,
-                        logic.getGameMode(), i);
-                hs = i;
+                        logic.getGameMode(), finalScore);
+                highScore = finalScore;
             }
-            if (hs == i) {
+            if (highScore == finalScore) {
 
                 final CurrentUser currentUser = OpenFeint.getCurrentUser();
                 if (currentUser != null) {
@@ -1948,11 +1948,11 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
 
                     final String boardId = s;
                     Log.d("BDTC", (new StringBuilder())
-                            .append("submitting score of ").append(i)
+                            .append("submitting score of ").append(finalScore)
                             .append(" to leaderboard ").append(s)
                             .append(" as user ").append(currentUser.name)
                             .toString());
-                    final Score score = new Score(i);
+                    final Score score = new Score(finalScore);
                     score.submitTo(new Leaderboard(s),
                             new Score.SubmitToCB() {
 
