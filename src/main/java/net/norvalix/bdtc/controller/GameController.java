@@ -276,10 +276,10 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         Log.i("BDTC", (new StringBuilder()).append("jvm heap used:     ")
                 .append((runtime.totalMemory() - runtime
                         .freeMemory()) / 1048576F).append(" MB").toString());
-        float f = (float) Debug.getNativeHeapSize() / 1048576F;
-        float f1 = (float) Debug.getNativeHeapAllocatedSize() / 1048576F;
+        float heapSize = Debug.getNativeHeapSize() / 1048576F;
+        float allocated = Debug.getNativeHeapAllocatedSize() / 1048576F;
         Log.i("BDTC", (new StringBuilder()).append("native heap used:  ")
-                .append(f1).append("/").append(f + f1).append(" MB")
+                .append(allocated).append("/").append(heapSize + allocated).append(" MB")
                 .toString());
     }
 

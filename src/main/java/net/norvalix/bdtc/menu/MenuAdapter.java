@@ -192,7 +192,7 @@ public final class MenuAdapter extends BaseAdapter {
                         options.setDifficulty(diff);
                     }
 
-                    sliderControl.setValue((float) diff);
+                    sliderControl.setValue(diff);
                     valueTextView.setText(item.getToggle(diff));
 
                     Log.d("BDTC", "slider.minValue=" + sliderControl.getMinValue()
@@ -358,7 +358,7 @@ public final class MenuAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public final View getView(int position, View view, ViewGroup parent) {
