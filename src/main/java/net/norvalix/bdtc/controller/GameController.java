@@ -244,18 +244,18 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         // The stride is the number of difficulty levels in the pack. Only five labels exist, so a
         // stride above 5 would index past the array. A pack with a single level gets no difficulty
         // toggle and resets the difficulty to 0.
-        final int i = cavePack.getStride();
-        if (i > 1) {
+        final int levelCount = cavePack.getStride();
+        if (levelCount > 1) {
             final MenuItem menuitem1 = new MenuItem(11, resources
                     .getString(R.string.Difficulty));
-            final String as[] = {
+            final String labels[] = {
                     resources.getString(R.string.Beginner),
                     resources.getString(R.string.Intermediate),
                     resources.getString(R.string.Advanced),
                     resources.getString(R.string.Expert),
                     resources.getString(R.string.Master)};
-            for (int j = 0; j < i; j++) {
-                menuitem1.addToggle(as[j]);
+            for (int j = 0; j < levelCount; j++) {
+                menuitem1.addToggle(labels[j]);
             }
 
             gameModeMenu.addMenuItem(menuitem1);
@@ -333,33 +333,33 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         caveSelectMenu = new Menu(activity, resources
                 .getString(R.string.MenuName_CaveSelection),
                 1, this, this);
-        final String as[] = cavePack.getLabels(resources);
-        final boolean aflag[] = cavePack.getRevealedFlags();
-        final int ai[] = cavePack.getSpecialFlags();
+        final String caveNames[] = cavePack.getLabels(resources);
+        final boolean unlockedCaves[] = cavePack.getRevealedFlags();
+        final int caveTypes[] = cavePack.getSpecialFlags();
         Log.d("BDTC", (new StringBuilder()).append("caveNames: ")
-                .append(Arrays.toString(as)).toString());
+                .append(Arrays.toString(caveNames)).toString());
         Log.d("BDTC",
                 (new StringBuilder()).append("caveNames.length: ")
-                        .append(as.length).toString());
+                        .append(caveNames.length).toString());
         Log.d("BDTC",
                 (new StringBuilder()).append("caveTypes: ")
-                        .append(Arrays.toString(ai)).toString());
+                        .append(Arrays.toString(caveTypes)).toString());
         Log.d("BDTC",
                 (new StringBuilder()).append("caveTypes.length: ")
-                        .append(ai.length).toString());
+                        .append(caveTypes.length).toString());
         Log.d("BDTC",
                 (new StringBuilder()).append("unlockedCaves: ")
-                        .append(Arrays.toString(aflag)).toString());
+                        .append(Arrays.toString(unlockedCaves)).toString());
         Log.d("BDTC", (new StringBuilder())
-                .append("unlockedCaves.length: ").append(aflag.length)
+                .append("unlockedCaves.length: ").append(unlockedCaves.length)
                 .toString());
         // i counts only the caves actually listed and drives the label. j is the index in the pack
         // and drives the item id (256 + j). For example, if cave 2 is skipped, cave 3 is labelled
         // "B" or "2" but still gets id 258.
         int i = 0;
-        for (int j = 0; j < as.length; j++) {
+        for (int j = 0; j < caveNames.length; j++) {
             // Caves whose special flag is 1 or 2 are left out of the selection list.
-            if (1 == ai[j] || 2 == ai[j]) {
+            if (1 == caveTypes[j] || 2 == caveTypes[j]) {
                 continue;
             }
             final String s;
@@ -372,16 +372,16 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             } else {
                 s = String.valueOf(i + 1);
             }
-            final MenuItem menuitem = new MenuItem(256 + j, s, aflag[j]);
-            final boolean aflag1[] = new boolean[cavePack.getStride()];
-            for (int k = 0; k < aflag1.length; k++) {
+            final MenuItem menuitem = new MenuItem(256 + j, s, unlockedCaves[j]);
+            final boolean completed[] = new boolean[cavePack.getStride()];
+            for (int k = 0; k < completed.length; k++) {
                 // Cave numbers are 1-based here, hence j + 1. There is one completion flag per
                 // difficulty level.
-                aflag1[k] = BDTC.statsManager.isCaveCompleted(cavePack, j + 1,
+                completed[k] = BDTC.statsManager.isCaveCompleted(cavePack, j + 1,
                         k);
             }
 
-            menuitem.setCaveCompleted(aflag1);
+            menuitem.setCaveCompleted(completed);
             caveSelectMenu.addMenuItem(menuitem);
             i++;
         }
