@@ -78,10 +78,10 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
      * @return true if successfully saved, false otherwise
      */
     public static boolean save(final Context context,
-            final AnonymousUsageStatistics status) {
+            final AnonymousUsageStatistics stats) {
         // Session length uses elapsedRealtime on both ends, so it measures time since load in this
         // boot and is not affected by wall-clock changes.
-        status.lastSessionTime = SystemClock.elapsedRealtime() - status.sessionStartTime;
+        stats.lastSessionTime = SystemClock.elapsedRealtime() - stats.sessionStartTime;
 
         boolean success = false;
         ObjectOutputStream out = null;
@@ -90,7 +90,7 @@ public class AnonymousUsageStatistics implements Serializable, Runnable {
             // file that the next load treats as unreadable and replaces with a new object.
             out = new ObjectOutputStream(context.openFileOutput(
                     "bdme2aus", Context.MODE_PRIVATE));
-            out.writeObject(status);
+            out.writeObject(stats);
             out.flush();
             success = true;
             Log.d("BDTC", "anonymous usage statistics saved");
