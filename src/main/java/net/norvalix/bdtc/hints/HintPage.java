@@ -76,10 +76,10 @@ public final class HintPage {
 		// Adds an error balloon so a page never opens without text.
 		if (0 == n) {
 			Log.e("BDTC", "no balloon found on page");
-			final BalloonHint breakerHint = new BalloonHint();
-			breakerHint.setAlign(Align.TOP);
-			breakerHint.setTextResId(R.string.ErrorBalloonNotFound);
-			this.addHint(breakerHint);
+			final BalloonHint errorHint = new BalloonHint();
+			errorHint.setAlign(Align.TOP);
+			errorHint.setTextResId(R.string.ErrorBalloonNotFound);
+			this.addHint(errorHint);
 		}
 		it = this.hints.iterator();
 		while (it.hasNext()) {
@@ -96,10 +96,10 @@ public final class HintPage {
 
 				final Align align = bh.getAlign();
 				Log.d("BDTC", "align=" + align);
-				final int res_id = Align.TOP.equals(align) ? R.layout.inflated_balloon_top
+				final int layoutId = Align.TOP.equals(align) ? R.layout.inflated_balloon_top
 						: Align.CENTER.equals(align) ? R.layout.inflated_balloon_center
 								: R.layout.inflated_balloon_bottom;
-				layout.addView(BDTC.inflater.inflate(res_id, layout, false));
+				layout.addView(BDTC.inflater.inflate(layoutId, layout, false));
 
 				((TextView) layout.findViewById(R.id.hintText)).setText(
 						Html.fromHtml(res.getString(bh.getTextResId())),
