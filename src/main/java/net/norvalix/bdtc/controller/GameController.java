@@ -2259,7 +2259,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             }
 
             Canvas canvas = null;
-            final long l = SystemClock.elapsedRealtime();
+            final long frameStart = SystemClock.elapsedRealtime();
             try {
                 processEvents();
                 doTick();
@@ -2400,24 +2400,24 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }
             }
-            int j = 0;
+            int rateIndex = 0;
             if (State.GAME.equals(state) && null != logic) {
                 if (logic.isBonusCave()) {
-                    j = Constants.tileIndices.length - 1;
+                    rateIndex = Constants.tileIndices.length - 1;
                 } else {
-                    j = logic.getDifficulty();
+                    rateIndex = logic.getDifficulty();
                 }
             }
             // The frame period is 1000 / fps. Logos and the poster run at 60 fps; other states use
             // the per-difficulty rate, with bonus caves taking the last entry. For example, 60 fps
             // gives a 16 ms period. The wait is a busy yield, not a sleep.
-            final long l1 = 1000 / (!State.FSS_LOGO.equals(state)
+            final long frameEnd = 1000 / (!State.FSS_LOGO.equals(state)
                     && !State.IC_LOGO.equals(state)
                     && !State.POSTER.equals(state) ?
-                    Constants.tileIndices[j] : 60)
-                    + l;
+                    Constants.tileIndices[rateIndex] : 60)
+                    + frameStart;
             do {
-                if (SystemClock.elapsedRealtime() >= l1) {
+                if (SystemClock.elapsedRealtime() >= frameEnd) {
                     break;
                 }
                 Thread.yield();
