@@ -1555,18 +1555,18 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void resize(final int i, final int j) {
+    public final void resize(final int width, final int height) {
         Log.d("BDTC", (new StringBuilder())
-                .append("setSurfaceSize called: ").append(i).append("x")
-                .append(j).toString());
+                .append("setSurfaceSize called: ").append(width).append("x")
+                .append(height).toString());
         // Zero sizes are ignored. After a resize the poster is decoded again in the orientation
         // matching the new aspect ratio, the FPS samples are cleared, the tick clock is reset and
         // the thread is started if not running.
-        if (i > 0 && j > 0) {
-            surfaceWidth = i;
-            bitmapCache.configureForSize(i, j);
-            logic.setScreenSize(i, j);
-            labelOffset = i;
+        if (width > 0 && height > 0) {
+            surfaceWidth = width;
+            bitmapCache.configureForSize(width, height);
+            logic.setScreenSize(width, height);
+            labelOffset = width;
             if (State.POSTER.equals(state)) {
                 final TileLayout tilelayout = bitmapCache.getScreenSize();
                 int k;
