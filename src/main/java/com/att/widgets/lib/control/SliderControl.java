@@ -58,16 +58,12 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 		// Zero or negative divisions become 1.
 		if (divisions <= 0)
 			divisions = 1;
-		else
-			divisions = divisions;
 
-		float step = this.step;
 		// Progress units per value range: min 0 and max 100 give round(100 / 0.1) = 1000 steps.
 		maxProgress = Math.round((maxValue - minValue) / step);
 		seekBar.setMax(maxProgress);
 		// Progress position for the value, e.g. value 25 in 0 to 100 gives 25 * 1000 / 100 = 250.
 		seekBar.setProgress((int) ((value - minValue) * (maxProgress) / (maxValue - minValue)));
-		this.step = step;
 
 		// An initial value outside the range resets to the minimum.
 		if (value > maxValue || value < minValue) {
