@@ -146,13 +146,7 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 
 	public void setEnabled(boolean enabled) {
 		seekBar.setEnabled(enabled);
-		if (enabled) {
-
-			seekBar.setFocusable(true);
-		} else {
-
-			seekBar.setFocusable(false);
-		}
+		seekBar.setFocusable(enabled);
 	}
 
 	public void setFocusable(boolean value) {
