@@ -94,9 +94,9 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 	 * The argument is a progress position, not a value: it is converted into the range, e.g. 250
 	 * of 1000 in 0 to 100 gives 25.
 	 */
-	public final void setValue(float value) {
-		this.value = minValue + (value / maxProgress) * (maxValue - minValue);
-		seekBar.setProgress((int) value);
+	public final void setValue(float progress) {
+		this.value = minValue + (progress / maxProgress) * (maxValue - minValue);
+		seekBar.setProgress((int) progress);
 	}
 
 	/**
