@@ -37,7 +37,7 @@ final class WheelGestureListener extends GestureDetector.SimpleOnGestureListener
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Turns the current item and partial offset into a pixel position for the fling to start
         // from.
-        wheel.scrollY = wheel.itemHeight * wheel.getItemHeight() + wheel.scrollOffset;
+        wheel.scrollY = wheel.currentItem * wheel.getItemHeight() + wheel.scrollOffset;
         // Cyclic wheels fling with no real bound; others stop within the adapter's total height.
         int maxVal = wheel.cyclic ? Integer.MAX_VALUE : (wheel.adapter.getCount() * wheel.getItemHeight());
         int minVal = wheel.cyclic ? -maxVal : 0;

@@ -30,7 +30,7 @@ public class WheelView extends View {
     /**
      * Index of the current item; times getItemHeight() it gives the wheel's scroll position.
      */
-    int itemHeight;
+    int currentItem;
 
     /**
      * Pixels the wheel has moved past the current item, towards the next one when positive.
@@ -92,7 +92,7 @@ public class WheelView extends View {
     }
 
     public final int getCurrentItem() {
-        return itemHeight;
+        return currentItem;
     }
 
     /**
@@ -105,7 +105,7 @@ public class WheelView extends View {
             index = (index % count + count) % count;
         }
         if (index >= 0 && index < count) {
-            itemHeight = index;
+            currentItem = index;
             scrollOffset = 0;
             invalidate();
         }
@@ -126,7 +126,7 @@ public class WheelView extends View {
         int height = getItemHeight();
         int count = adapter.getCount();
         scrollOffset -= pixels;
-        int item = itemHeight + scrollOffset / height;
+        int item = currentItem + scrollOffset / height;
         scrollOffset %= height;
         if (cyclic) {
             item = (item % count + count) % count;
@@ -137,7 +137,7 @@ public class WheelView extends View {
             item = count - 1;
             scrollOffset = 0;
         }
-        itemHeight = item;
+        currentItem = item;
         invalidate();
     }
 
@@ -220,7 +220,7 @@ public class WheelView extends View {
         paint.setColor(isEnabled() ? Color.BLACK : Color.GRAY);
         int count = adapter.getCount();
         for (int i = -visibleItems / 2 - 1; i <= visibleItems / 2 + 1; i++) {
-            int index = itemHeight + i;
+            int index = currentItem + i;
             if (cyclic && count > 0) {
                 index = (index % count + count) % count;
             }
