@@ -8,7 +8,7 @@ import net.norvalix.bdtc.R;
  */
 public final class Resources2 {
 
-	/** Drawables, and the layouts the widgets inflate. */
+	/** Drawables the widgets show. */
 	public static final class Drawables {
 		public static final int checkBox = R.drawable.lib_check_box;
 		public static final int checkBoxAlternate = R.drawable.lib_check_box_alternate;
@@ -38,7 +38,10 @@ public final class Resources2 {
 		public static final int drop_down_arrow_closed = R.drawable.lib_drop_down_arrow_closed;
 		public static final int drop_down_item_selected = R.drawable.lib_drop_down_item_selected;
 		public static final int expandingTextFieldBackground = R.drawable.lib_expanding_text_field_background;
+	}
 
+	/** The layouts the widgets inflate. */
+	public static final class Layouts {
 		public static final int sliderLayout = R.layout.lib_slider_layout;
 		public static final int time_picker_dialog = R.layout.lib_time_picker_dialog;
 		public static final int drop_down = R.layout.lib_drop_down;

@@ -39,7 +39,7 @@ public class SliderControl extends RelativeLayout implements SeekBar.OnSeekBarCh
 		super(context, attr, android.R.attr.progressBarStyleHorizontal);
 
 		LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup v = (ViewGroup) factory.inflate(Resources2.Drawables.sliderLayout, null);
+		ViewGroup v = (ViewGroup) factory.inflate(Resources2.Layouts.sliderLayout, null);
 		this.addView(v);
 
 		this.seekBar = (SeekBar) this.findViewById(Resources2.Ids.seekBar);

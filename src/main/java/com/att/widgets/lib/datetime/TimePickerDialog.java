@@ -41,7 +41,7 @@ public final class TimePickerDialog extends Dialog implements View.OnClickListen
         this.picker = picker;
 
         //Sets the appropiate content for the dialog
-        this.setContentView(Resources2.Drawables.time_picker_dialog);
+        this.setContentView(Resources2.Layouts.time_picker_dialog);
 
         //Parameters for the wheels
         hourWheel = (WheelView) findViewById(Resources2.Ids.hour_wheel);

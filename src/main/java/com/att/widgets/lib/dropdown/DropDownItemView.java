@@ -18,7 +18,7 @@ public class DropDownItemView extends LinearLayout {
 
     public DropDownItemView(Context context) {
         super(context);
-        inflate(context, Resources2.Drawables.drop_down_item, this);
+        inflate(context, Resources2.Layouts.drop_down_item, this);
         titleView = (TextView) findViewById(Resources2.Ids.drop_down_item_text);
         checkIcon = (ImageView) findViewById(Resources2.Ids.drop_down_item_check);
     }

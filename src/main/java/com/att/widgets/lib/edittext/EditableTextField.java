@@ -84,7 +84,7 @@ public class EditableTextField extends RelativeLayout implements View.OnClickLis
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent and then added, so this RelativeLayout holds one extra
 		// container level around the inflated views.
-		container = (ViewGroup) layoutInflater.inflate(Resources2.Drawables.editableTextField, null);
+		container = (ViewGroup) layoutInflater.inflate(Resources2.Layouts.editableTextField, null);
 		addView(container);
 
 		// These lookups only work after addView, because findViewById searches this view's

@@ -72,7 +72,7 @@ public class SearchTextField extends RelativeLayout {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent and added as a single child, so the ids below are found within
 		// that container.
-		final ViewGroup container = (ViewGroup) layoutInflater.inflate(Resources2.Drawables.searchTextField, null);
+		final ViewGroup container = (ViewGroup) layoutInflater.inflate(Resources2.Layouts.searchTextField, null);
 		addView(container);
 
 		editText = (EditText) this.findViewById(Resources2.Ids.editText);

@@ -43,7 +43,7 @@ public class SimpleTextField extends RelativeLayout implements View.OnClickListe
 
 	private void init(final Context context){
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final ViewGroup container = (ViewGroup) layoutInflater.inflate(Resources2.Drawables.simpleTextField, null);
+		final ViewGroup container = (ViewGroup) layoutInflater.inflate(Resources2.Layouts.simpleTextField, null);
 		addView(container);
 
 		editText = (EditText) this.findViewById(Resources2.Ids.editText);

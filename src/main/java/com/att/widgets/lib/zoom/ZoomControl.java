@@ -58,7 +58,7 @@ public class ZoomControl extends RelativeLayout {
 		super(context, attrs);
 		// Inflates straight into this layout, so the findViewById calls below find the children
 		// directly.
-		inflate(context, Resources2.Drawables.zoomControl, this); 
+		inflate(context, Resources2.Layouts.zoomControl, this); 
 
 		slider = (ZoomSlider)findViewById(Resources2.Ids.zoomSlider);
 		zoomView = (ZoomView)findViewById(Resources2.Ids.zoomView);
