@@ -43,7 +43,7 @@ public class SegmentedTextToggleButton extends LinearLayout implements View.OnCl
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			if (child instanceof ImageToggleButton) {
-				buttons.add((ImageToggleButton) child);
+				buttons.add(child);
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class DropDown extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The inflated layout has to be added before the findViewById calls below can find the
         // label and arrow.
-        addView((ViewGroup) inflater.inflate(Resources2.Layouts.drop_down, null));
+        addView(inflater.inflate(Resources2.Layouts.drop_down, null));
 
         label = (TextView) findViewById(Resources2.Ids.drop_down_label);
         arrowIcon = (ImageView) findViewById(Resources2.Ids.drop_down_arrow);

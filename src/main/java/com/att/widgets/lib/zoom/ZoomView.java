@@ -180,8 +180,8 @@ public class ZoomView extends ImageView {
 		if(markers!=null){
 			final float zoomedWidth = bitmapWidth*scaleFactorWidth;
 			final float zoomedHeight = bitmapHeight*scaleFactorHeight;
-			final float centerX = (float)viewWidth/(float)2;
-			final float centerY = (float)viewHeight/(float)2;
+			final float centerX = (float)viewWidth/2;
+			final float centerY = (float)viewHeight/2;
 			float markerX;
 			float markerY;
 			ZoomMarker tempMarker;
