@@ -1,7 +1,6 @@
 package com.att.widgets.lib.button;
 
 import android.content.Context;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import com.att.widgets.lib.Resources2;
@@ -23,8 +22,6 @@ public class TextToggleButton extends ImageToggleButton {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Paint paint = new Paint();
-		paint.setTextSize(getTextSize());
 		// Height is the larger of drawable minimum and text size, e.g. 40 and 14 give 40.
 		int height = (int) Math.max(backgroundDrawable.getMinimumHeight(), getTextSize());
 		setMeasuredDimension(Math.max(backgroundDrawable.getMinimumWidth(), 150), height);

@@ -39,7 +39,6 @@ final class WheelScrollHandler extends Handler {
         // Once the final position is reached the scroller is forced to finish, ending the message
         // loop.
         if (Math.abs(currentPosition - wheel.scroller.getFinalY()) <= 0) {
-            wheel.scroller.getFinalY();
             wheel.scroller.forceFinished(true);
         }
 
