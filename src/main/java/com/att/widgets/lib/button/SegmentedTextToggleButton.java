@@ -80,10 +80,10 @@ public class SegmentedTextToggleButton extends LinearLayout implements View.OnCl
 		return -1;
 	}
 
-	public final void setCheckedIndex(int checked) {
+	public final void setCheckedIndex(int index) {
 		// Out-of-range indices are ignored and the current selection is kept.
-		if (checked >= 0 && checked < buttons.size()) {
-			updateChecked((View) buttons.get(checked));
+		if (index >= 0 && index < buttons.size()) {
+			updateChecked((View) buttons.get(index));
 		}
 	}
 

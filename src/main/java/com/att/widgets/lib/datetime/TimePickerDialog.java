@@ -114,10 +114,10 @@ public final class TimePickerDialog extends Dialog implements View.OnClickListen
     /**
      * Sets the listener that will be notified when a time is confirmed.
      * 
-     * @param list The listener.
+     * @param listener The listener.
      */
-    public final void setListener(TimeSelectionListener list) {
-        this.listener = list;
+    public final void setListener(TimeSelectionListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -25,12 +25,12 @@ public class DropDownItemView extends LinearLayout {
 
     /**
      * Prepares the view for reusing with new data
-     * @param aString The string set to the view's inner text
+     * @param text The string set to the view's inner text
      * @param isChecked Sets the state of the view (whether the check icon and
      * the selected background are shown)
      */
-    public final void bind(String aString, boolean isChecked) {
-        titleView.setText(aString);
+    public final void bind(String text, boolean isChecked) {
+        titleView.setText(text);
         // INVISIBLE rather than GONE, so the text stays aligned whether or not a row is checked.
         checkIcon.setVisibility(isChecked ? VISIBLE : INVISIBLE);
 
