@@ -26,14 +26,14 @@ public interface Controller
 	public void releaseResources();
 
 	/**
-	 * Starts the screen.
+	 * Forgets the touch points and the last touch position.
 	 */
-	public void start();
+	public void resetTouch();
 
 	/**
-	 * Restarts the screen.
+	 * Clears the frame-rate samples.
 	 */
-	public void restart();
+	public void clearFpsSamples();
 
 	/**
 	 * Asks the worker thread to stop.
@@ -51,9 +51,9 @@ public interface Controller
 	public void startThread();
 
 	/**
-	 * Finishes the screen.
+	 * Drops the input events not yet processed.
 	 */
-	public void finish();
+	public void clearEvents();
 
 	/**
 	 * Resizes the canvas.
@@ -63,14 +63,14 @@ public interface Controller
 	public void resize(int width, int height);
 
 	/**
-	 * Loads the screen state.
+	 * Shows the pause menu.
 	 */
-	public void load();
+	public void showPauseMenu();
 
 	/**
-	 * Saves the screen state.
+	 * Gameplay has finished: stops the sounds and keeps and submits the high score.
 	 */
-	public void save();
+	public void gameplayFinished();
 
 	/**
 	 * Attaches the screen to the activity.
@@ -128,10 +128,10 @@ public interface Controller
 	public void setAudioManager(AudioManager audioManager);
 
 	/**
-	 * Sets the game model to the specified value.
-	 * @param gameModel model
+	 * Sets the cave pack being played.
+	 * @param cavePack cave pack
 	 */
-	public void setGameModel(CavePackSource gameModel);
+	public void setCavePack(CavePackSource cavePack);
 
 	/**
 	 * Sets the sub state to the specified value.
@@ -140,10 +140,10 @@ public interface Controller
 	public void setSubState(SubState subState);
 
 	/**
-	 * Returns the game model.
-	 * @return model
+	 * Returns the cave pack being played.
+	 * @return cave pack
 	 */
-	public CavePackSource getGameModel();
+	public CavePackSource getCavePack();
 
 	/**
 	 * Returns the activity.

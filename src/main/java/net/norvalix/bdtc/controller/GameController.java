@@ -1548,7 +1548,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void start() {
+    public final void resetTouch() {
         touchPoints.clear();
         lastTouchY = lastTouchX = -1;
         Log.d("BDTC", "touch reset");
@@ -1586,7 +1586,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 logoBitmap = BitmapFactory.decodeResource(resources,
                         k);
             }
-            restart();
+            clearFpsSamples();
             unpause();
             startThread();
         }
@@ -1665,7 +1665,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                     2);
         }
         subState = substate;
-        restart();
+        clearFpsSamples();
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void setGameModel(final CavePackSource cavepacksource) {
+    public final void setCavePack(final CavePackSource cavepacksource) {
         cavePack = cavepacksource;
     }
 
@@ -1783,7 +1783,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             soundManager.stopAllSfx();
             soundManager.pauseMusic();
         }
-        restart();
+        clearFpsSamples();
         stopThread();
     }
 
@@ -1797,7 +1797,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
                 && !SubState.PAUSED_MENU.equals(subState)) {
             soundManager.resumeMusic();
         }
-        restart();
+        clearFpsSamples();
     }
 
     @Override
@@ -1837,7 +1837,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void save() {
+    public final void gameplayFinished() {
         BDTC.setScreenOn(false);
         final SoundManager soundmanager = soundManager;
         Log.d("BDTC", "stopAll");
@@ -2014,7 +2014,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void load() {
+    public final void showPauseMenu() {
         BDTC.setScreenOn(false);
         pauseMenu = new Menu(activity, resources
                 .getString(R.string.MenuName_Paused),
@@ -2036,7 +2036,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final void restart() {
+    public final void clearFpsSamples() {
         for (int i = 0; i < fpsSamples.length; i++) {
             fpsSamples[i] = 0;
         }
@@ -2075,10 +2075,10 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             } else if (State.GAME.equals(state)) {
                 if (SubState.OUTRO_STORY.equals(subState)) {
                     logic.setSubState(null);
-                    save();
+                    gameplayFinished();
                 } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
                     logic.setSubState(null);
-                    save();
+                    gameplayFinished();
                 }
             }
         }
@@ -2108,10 +2108,10 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
         } else if (State.GAME.equals(state)) {
             if (SubState.OUTRO_STORY.equals(subState)) {
                 logic.setSubState(null);
-                save();
+                gameplayFinished();
             } else if (SubState.ZEN_NEEDS_UNLOCKS.equals(subState)) {
                 logic.setSubState(null);
-                save();
+                gameplayFinished();
             }
         }
         if (null != textPage) {
@@ -2121,12 +2121,12 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
     }
 
     @Override
-    public final CavePackSource getGameModel() {
+    public final CavePackSource getCavePack() {
         return cavePack;
     }
 
     @Override
-    public final void finish() {
+    public final void clearEvents() {
         synchronized (eventQueue) {
             eventQueue.clear();
         }
@@ -2424,8 +2424,8 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             } while (true);
         } while (true);
         if (null == logic) {
-            finish();
-            start();
+            clearEvents();
+            resetTouch();
         } else {
             logic.resetKeys(true);
         }

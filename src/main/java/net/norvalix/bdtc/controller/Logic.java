@@ -1399,7 +1399,7 @@ public final class Logic implements Serializable {
                 tileYR--;
                 tileY -= scaledTileHeight;
             }
-            callback.restart();
+            callback.clearFpsSamples();
         }
 
         // save canvas
@@ -4041,7 +4041,7 @@ public final class Logic implements Serializable {
 				    inventoryIndex = -1;
 				    resetKeys(true);
 
-				    callback.start();
+				    callback.resetTouch();
 				} else if (INV_HAMMER == inventoryIndex && rockfordDir != MOVE_NONE) {
 				    Log.d("BDTC", "rockford is hammering");
 				    if (BOULDER == caveObjects[newpos]) {
@@ -4968,7 +4968,7 @@ public final class Logic implements Serializable {
 
         // Game over: clear the state and let the controller save before the fields are reset.
         setSubState(null);
-        callback.save();
+        callback.gameplayFinished();
 
         score = 0;
         numLives = 3;
@@ -5788,8 +5788,8 @@ public final class Logic implements Serializable {
 		if (resetAll) {
 			keyZoomMinus = keyZoomPlus = keyPausePlay = false;
 			// restart onscreen controls
-			callback.finish();
-			callback.start();
+			callback.clearEvents();
+			callback.resetTouch();
 		}
 	}
 
@@ -6255,8 +6255,8 @@ public final class Logic implements Serializable {
 			}
 
 			oldSubState = subState;
-			callback.setGameModel(cavePack);
-			callback.load();
+			callback.setCavePack(cavePack);
+			callback.showPauseMenu();
 			setSubState(SubState.PAUSED_MENU);
 		} else {
 			// Unpausing outside the pause menu does nothing, so oldSubState is restored only once.

@@ -95,9 +95,9 @@ public final class Menu extends ButtonNavigator {
         boolean landscape = (Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation);
         applyOrientationBackgrounds(landscape);
 
-        // The return value is not used, so this call only has whatever side effect getGameModel
+        // The return value is not used, so this call only has whatever side effect getCavePack
         // has.
-        controller.getGameModel();
+        controller.getCavePack();
         layoutMenu();
 
         Log.d("BDTC", "orientation changed in " + (SystemClock.elapsedRealtime() - t) + " ms");

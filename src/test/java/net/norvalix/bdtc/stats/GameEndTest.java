@@ -49,8 +49,8 @@ public class GameEndTest {
         logic.setGameMode(mode);
         Host.set(logic, "score", score);
         Host.set(logic, "gameOver", true);
-        ((Controller) Host.controller()).setGameModel(BDTC.caveSets[0]);
-        ((Controller) Host.controller()).save();
+        ((Controller) Host.controller()).setCavePack(BDTC.caveSets[0]);
+        ((Controller) Host.controller()).gameplayFinished();
     }
 
     @Test
