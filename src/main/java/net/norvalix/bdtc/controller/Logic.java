@@ -1658,27 +1658,27 @@ public final class Logic implements Serializable {
                     } else if (hammerDownAnim == rockfordAnimation) {
                         img = graphics.getHammerDownImage();
                     } else if (hammerRightFrames == rockfordAnimation) {
-                        img = graphics.getDiamondFrameImage();
+                        img = graphics.getHammerRightImage();
                     } else if (hammerLeftFrames == rockfordAnimation) {
-                        img = graphics.getButterflyFrameImage();
+                        img = graphics.getHammerLeftImage();
                     } else if (hammerUpFrames == rockfordAnimation) {
-                        img = graphics.getAmoebaFrameImage();
+                        img = graphics.getHammerUpImage();
                     } else if (kickLeftFrames == rockfordAnimation) {
-                        img = graphics.getAmoebaGrowthImage();
+                        img = graphics.getKickLeftImage();
                     } else if (kickRightFrames == rockfordAnimation) {
-                        img = graphics.getBoulderStepsImage();
+                        img = graphics.getKickRightImage();
                     } else if (walkDownFrames == rockfordAnimation) {
-                        img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getDelayImage();
+                        img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getWalkDownImage();
                     } else if (walkLeftFrames == rockfordAnimation) {
                         img = graphics.getRockfordLeftImage(retroGfx);
                     } else if (walkRightFrames == rockfordAnimation) {
                         img = graphics.getRockfordRightImage(retroGfx);
                     } else if (walkUpFrames == rockfordAnimation) {
-                        img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getCoordImage();
+                        img = retroGfx ? (facingLeft ? graphics.getRockfordLeftImage(retroGfx) : graphics.getRockfordRightImage(retroGfx)) : graphics.getWalkUpImage();
                     } else if (diamondTileTable == rockfordAnimation) {
                         img = graphics.getDiamondTileImage(retroGfx);
                     } else if (pushRightFrames == rockfordAnimation) {
-                        img = graphics.getExplosionImage(retroGfx);
+                        img = graphics.getPushRightImage(retroGfx);
                     } else if (butterflyTileTable == rockfordAnimation) {
                         img = graphics.getButterflyTileImage();
                     } else if (caveFallTable == rockfordAnimation) {
@@ -1686,13 +1686,13 @@ public final class Logic implements Serializable {
                     } else if (idleAnimationFrames == rockfordAnimation) {
                         img = graphics.getIdleImage(retroGfx);
                     } else if (pushLeftFrames == rockfordAnimation) {
-                        img = graphics.getFireflyImage(retroGfx);
+                        img = graphics.getPushLeftImage(retroGfx);
                     } else if (grabLeftFrames == rockfordAnimation) {
-                        img = graphics.getBombImage(retroGfx);
+                        img = graphics.getGrabLeftImage(retroGfx);
                     } else if (grabRightFrames == rockfordAnimation) {
-                        img = graphics.getGrabUpImage(retroGfx);
+                        img = graphics.getGrabRightImage(retroGfx);
                     } else if (grabUpFrames == rockfordAnimation) {
-                        img = graphics.getGrabDownImage(retroGfx);
+                        img = graphics.getGrabUpImage(retroGfx);
                     }
                     if (img == null)
                         drawRockfordFrame(c, graphics.getRockfordImage(retroGfx), 0, rockfordScreenX, rockfordScreenY);

@@ -36,10 +36,10 @@ public final class BitmapCache
 		R.drawable.tile_outbox_closed_retro, R.drawable.tile_outbox_opened_retro,
 		R.drawable.tile_slime_retro, R.drawable.tile_steel_wall_retro, R.drawable.tile_dirt_retro,
 		R.drawable.rockford_static_retro, R.drawable.rockford_retro, R.drawable.rockford_left_retro,
-		R.drawable.rockford_right_retro, R.drawable.rockford_bomb_retro, R.drawable.rockford_bonus_retro,
+		R.drawable.rockford_right_retro, R.drawable.rockford_grab_left_retro, R.drawable.rockford_bonus_retro,
 		R.drawable.rockford_cave_fall_retro, R.drawable.rockford_diamond_tile_retro,
-		R.drawable.rockford_explosion_retro, R.drawable.rockford_firefly_retro,
-		R.drawable.rockford_grab_down_retro, R.drawable.rockford_grab_up_retro,
+		R.drawable.rockford_push_right_retro, R.drawable.rockford_push_left_retro,
+		R.drawable.rockford_grab_up_retro, R.drawable.rockford_grab_right_retro,
 		R.drawable.rockford_idle_retro, R.drawable.mask_retro };
 
 	/** Everything loadNextBitmap loads, in order. */
@@ -51,18 +51,18 @@ public final class BitmapCache
 		R.drawable.tile_magic_wall, R.drawable.tile_outbox_closed, R.drawable.tile_outbox_opened,
 		R.drawable.tile_slime, R.drawable.tile_steel_wall, R.drawable.tile_dirt,
 		R.drawable.rockford_static, R.drawable.rockford, R.drawable.rockford_left, R.drawable.rockford_right,
-		R.drawable.rockford_bomb, R.drawable.rockford_bonus, R.drawable.rockford_cave_fall,
-		R.drawable.rockford_diamond_tile, R.drawable.rockford_explosion, R.drawable.rockford_firefly,
-		R.drawable.rockford_grab_down, R.drawable.rockford_grab_up, R.drawable.rockford_idle, R.drawable.mask,
+		R.drawable.rockford_grab_left, R.drawable.rockford_bonus, R.drawable.rockford_cave_fall,
+		R.drawable.rockford_diamond_tile, R.drawable.rockford_push_right, R.drawable.rockford_push_left,
+		R.drawable.rockford_grab_up, R.drawable.rockford_grab_right, R.drawable.rockford_idle, R.drawable.mask,
 		R.drawable.tile_bomb, R.drawable.tile_space, R.drawable.tile_nothing, R.drawable.tile_dashes,
 		R.drawable.tile_dirt_disappearing, R.drawable.item_bomb, R.drawable.item_hammer,
 		R.drawable.item_rotation, R.drawable.item_placeholder, R.drawable.diamond_box,
 		R.drawable.crystal_static, R.drawable.crystal_waving, R.drawable.tile_frame,
 		R.drawable.cave_background, R.drawable.space_sparkle, R.drawable.huge_heart, R.drawable.aftercave,
-		R.drawable.rockford_amoeba_frame, R.drawable.rockford_amoeba_growth, R.drawable.rockford_boulder_steps,
-		R.drawable.rockford_butterfly_frame, R.drawable.rockford_butterfly_tile,
-		R.drawable.rockford_cave_complete, R.drawable.rockford_coord, R.drawable.rockford_delay,
-		R.drawable.rockford_diamond_frame, R.drawable.rockford_hammer_down, R.drawable.openfeint_logo_small,
+		R.drawable.rockford_hammer_up, R.drawable.rockford_kick_left, R.drawable.rockford_kick_right,
+		R.drawable.rockford_hammer_left, R.drawable.rockford_butterfly_tile,
+		R.drawable.rockford_cave_complete, R.drawable.rockford_walk_up, R.drawable.rockford_walk_down,
+		R.drawable.rockford_hammer_right, R.drawable.rockford_hammer_down, R.drawable.openfeint_logo_small,
 		R.drawable.hud_background, R.drawable.hud_heart, R.drawable.hud_diamond, R.drawable.hud_clock,
 		R.drawable.hud_clock_disabled, R.drawable.pause_button, R.drawable.play_button,
 		R.drawable.icon_bomb, R.drawable.icon_hammer, R.drawable.icon_rotation, R.drawable.zoom_minus,
@@ -471,9 +471,9 @@ public final class BitmapCache
 		return sprite(R.drawable.rockford_right, R.drawable.rockford_right_retro, retro);
 	}
 
-	public final Bitmap getBombImage(final boolean retro)
+	public final Bitmap getGrabLeftImage(final boolean retro)
 	{
-		return sprite(R.drawable.rockford_bomb, R.drawable.rockford_bomb_retro, retro);
+		return sprite(R.drawable.rockford_grab_left, R.drawable.rockford_grab_left_retro, retro);
 	}
 
 	public final Bitmap getBonusImage(final boolean retro)
@@ -491,24 +491,24 @@ public final class BitmapCache
 		return sprite(R.drawable.rockford_diamond_tile, R.drawable.rockford_diamond_tile_retro, retro);
 	}
 
-	public final Bitmap getExplosionImage(final boolean retro)
+	public final Bitmap getPushRightImage(final boolean retro)
 	{
-		return sprite(R.drawable.rockford_explosion, R.drawable.rockford_explosion_retro, retro);
+		return sprite(R.drawable.rockford_push_right, R.drawable.rockford_push_right_retro, retro);
 	}
 
-	public final Bitmap getFireflyImage(final boolean retro)
+	public final Bitmap getPushLeftImage(final boolean retro)
 	{
-		return sprite(R.drawable.rockford_firefly, R.drawable.rockford_firefly_retro, retro);
-	}
-
-	public final Bitmap getGrabDownImage(final boolean retro)
-	{
-		return sprite(R.drawable.rockford_grab_down, R.drawable.rockford_grab_down_retro, retro);
+		return sprite(R.drawable.rockford_push_left, R.drawable.rockford_push_left_retro, retro);
 	}
 
 	public final Bitmap getGrabUpImage(final boolean retro)
 	{
 		return sprite(R.drawable.rockford_grab_up, R.drawable.rockford_grab_up_retro, retro);
+	}
+
+	public final Bitmap getGrabRightImage(final boolean retro)
+	{
+		return sprite(R.drawable.rockford_grab_right, R.drawable.rockford_grab_right_retro, retro);
 	}
 
 	public final Bitmap getIdleImage(final boolean retro)
@@ -621,24 +621,24 @@ public final class BitmapCache
 		return sprite(R.drawable.aftercave);
 	}
 
-	public final Bitmap getAmoebaFrameImage()
+	public final Bitmap getHammerUpImage()
 	{
-		return sprite(R.drawable.rockford_amoeba_frame);
+		return sprite(R.drawable.rockford_hammer_up);
 	}
 
-	public final Bitmap getAmoebaGrowthImage()
+	public final Bitmap getKickLeftImage()
 	{
-		return sprite(R.drawable.rockford_amoeba_growth);
+		return sprite(R.drawable.rockford_kick_left);
 	}
 
-	public final Bitmap getBoulderStepsImage()
+	public final Bitmap getKickRightImage()
 	{
-		return sprite(R.drawable.rockford_boulder_steps);
+		return sprite(R.drawable.rockford_kick_right);
 	}
 
-	public final Bitmap getButterflyFrameImage()
+	public final Bitmap getHammerLeftImage()
 	{
-		return sprite(R.drawable.rockford_butterfly_frame);
+		return sprite(R.drawable.rockford_hammer_left);
 	}
 
 	public final Bitmap getButterflyTileImage()
@@ -651,19 +651,19 @@ public final class BitmapCache
 		return sprite(R.drawable.rockford_cave_complete);
 	}
 
-	public final Bitmap getCoordImage()
+	public final Bitmap getWalkUpImage()
 	{
-		return sprite(R.drawable.rockford_coord);
+		return sprite(R.drawable.rockford_walk_up);
 	}
 
-	public final Bitmap getDelayImage()
+	public final Bitmap getWalkDownImage()
 	{
-		return sprite(R.drawable.rockford_delay);
+		return sprite(R.drawable.rockford_walk_down);
 	}
 
-	public final Bitmap getDiamondFrameImage()
+	public final Bitmap getHammerRightImage()
 	{
-		return sprite(R.drawable.rockford_diamond_frame);
+		return sprite(R.drawable.rockford_hammer_right);
 	}
 
 	public final Bitmap getHammerDownImage()
