@@ -555,7 +555,7 @@ public final class Logic implements Serializable {
 				hugeHeartSize = 1.0;
 				hugeHeartX = layout.getWidth() / 2.0;
 				hugeHeartY = layout.getHeight() / 2.0;
-				Rect iconRect = layout.getFirstIconRect();
+				Rect iconRect = layout.getHeartIconRect();
 				// The heart flies from screen centre to the centre of the first icon rectangle.
 				double targetX = iconRect.left + (iconRect.right - iconRect.left) / 2.0;
 				double targetY = iconRect.top + (iconRect.bottom - iconRect.top) / 2.0;
@@ -682,7 +682,7 @@ public final class Logic implements Serializable {
 		int initialY = getViewHeight() / 2 + (int) (2.0F * textPaint.getTextSize() / 3.0F);
 		double textSize = textPaint.getTextSize();
 		int scoreDigitSize = (int) graphics.getSubtitlePaint().getTextSize() / 2;
-		Point scorePos = graphics.getScreenSize().getFourthPointPos();
+		Point scorePos = graphics.getScreenSize().getScorePos();
 
 		// The value takes the first free slot of 16 flying-score slots. If all are in use, no
 		// flying score is shown, but the points and stats above still apply.
@@ -2490,7 +2490,7 @@ public final class Logic implements Serializable {
     private void drawFlyingScores(Canvas g) {
         // Clipping is reset to the whole canvas so scores can fly outside the game area.
         g.clipRect(0, 0, g.getWidth(), g.getHeight(), Region.Op.REPLACE);
-        Point scorePos = graphics.getScreenSize().getFourthPointPos();
+        Point scorePos = graphics.getScreenSize().getScorePos();
         if (scorePaint == null) {
             scorePaint = new Paint(graphics.getSubtitlePaint());
         }
@@ -2770,29 +2770,29 @@ public final class Logic implements Serializable {
             Point pointPos;
 
             // score preparation
-            pointPos = screenDesign.getFourthPointPos();
+            pointPos = screenDesign.getScorePos();
             // score drawing
             canvas.drawText(String.valueOf(score), pointPos.x,
                     pointPos.y, graphics.getInfoPaint());
 
             // lives preparation
-            pointPos = screenDesign.getFirstPointPos();
+            pointPos = screenDesign.getLivesPos();
             // lives drawing
             if ((blink & 4) == 0 || gameCompleted) {
                 canvas.drawBitmap(graphics.getHudHeart(), null,
-                        screenDesign.getFirstIconRect(), null);
+                        screenDesign.getHeartIconRect(), null);
                 canvas.drawText(String.valueOf(numLives), pointPos.x,
                         pointPos.y, graphics.getInfoPaint());
             }
 
             // time preparation
-            pointPos = screenDesign.getThirdPointPos();
+            pointPos = screenDesign.getTimePos();
             // time drawing
             if (caveCompleted || time >= 10 || (frameCount & 8) == 0) {
                 canvas.drawBitmap(GameMode.CLASSIC.equals(gameMode)
                         ? graphics.getHudClock()
                         : graphics.getHudClockDisabled(), null,
-                        screenDesign.getThirdIconRect(), null);
+                        screenDesign.getClockIconRect(), null);
                 Paint p;
                 if (caveCompleted) {
                     p = graphics.getInfoPaint();
@@ -2812,12 +2812,12 @@ public final class Logic implements Serializable {
             }
 
             // diamonds preparation
-            pointPos = screenDesign.getSecondPointPos();
+            pointPos = screenDesign.getDiamondsPos();
             // diamonds drawing
             canvas.drawBitmap(graphics.getHudDiamond(), null,
                     numFramesSinceDiamondCollected < 2
-                    ? screenDesign.getSecondIconShadowRect()
-                    : screenDesign.getSecondIconRect(), null);
+                    ? screenDesign.getDiamondIconShadowRect()
+                    : screenDesign.getDiamondIconRect(), null);
             // Collecting more diamonds than required would make this negative, so it is clamped to
             // 0 for display. For example, 12 required and 15 held shows 0.
             int missing = diamondsRequired - haveDiamonds;
@@ -2834,9 +2834,9 @@ public final class Logic implements Serializable {
                     null, screenDesign.getWheelRect(), null);
             if (Options.getInstance().isZoomEnabled()) {
                 canvas.drawBitmap(graphics.getZoomPlus(),
-                        null, screenDesign.getLampRect(), null);
+                        null, screenDesign.getZoomPlusRect(), null);
                 canvas.drawBitmap(graphics.getZoomMinus(),
-                        null, screenDesign.getCounterRect(), null);
+                        null, screenDesign.getZoomMinusRect(), null);
             }
 
             // draw message
@@ -2860,15 +2860,15 @@ public final class Logic implements Serializable {
                         null, screenDesign.getWheelRect(), null);
                 if (inventory[1] > 0) {
                     canvas.drawBitmap(graphics.getIconBomb(),
-                            null, screenDesign.getHubRectA(), null);
+                            null, screenDesign.getBombIconRect(), null);
                 }
                 if (inventory[3] > 0) {
                     canvas.drawBitmap(graphics.getIconHammer(),
-                            null, screenDesign.getHubRectB(), null);
+                            null, screenDesign.getHammerIconRect(), null);
                 }
                 if (inventory[4] > 0) {
                     canvas.drawBitmap(graphics.getIconRotation(),
-                            null, screenDesign.getHubRectC(), null);
+                            null, screenDesign.getRotationIconRect(), null);
                 }
             }
         }
@@ -5554,8 +5554,8 @@ public final class Logic implements Serializable {
           TileLayout layout = graphics.getScreenSize();
           boolean landscape = layout.getWidth() > layout.getHeight();
           // clip the zoom-in area so it does not overlap the zoom-out area
-          Rect zoomPlusRect = new Rect(layout.getLampRect());
-          Rect zoomMinusRect = layout.getCounterRect();
+          Rect zoomPlusRect = new Rect(layout.getZoomPlusRect());
+          Rect zoomMinusRect = layout.getZoomMinusRect();
           if (landscape && zoomPlusRect.right >= zoomMinusRect.left) {
             zoomPlusRect.right = zoomMinusRect.left - 1;
           }
@@ -5573,7 +5573,7 @@ public final class Logic implements Serializable {
       if (exploreCaveMode) {
         boolean zoomMinusHit = false;
 
-        zoomMinusHit = Options.getInstance().isZoomEnabled() && graphics.getScreenSize().getCounterRect().contains(x, y);
+        zoomMinusHit = Options.getInstance().isZoomEnabled() && graphics.getScreenSize().getZoomMinusRect().contains(x, y);
         if (zoomMinusHit) {
           setKeyZoomMinus();
           return true;

@@ -13,22 +13,22 @@ public final class TileLayout
 	// Computed positions
 
 	private final Rect topBannerRect = new Rect();
-	private final Rect firstIconRect = new Rect();
-	private final Rect secondIconRect = new Rect();
-	private final Rect secondIconShadowRect = new Rect();
-	private final Rect thirdIconRect = new Rect();
-	private final Point firstPointPos = new Point();
-	private final Point secondPointPos = new Point();
-	private final Point thirdPointPos = new Point();
-	private final Point fourthPointPos = new Point();
+	private final Rect heartIconRect = new Rect();
+	private final Rect diamondIconRect = new Rect();
+	private final Rect diamondIconShadowRect = new Rect();
+	private final Rect clockIconRect = new Rect();
+	private final Point livesPos = new Point();
+	private final Point diamondsPos = new Point();
+	private final Point timePos = new Point();
+	private final Point scorePos = new Point();
 	private final Rect wheelRect = new Rect();
-	private final Rect lampRect = new Rect();
-	private final Rect counterRect = new Rect();
+	private final Rect zoomPlusRect = new Rect();
+	private final Rect zoomMinusRect = new Rect();
 
 	private final Rect headerRect = new Rect();
-	private final Rect hubRectA = new Rect();
-	private final Rect hubRectB = new Rect();
-	private final Rect hubRectC = new Rect();
+	private final Rect bombIconRect = new Rect();
+	private final Rect hammerIconRect = new Rect();
+	private final Rect rotationIconRect = new Rect();
 	private final Rect footerRect = new Rect();
 	private final Rect sideRect = new Rect();
 	private final Rect sideRightRect = new Rect();
@@ -225,56 +225,56 @@ public final class TileLayout
 			topBannerRect.bottom = topBannerRect.top + hudBackground.getHeight();
 		}
 
-		// First icon
+		// Heart icon
 
 		Bitmap hudHeart = assets.getHudHeart();
 
 		// All banner offsets are relative to topBannerRect, so the banner must be positioned
 		// first.
-		firstIconRect.left = (int) Math.round((notSoLow ? 15 : 11) * xStep) + topBannerRect.left;
-		firstIconRect.right = firstIconRect.left + hudHeart.getWidth();
-		firstIconRect.top = (int) Math.round(3.0 * yStep);
-		firstIconRect.bottom = firstIconRect.top + hudHeart.getHeight();
+		heartIconRect.left = (int) Math.round((notSoLow ? 15 : 11) * xStep) + topBannerRect.left;
+		heartIconRect.right = heartIconRect.left + hudHeart.getWidth();
+		heartIconRect.top = (int) Math.round(3.0 * yStep);
+		heartIconRect.bottom = heartIconRect.top + hudHeart.getHeight();
 
-		// Second icon
+		// Diamond icon
 
 		Bitmap hudDiamond = assets.getHudDiamond();
 
-		secondIconRect.left = (int) Math.round((notSoLow ? 126 : 80) * xStep) + topBannerRect.left;
-		secondIconRect.right = secondIconRect.left + hudDiamond.getWidth();
-		secondIconRect.top = (int) Math.round(1.0 * yStep);
-		secondIconRect.bottom = secondIconRect.top + hudDiamond.getHeight();
+		diamondIconRect.left = (int) Math.round((notSoLow ? 126 : 80) * xStep) + topBannerRect.left;
+		diamondIconRect.right = diamondIconRect.left + hudDiamond.getWidth();
+		diamondIconRect.top = (int) Math.round(1.0 * yStep);
+		diamondIconRect.bottom = diamondIconRect.top + hudDiamond.getHeight();
 
 		// The shadow extends one eighth of the icon size on every side. For example, a 64 px icon
 		// gives an 8 px margin.
-		secondIconShadowRect.left = secondIconRect.left - hudDiamond.getWidth() / 8;
-		secondIconShadowRect.right = secondIconRect.right + hudDiamond.getWidth() / 8;
-		secondIconShadowRect.top = secondIconRect.top - hudDiamond.getHeight() / 8;
-		secondIconShadowRect.bottom = secondIconRect.bottom + hudDiamond.getHeight() / 8;
+		diamondIconShadowRect.left = diamondIconRect.left - hudDiamond.getWidth() / 8;
+		diamondIconShadowRect.right = diamondIconRect.right + hudDiamond.getWidth() / 8;
+		diamondIconShadowRect.top = diamondIconRect.top - hudDiamond.getHeight() / 8;
+		diamondIconShadowRect.bottom = diamondIconRect.bottom + hudDiamond.getHeight() / 8;
 
-		// Third icon
+		// Clock icon
 
 		Bitmap hudClock = assets.getHudClock();
 
-		thirdIconRect.left = (int) Math.round((notSoLow ? 250 : 156) * xStep) + topBannerRect.left;
-		thirdIconRect.right = thirdIconRect.left + hudClock.getWidth();
-		thirdIconRect.top = (int) Math.round(1.0 * yStep);
-		thirdIconRect.bottom = thirdIconRect.top + hudClock.getHeight();
+		clockIconRect.left = (int) Math.round((notSoLow ? 250 : 156) * xStep) + topBannerRect.left;
+		clockIconRect.right = clockIconRect.left + hudClock.getWidth();
+		clockIconRect.top = (int) Math.round(1.0 * yStep);
+		clockIconRect.bottom = clockIconRect.top + hudClock.getHeight();
 
 		// Text positions in the top banner
 
-		firstPointPos.x = (int) Math.round((notSoLow ? 122 : 80) * xStep) + topBannerRect.left;
+		livesPos.x = (int) Math.round((notSoLow ? 122 : 80) * xStep) + topBannerRect.left;
 		// All four text points share this baseline.
-		firstPointPos.y = (int) Math.round((notSoLow ? 38 : 28) * yStep) + topBannerRect.top;
+		livesPos.y = (int) Math.round((notSoLow ? 38 : 28) * yStep) + topBannerRect.top;
 
-		secondPointPos.x = (int) Math.round((notSoLow ? 230 : 152) * xStep) + topBannerRect.left;
-		secondPointPos.y = firstPointPos.y;
+		diamondsPos.x = (int) Math.round((notSoLow ? 230 : 152) * xStep) + topBannerRect.left;
+		diamondsPos.y = livesPos.y;
 
-		thirdPointPos.x = (int) Math.round((notSoLow ? 346 : 227) * xStep) + topBannerRect.left;
-		thirdPointPos.y = firstPointPos.y;
+		timePos.x = (int) Math.round((notSoLow ? 346 : 227) * xStep) + topBannerRect.left;
+		timePos.y = livesPos.y;
 
-		fourthPointPos.x = (int) Math.round((notSoLow ? 476 : 313) * xStep) + topBannerRect.left;
-		fourthPointPos.y = firstPointPos.y;
+		scorePos.x = (int) Math.round((notSoLow ? 476 : 313) * xStep) + topBannerRect.left;
+		scorePos.y = livesPos.y;
 
 		// Wheel
 
@@ -291,7 +291,7 @@ public final class TileLayout
 		double y = wheelRect.top + (wheelRect.bottom - wheelRect.top) / 2.0;
 		double r = pauseButton.getHeight() / 2.0;
 
-		// A
+		// Bomb icon
 
 		Bitmap iconBomb = assets.getIconBomb();
 
@@ -302,12 +302,12 @@ public final class TileLayout
 		int otherX = (int) (x + Math.sin(angle) * r);
 		int otherY = (int) (y - Math.cos(angle) * r);
 
-		hubRectA.left = otherX - iconBomb.getWidth() / 2;
-		hubRectA.right = hubRectA.left + iconBomb.getWidth();
-		hubRectA.top = otherY - iconBomb.getHeight() / 2;
-		hubRectA.bottom = hubRectA.top + iconBomb.getHeight();
+		bombIconRect.left = otherX - iconBomb.getWidth() / 2;
+		bombIconRect.right = bombIconRect.left + iconBomb.getWidth();
+		bombIconRect.top = otherY - iconBomb.getHeight() / 2;
+		bombIconRect.bottom = bombIconRect.top + iconBomb.getHeight();
 
-		// B
+		// Hammer icon
 
 		Bitmap iconHammer = assets.getIconHammer();
 
@@ -316,12 +316,12 @@ public final class TileLayout
 		otherX = (int) (x + Math.sin(angle) * r);
 		otherY = (int) (y - Math.cos(angle) * r);
 
-		hubRectB.left = otherX - iconHammer.getWidth() / 2;
-		hubRectB.right = hubRectB.left + iconHammer.getWidth();
-		hubRectB.top = otherY - iconHammer.getHeight() / 2;
-		hubRectB.bottom = hubRectB.top + iconHammer.getHeight();
+		hammerIconRect.left = otherX - iconHammer.getWidth() / 2;
+		hammerIconRect.right = hammerIconRect.left + iconHammer.getWidth();
+		hammerIconRect.top = otherY - iconHammer.getHeight() / 2;
+		hammerIconRect.bottom = hammerIconRect.top + iconHammer.getHeight();
 
-		// C
+		// Rotation icon
 
 		angle = Math.PI;
 
@@ -330,40 +330,40 @@ public final class TileLayout
 		otherX = (int) (x + Math.sin(angle) * r);
 		otherY = (int) (y - Math.cos(angle) * r);
 
-		hubRectC.left = otherX - iconRotation.getWidth() / 2;
-		hubRectC.right = hubRectC.left + iconRotation.getWidth();
-		hubRectC.top = otherY - iconRotation.getHeight() / 2;
-		hubRectC.bottom = hubRectC.top + iconRotation.getHeight();
+		rotationIconRect.left = otherX - iconRotation.getWidth() / 2;
+		rotationIconRect.right = rotationIconRect.left + iconRotation.getWidth();
+		rotationIconRect.top = otherY - iconRotation.getHeight() / 2;
+		rotationIconRect.bottom = rotationIconRect.top + iconRotation.getHeight();
 
-		// Lamp and counter
+		// Zoom buttons
 
 		Bitmap zoomMinus = assets.getZoomMinus();
 
 		// The offsets are added to width and height, so before the zoom bitmaps' sizes are
-		// subtracted, the counter sits beyond the bottom-right corner.
-		counterRect.right = (int) (76.0 * xStep) + width;
-		counterRect.left = counterRect.right - zoomMinus.getWidth();
-		counterRect.bottom = (int) (30.0 * yStep) + height;
-		counterRect.top = counterRect.bottom - zoomMinus.getHeight();
+		// subtracted, the zoom-minus button sits beyond the bottom-right corner.
+		zoomMinusRect.right = (int) (76.0 * xStep) + width;
+		zoomMinusRect.left = zoomMinusRect.right - zoomMinus.getWidth();
+		zoomMinusRect.bottom = (int) (30.0 * yStep) + height;
+		zoomMinusRect.top = zoomMinusRect.bottom - zoomMinus.getHeight();
 
 		Bitmap zoomPlus = assets.getZoomPlus();
 
 		if (landscape)
 		{
-			// In landscape the lamp's right edge is counterRect.left shifted by the amount the
-			// counter overhangs the width. In portrait the lamp is stacked directly above the
-			// counter.
-			lampRect.right = counterRect.left + counterRect.right - width;
-			lampRect.left = lampRect.right - zoomPlus.getWidth();
-			lampRect.top = counterRect.top;
-			lampRect.bottom = counterRect.bottom;
+			// In landscape the zoom-plus right edge is zoomMinusRect.left shifted by the amount the
+			// zoom-minus button overhangs the width. In portrait zoom-plus is stacked directly above
+			// zoom-minus.
+			zoomPlusRect.right = zoomMinusRect.left + zoomMinusRect.right - width;
+			zoomPlusRect.left = zoomPlusRect.right - zoomPlus.getWidth();
+			zoomPlusRect.top = zoomMinusRect.top;
+			zoomPlusRect.bottom = zoomMinusRect.bottom;
 		}
 		else
 		{
-			lampRect.left = counterRect.left;
-			lampRect.right = counterRect.right;
-			lampRect.bottom = counterRect.top;
-			lampRect.top = lampRect.bottom - zoomPlus.getHeight();
+			zoomPlusRect.left = zoomMinusRect.left;
+			zoomPlusRect.right = zoomMinusRect.right;
+			zoomPlusRect.bottom = zoomMinusRect.top;
+			zoomPlusRect.top = zoomPlusRect.bottom - zoomPlus.getHeight();
 		}
 
 		// Header rect
@@ -433,44 +433,44 @@ public final class TileLayout
 		return topBannerRect;
 	}
 
-	public final Rect getFirstIconRect()
+	public final Rect getHeartIconRect()
 	{
-		return firstIconRect;
+		return heartIconRect;
 	}
 
-	public final Rect getSecondIconRect()
+	public final Rect getDiamondIconRect()
 	{
-		return secondIconRect;
+		return diamondIconRect;
 	}
 
-	public final Rect getSecondIconShadowRect()
+	public final Rect getDiamondIconShadowRect()
 	{
-		return secondIconShadowRect;
+		return diamondIconShadowRect;
 	}
 
-	public final Rect getThirdIconRect()
+	public final Rect getClockIconRect()
 	{
-		return thirdIconRect;
+		return clockIconRect;
 	}
 
-	public final Point getFirstPointPos()
+	public final Point getLivesPos()
 	{
-		return firstPointPos;
+		return livesPos;
 	}
 
-	public final Point getSecondPointPos()
+	public final Point getDiamondsPos()
 	{
-		return secondPointPos;
+		return diamondsPos;
 	}
 
-	public final Point getThirdPointPos()
+	public final Point getTimePos()
 	{
-		return thirdPointPos;
+		return timePos;
 	}
 
-	public final Point getFourthPointPos()
+	public final Point getScorePos()
 	{
-		return fourthPointPos;
+		return scorePos;
 	}
 
 	public final Rect getWheelRect()
@@ -478,29 +478,29 @@ public final class TileLayout
 		return wheelRect;
 	}
 
-	public final Rect getLampRect()
+	public final Rect getZoomPlusRect()
 	{
-		return lampRect;
+		return zoomPlusRect;
 	}
 
-	public final Rect getCounterRect()
+	public final Rect getZoomMinusRect()
 	{
-		return counterRect;
+		return zoomMinusRect;
 	}
 
-	public final Rect getHubRectA()
+	public final Rect getBombIconRect()
 	{
-		return hubRectA;
+		return bombIconRect;
 	}
 
-	public final Rect getHubRectB()
+	public final Rect getHammerIconRect()
 	{
-		return hubRectB;
+		return hammerIconRect;
 	}
 
-	public final Rect getHubRectC()
+	public final Rect getRotationIconRect()
 	{
-		return hubRectC;
+		return rotationIconRect;
 	}
 
 	public final Point getCenterPoint()

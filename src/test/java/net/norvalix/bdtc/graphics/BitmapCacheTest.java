@@ -54,20 +54,20 @@ public class BitmapCacheTest {
 			final TileLayout l = cache.getScreenSize();
 			final Rect screen = new Rect(0, 0, size[0], size[1]);
 			final Rect banner = l.getTopBannerRect();
-			for (Rect r : new Rect[] { banner, l.getFirstIconRect(), l.getSecondIconRect(), l.getThirdIconRect(),
-					l.getHubRectA(), l.getHubRectB(), l.getHubRectC(), l.getCenterRect() }) {
+			for (Rect r : new Rect[] { banner, l.getHeartIconRect(), l.getDiamondIconRect(), l.getClockIconRect(),
+					l.getBombIconRect(), l.getHammerIconRect(), l.getRotationIconRect(), l.getCenterRect() }) {
 				assertTrue(r + " in " + screen, screen.contains(r));
 			}
-			for (Point p : new Point[] { l.getFirstPointPos(), l.getSecondPointPos(), l.getThirdPointPos(),
-					l.getFourthPointPos() }) {
+			for (Point p : new Point[] { l.getLivesPos(), l.getDiamondsPos(), l.getTimePos(),
+					l.getScorePos() }) {
 				assertTrue(p + " on " + banner, banner.contains(p.x - 1, p.y));
 			}
 			assertFalse(Rect.intersects(banner, l.getWheelRect()));
 			// the zoom buttons show in the top-left of their bitmaps
-			final Rect lamp = shown(l.getLampRect());
-			final Rect counter = shown(l.getCounterRect());
-			assertTrue(lamp + " " + counter, screen.contains(lamp) && screen.contains(counter));
-			assertFalse(Rect.intersects(lamp, counter));
+			final Rect zoomPlus = shown(l.getZoomPlusRect());
+			final Rect zoomMinus = shown(l.getZoomMinusRect());
+			assertTrue(zoomPlus + " " + zoomMinus, screen.contains(zoomPlus) && screen.contains(zoomMinus));
+			assertFalse(Rect.intersects(zoomPlus, zoomMinus));
 		}
 	}
 
