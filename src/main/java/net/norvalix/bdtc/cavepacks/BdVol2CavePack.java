@@ -34,9 +34,9 @@ public final class BdVol2CavePack extends CavePack {
     } // BdVol2CavePack
 
     @Override
-    public final Bitmap getTileImage(int tileId, BitmapCache cache) {
+    public final Bitmap getExitImage(int caveIndex, BitmapCache cache) {
         return cache.getOutboxClosed(true);
-    } // getTileImage
+    } // getExitImage
 
     @Override
     public final String getPackId() {
@@ -55,7 +55,7 @@ public final class BdVol2CavePack extends CavePack {
     } // saveData
 
     /**
-     * One row per tile, 20 rows to match getTotal(); each row holds twelve values in groups of
+     * One row per cave, 20 rows to match getTotal(); each row holds twelve values in groups of
      * three.
      */
     private static final int[][] layouts = {
@@ -82,23 +82,23 @@ public final class BdVol2CavePack extends CavePack {
     };
 
     /**
-     * tileId must be 0..19 or the array lookup throws.
+     * caveIndex must be 0..19 or the array lookup throws.
      */
     @Override
-    public final int[] getTileLayout(int tileId) {
+    public final int[] getCaveColors(int caveIndex) {
         // callers get their own copy of the row
-        return layouts[tileId].clone();
-    } // getTileLayout
+        return layouts[caveIndex].clone();
+    } // getCaveColors
 
     @Override
-    public final Bitmap getAltTileImage(int tileId, BitmapCache cache) {
-        // Tiles 10 and 19 show the diamond image when in their alternate state; every other tile
+    public final Bitmap getOpenExitImage(int caveIndex, BitmapCache cache) {
+        // Caves 10 and 19 show the diamond image when in their alternate state; every other cave
         // shows the opened outbox.
-        if (10 == tileId || 19 == tileId) {
+        if (10 == caveIndex || 19 == caveIndex) {
             return cache.getDiamond2(true);
         } // if
         return cache.getOutboxOpened(true);
-    } // getAltTileImage
+    } // getOpenExitImage
 
     @Override
     protected final void initDefaults() {
@@ -110,7 +110,7 @@ public final class BdVol2CavePack extends CavePack {
                 revealed[i] = true;
             } // for
         } else {
-            // Without debug, every fifth tile starts revealed: with 20 tiles, indexes 0, 5, 10 and
+            // Without debug, every fifth cave starts revealed: with 20 caves, indexes 0, 5, 10 and
             // 15.
             for (int i=0; i<revealed.length; i+=5) {
                 revealed[i] = true;
@@ -122,7 +122,7 @@ public final class BdVol2CavePack extends CavePack {
     public final String[] getLabels(Resources resources) {
         String[] result = new String[getTotal()];
         for (int i=0; i<result.length; ++i) {
-            // tile label strings use consecutive resource ids
+            // cave label strings use consecutive resource ids
             result[i] = resources.getString(2131099770 + i);
         } // for
         return result;

@@ -30,7 +30,7 @@ public final class BdckitCavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getExitImage(final int index, final BitmapCache bitmapCache) {
 		if (5 == index || 14 == index) {
 			// locked bonus cave
 			return bitmapCache.getDiamondBox();
@@ -57,7 +57,7 @@ public final class BdckitCavePack extends CavePack {
 	}
 
 	@Override
-	public int[] getTileLayout(final int caveIndex) {
+	public int[] getCaveColors(final int caveIndex) {
 		final int layouts[][] = {
 				{120, 191, 78, 107, 85, 0, 163, 110, 48, 0, 0, 0},
 				{140, 214, 223, 163, 110, 48, 107, 85, 0, 0, 0, 0},
@@ -79,7 +79,7 @@ public final class BdckitCavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getAltTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getOpenExitImage(final int index, final BitmapCache bitmapCache) {
 		if (5 == index || 14 == index) {
 			// bonus cave
 			return bitmapCache.getDiamond2(true);

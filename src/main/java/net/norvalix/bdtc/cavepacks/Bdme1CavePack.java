@@ -30,7 +30,7 @@ public final class Bdme1CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getExitImage(final int index, final BitmapCache bitmapCache) {
 		if (6 == index || 17 == index) {
 			// locked bonus cave
 			return bitmapCache.getDiamondBox();
@@ -57,7 +57,7 @@ public final class Bdme1CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getAltTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getOpenExitImage(final int index, final BitmapCache bitmapCache) {
 		if (6 == index || 17 == index) {
 			// bonus cave
 			return bitmapCache.getDiamond2(false);

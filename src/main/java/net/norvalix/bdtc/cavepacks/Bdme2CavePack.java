@@ -24,7 +24,7 @@ public final class Bdme2CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getExitImage(final int index, final BitmapCache bitmapCache) {
 		if (mainCount == index) {
 			// inactive crystal
 			return bitmapCache.getCrystalStatic();
@@ -59,7 +59,7 @@ public final class Bdme2CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getAltTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getOpenExitImage(final int index, final BitmapCache bitmapCache) {
 		if (mainCount == index) {
 			// active crystal
 			return bitmapCache.getCrystalWaving();

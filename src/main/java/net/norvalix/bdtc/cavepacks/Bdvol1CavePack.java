@@ -30,7 +30,7 @@ public final class Bdvol1CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getExitImage(final int index, final BitmapCache bitmapCache) {
 		return bitmapCache.getOutboxClosed(true);
 	}
 
@@ -51,7 +51,7 @@ public final class Bdvol1CavePack extends CavePack {
 	}
 
 	@Override
-	public int[] getTileLayout(final int caveIndex) {
+	public int[] getCaveColors(final int caveIndex) {
 		final int layouts[][] = {
 				{255, 255, 255, 163, 110, 48, 84, 84, 84, 0, 0, 0},
 				{255, 255, 255, 210, 136, 126, 157, 84, 196, 0, 0, 0},
@@ -78,7 +78,7 @@ public final class Bdvol1CavePack extends CavePack {
 	}
 
 	@Override
-	public Bitmap getAltTileImage(final int index, final BitmapCache bitmapCache) {
+	public Bitmap getOpenExitImage(final int index, final BitmapCache bitmapCache) {
 		if (11 == index || 20 == index) {
 			// bonus cave
 			return bitmapCache.getDiamond2(true);

@@ -37,9 +37,9 @@ public abstract class CavePack implements CavePackSource {
         this.stride = stride;
     } // CavePack
 
-    public Bitmap getTileImage(int tileId, BitmapCache cache) {
+    public Bitmap getExitImage(int caveIndex, BitmapCache cache) {
         return cache.getOutboxClosed(false);
-    } // getTileImage
+    } // getExitImage
 
     public boolean checkPurchase(MarketIAP billing) {
         return billing.isPurchased(this);
@@ -76,13 +76,13 @@ public abstract class CavePack implements CavePackSource {
     /**
      * Base packs have no layout; callers must handle null.
      */
-    public int[] getTileLayout(int tileId) {
+    public int[] getCaveColors(int caveIndex) {
         return null;
-    } // getTileLayout
+    } // getCaveColors
 
-    public Bitmap getAltTileImage(int tileId, BitmapCache cache) {
+    public Bitmap getOpenExitImage(int caveIndex, BitmapCache cache) {
         return cache.getOutboxOpened(false);
-    } // getAltTileImage
+    } // getOpenExitImage
 
     protected abstract void initDefaults();
 

@@ -12,11 +12,11 @@ import java.io.InputStream;
 import net.norvalix.bdtc.graphics.BitmapCache;
 
 /**
- * Per-tile methods take an index from 0 up to one less than the pack's total tile count.
+ * Per-cave methods take an index from 0 up to one less than the pack's total cave count.
  */
 public interface CavePackSource {
 
-    public Bitmap getTileImage(int tileId, BitmapCache cache);
+    public Bitmap getExitImage(int caveIndex, BitmapCache cache);
 
     public String getPackId();
 
@@ -24,17 +24,17 @@ public interface CavePackSource {
 
     public void saveData(Context context);
 
-    public boolean isRevealed(int tileId);
+    public boolean isRevealed(int caveIndex);
 
-    public void reveal(int tileId);
+    public void reveal(int caveIndex);
 
     public boolean checkPurchase(MarketIAP billing);
 
     public byte[] readRawBytes(Resources resources, int resId) throws IOException;
 
-    public int[] getTileLayout(int tileId);
+    public int[] getCaveColors(int caveIndex);
 
-    public Bitmap getAltTileImage(int tileId, BitmapCache cache);
+    public Bitmap getOpenExitImage(int caveIndex, BitmapCache cache);
 
     public int getCount();
 

@@ -1500,9 +1500,9 @@ public final class Logic implements Serializable {
         // check if loaded cave pack has customized exit images
         Bitmap exitImage = null;
         if (outboxActivated)
-            exitImage = cavePack.getAltTileImage(caveNum, graphics);
+            exitImage = cavePack.getOpenExitImage(caveNum, graphics);
         else
-            exitImage = cavePack.getTileImage(caveNum, graphics);
+            exitImage = cavePack.getExitImage(caveNum, graphics);
         boolean customExit = exitImage != graphics.getOutboxClosed(retroGfx) && exitImage != graphics.getOutboxOpened(retroGfx);
         
         final int gameAreaWidth = rotating ? Integer.MAX_VALUE : scaledScreenWidth;
@@ -5770,7 +5770,7 @@ public final class Logic implements Serializable {
 
 		if (retroGfx) {
 			retroFlashCount = 0;
-			int[] tileColors = cavePack.getTileLayout(caveNum - 1);
+			int[] tileColors = cavePack.getCaveColors(caveNum - 1);
 			if (tileColors == null) {
 				Log.w("BDTC", "missing retro colors for cave: " + caveNum);
 			} else {
@@ -6155,7 +6155,7 @@ public final class Logic implements Serializable {
 
 		if (retroGfx) {
 			retroFlashCount = 0;
-			int[] tileColors = cavePack.getTileLayout(caveNum - 1);
+			int[] tileColors = cavePack.getCaveColors(caveNum - 1);
 			if (tileColors == null) {
 				Log.w("BDTC", "missing retro colors for cave: " + caveNum);
 			} else {
