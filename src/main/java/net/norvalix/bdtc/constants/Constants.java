@@ -18,5 +18,5 @@ public abstract class Constants
 	/**
 	 * Frames per second for each difficulty; the last entry is for bonus caves.
 	 */
-	public static final int[] tileIndices = new int[] { 16, 17, 18, 19, 20, 21 };
+	public static final int[] framesPerSecond = new int[] { 16, 17, 18, 19, 20, 21 };
 }

@@ -2403,7 +2403,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             int rateIndex = 0;
             if (State.GAME.equals(state) && null != logic) {
                 if (logic.isBonusCave()) {
-                    rateIndex = Constants.tileIndices.length - 1;
+                    rateIndex = Constants.framesPerSecond.length - 1;
                 } else {
                     rateIndex = logic.getDifficulty();
                 }
@@ -2414,7 +2414,7 @@ public final class GameController implements CavePackPurchaseListener, Runnable,
             final long frameEnd = 1000 / (!State.FSS_LOGO.equals(state)
                     && !State.IC_LOGO.equals(state)
                     && !State.POSTER.equals(state) ?
-                    Constants.tileIndices[rateIndex] : 60)
+                    Constants.framesPerSecond[rateIndex] : 60)
                     + frameStart;
             do {
                 if (SystemClock.elapsedRealtime() >= frameEnd) {

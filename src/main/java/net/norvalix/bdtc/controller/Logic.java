@@ -3745,14 +3745,14 @@ public final class Logic implements Serializable {
 	    }
 
 	    if (inventoryOpening) {
-		inventoryRotationTime += 2.0 / Constants.tileIndices[difficulty];
+		inventoryRotationTime += 2.0 / Constants.framesPerSecond[difficulty];
 		if (inventoryRotationTime >= 1) {
 		    inventoryRotationTime = 1;
 		    inventoryOpening = false;
 		    clearKeys(true);
 		}
 	    } else if (inventoryClosing) {
-		inventoryRotationTime -= 2.0 / Constants.tileIndices[difficulty];
+		inventoryRotationTime -= 2.0 / Constants.framesPerSecond[difficulty];
 		if (inventoryRotationTime <= 0) {
 		    inventoryRotationTime = 0;
 		    inventoryClosing = false;

@@ -55,14 +55,14 @@ public class TileView extends android.widget.ImageView {
 		// start timer
 		frameTimer = new Timer(true);
 		// The timer thread is a daemon. It advances the frame after 100 ms and then at a period of
-		// 1000 / Constants.tileIndices[0] ms, which must be non-zero.
+		// 1000 / Constants.framesPerSecond[0] ms, which must be non-zero.
 		frameTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// This runs on the timer thread; the field is volatile, and onDraw only reads it.
 				frameOffset = (frameOffset + 1) % frameCount;
 			}
-		}, 100, 1000 / Constants.tileIndices[0]);
+		}, 100, 1000 / Constants.framesPerSecond[0]);
 	}
 
 	@Override
