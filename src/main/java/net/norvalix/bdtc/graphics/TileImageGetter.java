@@ -19,14 +19,14 @@ public final class TileImageGetter implements Html.ImageGetter
 	 * This may be null or not yet loaded. In that case every lookup returns 0 or null instead of
 	 * failing.
 	 */
-	private BitmapCache game;
+	private BitmapCache bitmapCache;
 	private int tileStyle;
 
 	// Dependencies
 
-	public TileImageGetter(final BitmapCache game)
+	public TileImageGetter(final BitmapCache bitmapCache)
 	{
-		this.game = game;
+		this.bitmapCache = bitmapCache;
 		tileStyle = R.style.Tile;
 	}
 
@@ -36,14 +36,14 @@ public final class TileImageGetter implements Html.ImageGetter
 	{
 		// The result is 0 when the cache is missing or not loaded.
 		int tileHeight = 0;
-		if (game != null && game.isLoaded())
+		if (bitmapCache != null && bitmapCache.isLoaded())
 		{
-			tileHeight = game.getSpaceTileWidth();
+			tileHeight = bitmapCache.getSpaceTileWidth();
 
 			// The comparison is case-insensitive here, while loadTileBitmap matches "crystal"
 			// case-sensitively, so "Crystal" gets the Rockford variant but no bitmap.
 			if ("rockford".equalsIgnoreCase(id) || "crystal".equalsIgnoreCase(id))
-				tileHeight = game.getRockfordHeight();
+				tileHeight = bitmapCache.getRockfordHeight();
 		}
 
 		return tileHeight;
@@ -56,82 +56,82 @@ public final class TileImageGetter implements Html.ImageGetter
 	private Bitmap loadTileBitmap(final String id)
 	{
 		Bitmap image = null;
-		if (game != null && game.isLoaded())
+		if (bitmapCache != null && bitmapCache.isLoaded())
 		{
 			if ("rockford".equalsIgnoreCase(id))
-				image = game.getRockfordStatic(false);
+				image = bitmapCache.getRockfordStatic(false);
 			else
 			if ("crystal".equals(id))
-				image = game.getCrystalWaving();
+				image = bitmapCache.getCrystalWaving();
 			else
 			if ("amoeba".equalsIgnoreCase(id))
-				image = game.getAmoeba(false);
+				image = bitmapCache.getAmoeba(false);
 			else
 			if ("bomb".equalsIgnoreCase(id))
-				image = game.getBomb();
+				image = bitmapCache.getBomb();
 			else
 			if ("boulder".equalsIgnoreCase(id))
-				image = game.getBoulder(false);
+				image = bitmapCache.getBoulder(false);
 			else
 			if ("brick_wall".equalsIgnoreCase(id))
-				image = game.getBrickWall(false);
+				image = bitmapCache.getBrickWall(false);
 			else
 			if ("butterfly".equalsIgnoreCase(id))
-				image = game.getButterfly(false);
+				image = bitmapCache.getButterfly(false);
 			else
 			if ("diamond".equalsIgnoreCase(id))
-				image = game.getDiamond(false);
+				image = bitmapCache.getDiamond(false);
 			else
 			if ("dirt".equalsIgnoreCase(id))
-				image = game.getTileDirt(false);
+				image = bitmapCache.getTileDirt(false);
 			else
 			if ("expanding_wall_horizontal".equalsIgnoreCase(id))
-				image = game.getExpandingWallH(false);
+				image = bitmapCache.getExpandingWallH(false);
 			else
 			if ("expanding_wall_vertical".equalsIgnoreCase(id))
-				image = game.getExpandingWallV(false);
+				image = bitmapCache.getExpandingWallV(false);
 			else
 			if ("explosion".equalsIgnoreCase(id))
-				image = game.getExplosion(false);
+				image = bitmapCache.getExplosion(false);
 			else
 			if ("firefly".equalsIgnoreCase(id))
-				image = game.getFirefly(false);
+				image = bitmapCache.getFirefly(false);
 			else
 			if ("item_bomb".equalsIgnoreCase(id))
-				image = game.getInventoryBomb();
+				image = bitmapCache.getInventoryBomb();
 			else
 			if ("item_hammer".equalsIgnoreCase(id))
-				image = game.getInventoryHammer();
+				image = bitmapCache.getInventoryHammer();
 			else
 			if ("item_rotation".equalsIgnoreCase(id))
-				image = game.getInventoryRotation();
+				image = bitmapCache.getInventoryRotation();
 			else
 			if ("item_kick".equalsIgnoreCase(id))
-				image = game.getInventoryKick();
+				image = bitmapCache.getInventoryKick();
 			else
 			if ("item_push".equalsIgnoreCase(id))
-				image = game.getInventoryPush();
+				image = bitmapCache.getInventoryPush();
 			else
 			if ("item_self_destruct".equalsIgnoreCase(id))
-				image = game.getInventorySelfDestruct();
+				image = bitmapCache.getInventorySelfDestruct();
 			else
 			if ("magic_wall".equalsIgnoreCase(id))
-				image = game.getMagicWall(false);
+				image = bitmapCache.getMagicWall(false);
 			else
 			if ("outbox_closed".equalsIgnoreCase(id))
-				image = game.getOutboxClosed(false);
+				image = bitmapCache.getOutboxClosed(false);
 			else
 			if ("outbox_opened".equalsIgnoreCase(id))
-				image = game.getOutboxOpened(false);
+				image = bitmapCache.getOutboxOpened(false);
 			else
 			if ("space".equalsIgnoreCase(id))
-				image = game.getSpace();
+				image = bitmapCache.getSpace();
 			else
 			if ("steel_wall".equalsIgnoreCase(id))
-				image = game.getSteelWall(false);
+				image = bitmapCache.getSteelWall(false);
 			else
 			if ("slime".equalsIgnoreCase(id))
-				image = game.getSlime(false);
+				image = bitmapCache.getSlime(false);
 		}
 		return image;
 	}
@@ -150,9 +150,9 @@ public final class TileImageGetter implements Html.ImageGetter
 		// produces a view, but its bitmap is null.
 		TileView view = null;
 
-		if (game != null && game.isLoaded())
+		if (bitmapCache != null && bitmapCache.isLoaded())
 		{
-			Bitmap tileFrame = game.getTileFrame();
+			Bitmap tileFrame = bitmapCache.getTileFrame();
 			Bitmap bitmap = loadTileBitmap(id);
 			int tileHeight = getTileHeight(id);
 			view = new TileView(context, tileStyle, tileFrame, bitmap, tileHeight);
@@ -171,7 +171,7 @@ public final class TileImageGetter implements Html.ImageGetter
 	{
 		ImageView view = null;
 
-		if (game != null && game.isLoaded())
+		if (bitmapCache != null && bitmapCache.isLoaded())
 		{
 			Bitmap bitmap = loadTileBitmap(id);
 			view = new ImageView(context, tileStyle, bitmap);
@@ -195,9 +195,9 @@ public final class TileImageGetter implements Html.ImageGetter
 		// out.
 		AnimatedTileDrawable drawable = null;
 
-		if (game != null && game.isLoaded())
+		if (bitmapCache != null && bitmapCache.isLoaded())
 		{
-			Bitmap tileFrame = game.getTileFrame();
+			Bitmap tileFrame = bitmapCache.getTileFrame();
 			Bitmap bitmap = loadTileBitmap(id);
 			int tileHeight = getTileHeight(id);
 			if (bitmap != null)
