@@ -1110,7 +1110,7 @@ public final class Logic implements Serializable {
 	private void drawTile(Canvas canvas, int type, int offsetX, int offsetY,
 			boolean extendDirt, int flags, int frcnt,
 			int loc) {
-		if (type < 0x00 || type >= 0x2e) {
+		if (type < 0x00 || type >= TOTAL_TILES) {
 			Log.e("BDTC", "drawTile called with index " + type);
 			return;
 		}
@@ -1125,8 +1125,8 @@ public final class Logic implements Serializable {
 		int flagFrame = (flags >> 10) & 0x0f;
 
 		switch (type) {
-		case 0x00:
-		case 0x29:
+		case SPACE:
+		case STEEL_SPACE:
 			if ((retroGfx && retroFlashCount > 0)) {
 				sourceBitmap = graphics.getDashes();
 				srcOffsetY = frameCount & 0x07;
@@ -1136,7 +1136,7 @@ public final class Logic implements Serializable {
 			}
 			break;
 
-		case 0x01:
+		case BOULDER:
 			sourceBitmap = graphics.getBoulder(retroGfx);
 			// A boulder has 4 sub-frames per variant. While moving in direction 2 or 4, it counts
 			// down or up across the sub-frames by frame, wrapping within 0..15.
@@ -1153,20 +1153,20 @@ public final class Logic implements Serializable {
 			srcOffsetY = flagFrame;
 			break;
 
-		case 0x02:
+		case BRICK_WALL:
 			sourceBitmap = graphics.getBrickWall(retroGfx);
 			srcOffsetY = flagFrame & 0x07;
 			break;
 
-		case 0x04:
-		case 0x05:
-		case 0x06:
-		case 0x07:
+		case BUTTERFLY:
+		case BUTTERFLY1:
+		case BUTTERFLY2:
+		case BUTTERFLY3:
 			sourceBitmap = graphics.getButterfly(retroGfx);
 			srcOffsetY = frameCount & 0x07;
 			break;
 
-		case 0x08:
+		case DIRT:
 			// Dirt shows the disappearing animation on three of every four logic frames, but only
 			// in the non-retro set and only when extendDirt is set.
 			boolean animDirt = !retroGfx && (extendDirt && 3 != (logicFrameCount & 0x03));
@@ -1189,30 +1189,30 @@ public final class Logic implements Serializable {
 			offsetY -= (targetHeight - scaledTileHeight) / 2;
 			break;
 
-		case 0x09:
-		case 0x0a:
-		case 0x0b:
-		case 0x0c:
+		case EXPLODE:
+		case EXPLODE1:
+		case EXPLODE2:
+		case EXPLODE3:
 			sourceBitmap = graphics.getExplosion(retroGfx);
-			srcOffsetY = (type - 0x09) * 4 + (frameCount & 0x03);
+			srcOffsetY = (type - EXPLODE) * 4 + (frameCount & 0x03);
 			break;
-		case 0x0d:
-		case 0x0e:
-		case 0x0f:
-		case 0x10:
+		case FIREFLY:
+		case FIREFLY1:
+		case FIREFLY2:
+		case FIREFLY3:
 			sourceBitmap = graphics.getFirefly(retroGfx);
 			srcOffsetY = frameCount & 0x07;
 			break;
 
-		case 0x11:
+		case STEEL_WALL:
 			sourceBitmap = graphics.getSteelWall(retroGfx);
 			srcOffsetY = flagFrame & 0x03;
 			break;
 
-		case 0x12:
-		case 0x13:
-		case 0x14:
-		case 0x15:
+		case DIAMOND:
+		case DIAMOND1:
+		case DIAMOND2:
+		case DIAMOND3:
 			sourceBitmap = graphics.getDiamond(retroGfx);
 			// The 7*loc term offsets the sparkle phase per location, so adjacent diamonds do not
 			// animate in step.
@@ -1221,10 +1221,10 @@ public final class Logic implements Serializable {
 			srcOffsetY = Logic.diamondSequence[diaIndex];
 			break;
 
-		case 0x16:
-		case 0x17:
-		case 0x18:
-		case 0x19:
+		case AMOEBA:
+		case AMOEBA1:
+		case AMOEBA2:
+		case AMOEBA3:
 			if (1 == flagFrame) {
 				sourceBitmap = graphics.getAmoeba1(retroGfx);
 			} else if (2 == flagFrame) {
@@ -1236,54 +1236,54 @@ public final class Logic implements Serializable {
 			}
 			srcOffsetY = (frameCount >> 2) & 0x07;
 			break;
-		case 0x1a:
-		case 0x1b:
-		case 0x1c:
-		case 0x1d:
+		case MAGIC_WALL:
+		case MAGIC_WALL1:
+		case MAGIC_WALL2:
+		case MAGIC_WALL3:
 			sourceBitmap = graphics.getMagicWall(retroGfx);
 			srcOffsetY = (frameCount & 0x07);
 			break;
-		case 0x1e:
+		case BOMB:
 			sourceBitmap = graphics.getBomb();
 			srcOffsetY = (frameCount & 0x03);
 			break;
-		case 0x1f:
+		case ITEM_BOMB:
 			sourceBitmap = graphics.getItemBomb();
 			srcOffsetY = 0;
 			break;
-		case 0x20:
+		case ITEM_HAMMER:
 			sourceBitmap = graphics.getItemHammer();
 			srcOffsetY = 0;
 			break;
-		case 0x21:
+		case ITEM_ROTATION:
 			sourceBitmap = graphics.getItemRotation();
 			srcOffsetY = 0;
 			break;
-		case 0x22:
-		case 0x23:
-		case 0x24:
+		case OUTBOX:
+		case OUTBOX1:
+		case OUTBOX2:
 			sourceBitmap = outboxActivated ? graphics.getOutboxOpened(retroGfx)
 					: graphics.getOutboxClosed(retroGfx);
 			srcOffsetY = outboxActivated ? bounceSequence[frameCount
 					% bounceSequence.length] : 0;
 			break;
-		case 0x25:
-		case 0x26:
+		case H_EXPANDING_WALL:
+		case H_EXPANDING_WALL1:
 			sourceBitmap = graphics.getExpandingWallH(retroGfx);
 			srcOffsetY = (frameCount & 0x07);
 			break;
-		case 0x27:
-		case 0x28:
+		case V_EXPANDING_WALL:
+		case V_EXPANDING_WALL1:
 			sourceBitmap = graphics.getExpandingWallV(retroGfx);
 			srcOffsetY = (frameCount & 0x07);
 			break;
 
-		case 0x2b:
+		case SLIME:
 			sourceBitmap = graphics.getSlime(retroGfx);
 			srcOffsetY = (frameCount & 0x07);
 			break;
 
-		case 0x2c:
+		case NOTHING:
 			sourceBitmap = graphics.getNothing();
 			srcOffsetY = 0;
 			break;
